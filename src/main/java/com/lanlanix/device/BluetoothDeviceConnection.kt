@@ -1,0 +1,149 @@
+package com.lanlanix.device
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
+import android.content.Context
+import com.lanlanix.device.util.DeviceType
+import com.lanlanix.device.util.EphemerisUtil
+import com.lanlanix.device.util.LogUtil
+import java.util.UUID
+import kotlin.math.min
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.trySendBlocking
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+
+class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDevice() {
+
+    private var socket: BluetoothSocket? = null
+
+    init {
+        address = device.address
+    }
+
+
+    fun writeToSocket(socket: BluetoothSocket,bytes:ByteArray) {
+        try {
+            socket.outputStream.write(bytes)
+            socket.outputStream.flush()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            reportError(1111)
+        }
+    }
+
+    override fun onDataReceived2(data: ByteArray) {
+        val listData = ArrayList<ByteArray>()
+        // Split into chunks of at most 800 bytes, e.g. 2000 bytes gives 800, 800 and 400. Empty
+        // input gives no chunks.
+        for (i in data.indices step 800){
+            listData.add(data.copyOfRange(i,min(i+800,data.size)) )
+        }
+        // Results go through sendToChannel, so this waits whenever the one-slot command channel is
+        // full.
+        listData.forEach { Jni.getFixData(it){ sendToChannel(it)} }
+    }
+
+    override fun connect(context: Context) {
+        super.connect(context)
+        // A second call does nothing while a connect job exists.
+        if (connectJob!=null){
+            LogUtil.i("bluetooth device connect  connectJob isActive")
+            return
+        }
+        connectJob = CoroutineScope(Dispatchers.IO).launch (Dispatchers.IO){
+
+            try {
+                // 创建蓝牙套接字
+                val socket =
+                    device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+
+                socket.connect()
+                LogUtil.i("bluetooth device connect")
+                setConnected(true)
+
+                val position = EphemerisUtil.getMyLocation(context)
+                Jni.setDeviceCallback(DeviceEventHandler(this@BluetoothDeviceConnection,position))
+
+                // Stored only after connect() succeeds, so disconnect() closes only a connected
+                // socket.
+                this@BluetoothDeviceConnection.socket = socket
+
+                // Capacity 1 with a single writer coroutine keeps socket writes in order and one
+                // at a time.
+                val column = Channel<ByteArray>(1)
+                this.launch(Dispatchers.IO) {
+                    for (bytes in column) {
+                        writeToSocket(socket, bytes)
+                    }
+                }
+                commandChannel = column
+                val column2 = Channel<ByteArray>(5)
+                this.launch { read2(column2)  }
+                dataChannel = column2
+
+                // Keep resetting the protocol once a second until a connection is reported
+                launch {
+                    // Stops once a connection is reported; until then a reset goes out every
+                    // second.
+                    while (connection == null){
+                        delay(1000)
+                        sendProtocolReset()
+                    }
+                }
+                val buffer = ByteArray(1024)
+                var bytesRead: Int
+                // Leaves only by cancellation or a read exception, both handled below.
+                while (true) {
+                    ensureActive()
+                    bytesRead = socket.inputStream.read(buffer)
+                    if (bytesRead > 0) {
+                        // Copy because the buffer is reused by the next read.
+                        dispatchData(buffer.copyOf(bytesRead))
+                    }
+                }
+            } catch (e: Exception) {
+                // Any failure here reports an error and tears the connection down.
+                reportError(1111)
+                e.printStackTrace()
+                setConnected(false)
+                disconnect()
+            }
+        }
+
+    }
+
+    override fun disconnect() {
+        super.disconnect()
+        LogUtil.i("bluetooth device disconnect")
+        socket?.close()
+        socket = null
+    }
+
+
+    override val deviceType: DeviceType
+        get() = DeviceType.BLUETOOTH
+
+    override val name: String
+        get() = device.name
+
+
+    fun sendToChannel(value: ByteArray){
+        // Waits for room in the channel instead of dropping the bytes.
+        commandChannel?.trySendBlocking(value)
+    }
+
+    fun trySendToChannel(value: ByteArray){
+        // Drops the bytes if the channel is full.
+        commandChannel?.trySend(value)
+    }
+
+    override fun sendNtripData(byteArray: ByteArray){
+        LogUtil.i("ntrip ---->>>")
+        Jni.getFixData(byteArray){ trySendToChannel(it)}
+    }
+
+}

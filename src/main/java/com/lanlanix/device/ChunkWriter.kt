@@ -1,0 +1,67 @@
+package com.lanlanix.device
+
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.channels.Channel
+
+internal suspend fun CoroutineScope.writeChunks(
+    channel: Channel<List<ByteArray>>,
+    bleDevice: BleDevice3,
+    callback: BleGattCallback,
+    characteristic: BluetoothGattCharacteristic,
+    gatt: BluetoothGatt
+) {
+    val chunkStream = channel
+    // Runs until the channel is closed. Both pending buffers are flushed ahead of each received
+    // batch, so the batch waits for any firmware transfer.
+    for (chunks in chunkStream) {
+        ensureActive()
+        var sendProgress = 0
+        bleDevice.dataBuffer?.let {
+            it.forEachIndexed { index, data ->
+                callback.splitIntoChunks(data).forEach { chunk ->
+                    characteristic.value = chunk
+                    gatt.writeCharacteristic(characteristic)
+                    delay(bleDevice.settings.delayMillis)
+                }
+                // Pause after the first block has been written
+                if (index == 0) {
+                    delay(5000)
+                }
+                // Progress maps to 30..99. For example, with len 10 and index 5: 3500/10/10+30 =
+                // 65. Integer division can repeat a value, and only rises are reported.
+                it.size.let { len ->
+                    val newProgress = index * 700 / len / 10 + 30
+                    if (newProgress > sendProgress) {
+                        sendProgress = newProgress
+                        bleDevice.progressListener?.onProgress(newProgress)
+                    }
+                }
+            }
+            JniImp.instance.sendCheckFW()
+            // Cleared only after sendCheckFW, so a later batch never resends the image.
+            bleDevice.dataBuffer = null
+        }
+        bleDevice.listBuffer?.let { buffer ->
+            buffer.forEach {
+                callback.splitIntoChunks(it).forEach { chunk ->
+                    characteristic.value = chunk
+                    gatt.writeCharacteristic(characteristic)
+                    delay(bleDevice.settings.delayMillis)
+                }
+            }
+            JniImp.instance.sendCheckFW()
+            bleDevice.listBuffer = null
+        }
+        if (chunks.isNotEmpty()) {
+            chunks.forEach { chunk ->
+                characteristic.value = chunk
+                gatt.writeCharacteristic(characteristic)
+                delay(bleDevice.settings.delayMillis)
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.lanlanix.device
+
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import com.lanlanix.device.util.LogUtil
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.channels.Channel
+
+internal class CommandWriter(
+    private val channel: Channel<String>,
+    private val device: BleDevice2,
+    private val characteristic2: BluetoothGattCharacteristic,
+    private val gatt2: BluetoothGatt,
+) {
+
+    suspend fun run(scope: CoroutineScope) {
+        for (str in channel) {
+            scope.ensureActive()
+            LogUtil.i("rtcmdata : $str")
+            // Strings starting with "d30" are written in chunks from splitIntoChunks. All others
+            // go out whole in a single write.
+            if (str.startsWith("d30")) {
+                val chunks = device.splitIntoChunks(str.toByteArray())
+                for (chunk in chunks) {
+                    // One characteristic object is shared, so its value is set right before each
+                    // write.
+                    characteristic2.value = chunk
+                    gatt2.writeCharacteristic(characteristic2)
+                    // Each write is followed by a 100 ms pause. Android rejects a GATT write while
+                    // another operation is still pending.
+                    delay(100)
+                }
+            } else {
+                characteristic2.value = str.toByteArray()
+                gatt2.writeCharacteristic(characteristic2)
+                delay(100)
+            }
+
+        }
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.lanlanix.device
+
+import com.lanlanix.device.bean.DeviceInfo
+
+/**
+ * Captures the info now; nothing happens if statesListener is null.
+ */
+internal class DeviceInfoNotifier(
+    private val manager: AbstractDevice,
+    private val info: DeviceInfo
+) {
+    fun notifyInfoChange() {
+        manager.statesListener?.onDeviceInfoChange(info)
+    }
+}

@@ -1,0 +1,51 @@
+package com.lanlanix.device
+
+import com.lanlanix.device.listener.ProgressListener
+import com.lanlanix.device.util.Config
+import com.lanlanix.device.util.LogUtil
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import java.io.DataOutputStream
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+
+class FileDownloadCallback(val listener: ProgressListener, val file: File, private val extCode: String?, private val device: BaseDeviceController) :
+    Callback {
+    override fun onFailure(call: Call, e: IOException) {
+        LogUtil.i("onFailure:${e.message}")
+        listener.onError(Config.getProgressErrorStr(4))
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        if (response.isSuccessful) {
+            val body = response.body
+            body?.let { biddy ->
+                val contentLength = biddy.contentLength()
+                val out = FileOutputStream(file)
+                var progress = 0
+                val buffer = ByteArray(1024)
+                val dataOutputStream = DataOutputStream(out)
+                var readLength: Int
+                var totalBytesCopied: Long = 0
+                dataOutputStream.use {
+                    biddy.byteStream().use { it_ ->
+                        while (it_.read(buffer).also { rLength -> readLength = rLength } != -1) {
+                            dataOutputStream.write(buffer, 0, readLength)
+                            totalBytesCopied += readLength.toLong()
+                            val cur = (100 * totalBytesCopied / contentLength).toInt()
+                            if (progress != cur) {
+                                progress = cur
+                                listener.onProgress(progress * 3 / 10)
+                            }
+                            dataOutputStream.flush()
+                        }
+                    }
+                }
+                val blocks = JniImp.instance.update(file.absolutePath, extCode!!)
+                device.offerDataBlocks(blocks)
+            }
+        }
+    }
+}

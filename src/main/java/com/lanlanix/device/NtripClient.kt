@@ -1,0 +1,123 @@
+package com.lanlanix.device
+
+import android.util.Base64
+import com.lanlanix.device.util.LogUtil
+import java.io.InputStream
+import java.net.Socket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+
+@OptIn(ExperimentalStdlibApi::class)
+class NtripClient constructor(
+    var ip:String,
+    val port:Int,
+    val account:String,
+    val password:String,
+    val mountPoint:String,
+    val sourceId:Int,
+    stationLocation: String?,
+    listener: (String) -> Unit
+) : RtkSession(
+    stationLocation,
+    listener
+) {
+
+    override val sortKey: Int
+        get() = sourceId
+
+    override fun onLine(gga: String) {
+        if (gga.contains(",,,")){
+            return
+        }
+        if (job2 == null || job2?.isCancelled == true) {
+            if (ip.isNotEmpty() && mountPoint.isNotEmpty() && account.isNotEmpty() && password.isNotEmpty()) {
+                job2 = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
+                    try {
+                        val encoder = "$account:$password"
+                        val bytes: ByteArray = encoder.toByteArray(Charsets.UTF_8)
+                        val basicAuth: String = Base64.encodeToString(bytes, Base64.NO_WRAP)
+                        val socket = Socket(
+                            ip, port
+                        )
+                        socket?.setSoTimeout(10000)
+                        if (socket?.isConnected == true) {
+                            val readyRequest = "GET /$mountPoint HTTP/1.0\r\n" +
+                                    "User-Agent: NTRIP GNSSInternetRadio/1.4.11\r\n" +
+                                    "Accept: */*\r\n" +
+                                    "Connection: close\r\n" +
+                                    "Authorization: Basic " + basicAuth + "\r\n" + "\r\n"
+                            val outputStream = socket.getOutputStream()
+                            outputStream.write((readyRequest + "\r\n").toByteArray())
+                            outputStream.flush()
+                            var result = ByteArray(0)
+                            // Wait for the caster's login response
+                            while (true) {
+                                val inputStream: InputStream = socket.getInputStream()
+                                val available: Int = inputStream.available()
+                                if (available != 0) {
+                                    result = ByteArray(available)
+                                    val read: Int = inputStream.read(result, 0, available)
+                                    if (read > 0) {
+                                        break
+                                    }
+                                }
+                            }
+                            val res = String(result, Charsets.UTF_8)
+                            if (res.contains( "200")){
+                                LogUtil.i("ntrip login 200")
+                                launch(Dispatchers.IO) {
+                                    StreamWriter(this@NtripClient, outputStream)
+                                }
+                            }
+                            if (res.contains("401")){
+                                reportRate(3101)
+                                this@NtripClient.cancel()
+                                return@launch
+                            }
+
+                            while (true) {
+                                ensureActive()
+                                val inputStream: InputStream = socket.getInputStream()
+                                val available: Int = inputStream.available()
+                                if (available == 0) {
+                                    continue
+                                }
+                                val result1 = ByteArray(available)
+                                val read = inputStream.read(result1, 0, available)
+                                LogUtil.i("Ntrip getData ${result1.toHexString()}")
+                                if (read > 0) {
+
+                                    onBytes(result1)
+                                    if (LogUtil.isShowLog){
+                                        val temp = String(result1, Charsets.UTF_8)
+                                        LogUtil.i("Ntrip result $temp")
+                                    }
+                                }
+                            }
+                        }
+                    } catch (e: java.lang.Exception) {
+                        e.printStackTrace()
+                        reportRate(3102)
+                        job2?.cancel()
+                    }
+                }
+            }
+        }
+        ggaChannel.trySend(gga)
+    }
+
+    override fun cancel() {
+        super.cancel()
+        ip = ""
+        job2?.cancel()
+        job2 = null
+    }
+
+    private val ggaChannel = Channel<String>(Channel.CONFLATED)
+    private var job2:Job? = null
+
+}

@@ -1,0 +1,109 @@
+package com.lanlanix.device
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.LocationListener
+import android.location.LocationManager
+import android.location.OnNmeaMessageListener
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import com.lanlanix.device.bean.DeviceInfo
+import com.lanlanix.device.util.DeviceType
+import com.lanlanix.device.util.EphemerisUtil
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class PhoneDevice:BaseDeviceController() {
+
+    init {
+        deviceName = "Phone"
+    }
+
+    private var lastNmeaTime: Long = 0
+    private val nmeaBuffer = StringBuilder()
+    private val locationListener2 = LocationListener {}
+    private lateinit var locationManager: LocationManager
+
+    private val nmeaListener2 = OnNmeaMessageListener { message, timestamp ->
+        lastNmeaTime = System.currentTimeMillis()
+        nmeaBuffer.append(message)
+    }
+
+    @SuppressLint("MissingPermission")
+    override fun connect(context: Context) {
+        super.connect(context)
+        locationManager = ContextCompat.getSystemService(context, LocationManager::class.java) ?: return
+        if (ActivityCompat.checkSelfPermission(
+                context,
+                Manifest.permission.ACCESS_FINE_LOCATION
+            ) != PackageManager.PERMISSION_GRANTED
+        ) {
+            return
+        }
+        locationManager.addNmeaListener(nmeaListener2, Handler(Looper.getMainLooper()))
+        val location = EphemerisUtil.getMyLocation(context)
+        Jni.setDeviceCallback(DeviceEventHandler(this, location))
+        locationManager.requestLocationUpdates(
+            LocationManager.GPS_PROVIDER,
+            200L,
+            1f,
+            locationListener2
+        )
+        // Flush buffered NMEA sentences once no new message has arrived for 50 ms
+        CoroutineScope(Dispatchers.IO).launch {
+            delay(50)
+            while (true) {
+                val currentTime = System.currentTimeMillis()
+                if (currentTime - lastNmeaTime > 50) {
+                    if (nmeaBuffer.isNotEmpty()) {
+                        var v = nmeaBuffer.toString()
+                        Jni.injectNmea(v, v.length)
+                        nmeaBuffer.setLength(0)
+                    }
+                }
+                delay(50)
+            }
+        }
+        val info = DeviceInfo("Phone", "Phone", "", "", "", "", "")
+        deviceInfo = info
+        CoroutineScope(Dispatchers.Main).launch (Dispatchers.Main){
+            DeviceInfoNotifier(this@PhoneDevice,info)
+        }
+    }
+
+    override fun disconnect() {
+        locationManager.removeUpdates(locationListener2)
+        locationManager.removeNmeaListener(nmeaListener2)
+        super.disconnect()
+    }
+
+    override fun initProtocol() {
+        rtcmController = null
+    }
+
+    override val deviceType: DeviceType
+        get() = DeviceType.PHONE
+    override val name: String
+        get() = "Phone"
+
+    override fun setNMEAEnable(nema: NMEA, enable:Boolean)  {
+        JniImp.instance.setNMEAEnable("**"+nema.type, enable)
+    }
+
+    override fun onDataReceived(byteArray: ByteArray) {
+        val bundle = Bundle()
+        bundle.putByteArray("buffer",byteArray)
+        locationManager.sendExtraCommand(
+            LocationManager.GPS_PROVIDER,
+            "ops_gpsctl",
+            bundle
+        )
+    }
+}

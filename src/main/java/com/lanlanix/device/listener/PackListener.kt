@@ -1,0 +1,5 @@
+package com.lanlanix.device.listener
+
+interface PackListener {
+    fun onPackCallback(packIndex: IntArray)
+}

@@ -1,0 +1,6 @@
+package com.lanlanix.device.listener
+
+interface ProgressListener {
+    fun onProgress(progress: Int)
+    fun onError(errMsg: String)
+}

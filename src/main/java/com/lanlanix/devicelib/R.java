@@ -1,0 +1,6 @@
+package com.lanlanix.devicelib;
+
+public final class R {
+  private R() {
+  }
+}

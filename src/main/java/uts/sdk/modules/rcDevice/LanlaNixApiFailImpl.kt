@@ -1,0 +1,13 @@
+package uts.sdk.modules.rcDevice
+
+import io.dcloud.uniapp.UniError
+
+open class LanlaNixApiFailImpl : UniError, LanlaNixApiFail {
+    constructor(errCode: Number) : super() {
+        this.errSubject = "rc-device-lanlanix";
+        this.errCode = errCode;
+        // A code absent from lanlaNixErrors still builds an error, with a blank message.
+        val err = lanlaNixErrors.get(errCode);
+        this.errMsg = err ?: "";
+    }
+}
