@@ -21,6 +21,7 @@ import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -296,6 +297,8 @@ public class SqlitePlugin extends UniModule {
                             values.put(key, (Short) o);
                         } else if (o instanceof Byte) {
                             values.put(key, (Byte) o);
+                        } else if (o instanceof BigDecimal) {
+                            values.put(key, ((BigDecimal) o).doubleValue());
                         }
                     } else {
                         values.putNull(key);
@@ -489,6 +492,8 @@ public class SqlitePlugin extends UniModule {
                             values.put(key, (Short) o);
                         } else if (o instanceof Byte) {
                             values.put(key, (Byte) o);
+                        } else if (o instanceof BigDecimal) {
+                            values.put(key, ((BigDecimal) o).doubleValue());
                         }
                     } else {
                         values.putNull(key);
