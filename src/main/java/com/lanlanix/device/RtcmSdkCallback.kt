@@ -24,7 +24,7 @@ internal class RtcmSdkCallback(private val owner: QxwzRtkSource) : IRtcmSDKCallb
 
     override fun onAuth(
         state: Int,
-        info: MutableList<Any?>
+        info: MutableList<com.melvelia.sdk.core.CapInfo>
     ) {
         if (state == 201) {
             // 鉴权成功 RTCM 流

@@ -1,0 +1,8 @@
+package com.melvelia.sdk.core;
+
+/**
+ * Result of auditDSK.
+ */
+public interface IRtcmSDKAuditDSKCallback {
+    void onResult(int code);
+}

@@ -1,0 +1,8 @@
+package com.melvelia.sdk.core;
+
+/**
+ * Result of getCoordSys: the code and the coordinate system in use.
+ */
+public interface IRtcmSDKGetCoordSysCallback {
+    void onResult(int code, int coordSys);
+}
