@@ -920,6 +920,8 @@ public class handevice{
     public static void getAccount() {
         BluetoothService bluetoothService = BluetoothService.getInstance();
         bluetoothService.write(CMD_STR_GET_NTRIP.getBytes());
+        // A chunk kept from an earlier reply must not be matched again.
+        lastStr = "";
         // Replies are parsed by ParseGetCorsParm only while this flag is set. It is cleared there
         // after a complete reply.
         isGetAccount = true;
@@ -936,6 +938,7 @@ public class handevice{
                 + "," + username + "," + password + "\r\n";
         BluetoothService bluetoothService = BluetoothService.getInstance();
         bluetoothService.write(strMsg.getBytes());
+        lastStr2 = "";
         // ParseSetCorsParmAck looks for the reply only while this flag is set.
         isSetAccount = true;
     }
