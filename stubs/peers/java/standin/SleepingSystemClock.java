@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 /**
  * Stands in for the device clock's SystemClock.sleep: it really sleeps the calling thread (Robolectric's
  * paused clock only moves its time on), so worker threads that pace themselves with it, such as the
- * receiver SDK's polling threads, run at their real pace. Use with @Config(shadows = SleepingSystemClock.class).
+ * receiver SDK's polling threads, run at their real pace. Set for all tests in robolectric.properties.
  */
 @Implements(value = SystemClock.class, isInAndroidSdk = false)
 public class SleepingSystemClock extends ShadowPausedSystemClock {

@@ -158,6 +158,8 @@ public class BluetoothService implements IRtcmSDKCallback {
         isGetQxSdkSta = false;
         cntGetQxSdkSta = 0;
         GotQxSdkStaCnt = 0;
+        // Ends the GGA upload loop started by onStart.
+        isStart = false;
     }
 
     private long cnt_time = 0;

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,11 +19,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.Nmea;
 import standin.NtripCasterStandIn;
 import standin.ReceiverStandIn;
-import standin.SleepingSystemClock;
 
 /** J19–J24: handevice's public calls against the receiver (and caster) stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SleepingSystemClock.class)
 public class RtkJobsTest {
     static final byte[] FRAME = NtripCasterStandIn.rtcm(1077, 40), FW = new byte[3000];
     static int seq;
