@@ -124,6 +124,7 @@ public class RtkJobsTest {
     @Test
     public void j20_receiverAccount() throws Exception {
         open();
+        rx.streaming = false;
         rx.roverParm = "1,caster.example,2101,MOUNT,user1,pw1";
         handevice.getAccount();
         assertTrue(until(() -> rec.heard.contains("caster.example,2101,user1,pw1,MOUNT"), 3000));
@@ -197,6 +198,7 @@ public class RtkJobsTest {
     @Test
     public void j24_otaUpgrade() throws Exception {
         open();
+        rx.streaming = false;
         handevice.otaUpgradeStart(FW);
         assertTrue(until(() -> rec.heard.contains("ota 1"), 5000));
         assertEquals(List.of(34, 68, 100), rec.progress);
