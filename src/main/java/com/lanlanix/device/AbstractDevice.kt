@@ -23,11 +23,12 @@ import kotlin.jvm.functions.Function7
  * Equality and hash use only mAddress, so it must be assigned before either is called or lateinit
  * throws.
  */
-internal abstract class AbstractDevice : BaseDevice() {
+abstract class AbstractDevice : BaseDevice() {
     internal lateinit var mAddress: String
     internal var job: Job? = null
     internal var diffTask: DiffTask? = null
-    override var coordinateSystem: CoordinateSystem = CoordinateSystem.WGS84
+    internal var coordinateSystem: CoordinateSystem = CoordinateSystem.WGS84
+    override fun getCoordinateSystem() = coordinateSystem
     override var deviceInfo: DeviceInfo? = null
     internal var context: Context? = null
 
@@ -38,6 +39,7 @@ internal abstract class AbstractDevice : BaseDevice() {
     internal var locationListener: WLocationListener? = null  //位置信息监听
     internal var nmeaListener: NMEAListener? = null   //nmea监听
     internal var rtcmListener: RTCMListener? = null //rtcm监听
+    internal var satelliteListener: SatelliteListener? = null
 
     private var dataByteCount = 0
     private var dataRateStartTime = 0L
@@ -131,7 +133,7 @@ internal abstract class AbstractDevice : BaseDevice() {
     }
 
     override fun openRTCM(type: Array<RTCM>, interval: RTCMInterval) {
-        rtcmController?.openRTCM(*type, interval = interval)
+        rtcmController?.openRTCM(type, interval)
     }
 
     override fun registerRTCMAListener(listener: RTCMListener) {
@@ -143,11 +145,12 @@ internal abstract class AbstractDevice : BaseDevice() {
         diffRateCallback = onDiffRateCallback
     }
 
-    override fun registerLocationListener(listener: WLocationListener) {
+    override fun registerLocationListener(listener: WLocationListener?) {
         locationListener = listener
     }
 
-    override fun registerSatelliteListener(listener: SatelliteListener) {
+    override fun registerSatelliteListener(listener: SatelliteListener?) {
+        satelliteListener = listener
     }
 
     override fun registerSatesListener(listener: DeviceStatesListener) {
@@ -173,10 +176,10 @@ internal abstract class AbstractDevice : BaseDevice() {
     override fun setAccountToDevice(ip: String, port: Int, account: String, password: String, mountPoint: String) {
     }
 
-    override fun setIMUFixedUpdateListener(callback: Function7<Boolean?, Double?, Double?, Double?, Double?, Double?, Double?, Unit>) {
+    override fun setIMUFixedUpdateListener(callback: (LongArray, FloatArray, FloatArray, FloatArray, FloatArray, FloatArray, FloatArray) -> Unit) {
     }
 
-    override fun setIMUListener(callback: (DeviceIMU?) -> Unit) {
+    override fun setIMUListener(callback: (FloatArray) -> Unit) {
     }
 
     override fun setImuRate(i: Int) {
@@ -199,7 +202,7 @@ internal abstract class AbstractDevice : BaseDevice() {
      * Firmware update is not supported here and always fails with Config.upgradeErr.
      */
     override fun updateFirmware(context: Context, progressListener: ProgressListener) {
-        progressListener.onError(Config.upgradeErr)
+        progressListener.onError(Config.getUpgradeErr())
     }
 
     override fun equals(other: Any?): Boolean {
@@ -266,7 +269,7 @@ internal abstract class AbstractDevice : BaseDevice() {
         resetAccount()
     }
 
-    protected fun notifyConnectionState(connected: Boolean) {
+    internal fun notifyConnectionState(connected: Boolean) {
         statesListener?.onConnectionStateChange(connected)
     }
 
@@ -274,10 +277,10 @@ internal abstract class AbstractDevice : BaseDevice() {
      * Each call launches on a fresh main-thread scope not tied to job, so disconnect does not
      * cancel it. The listener is read at delivery time.
      */
-    protected fun reportError(errorCode: Int) {
+    internal fun reportError(errorCode: Int) {
         val errorStr = Config.getErrorStr(errorCode)
         CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
-            locationListener?.onReceiveLocationError(errorCode, errorStr)
+            LocationErrorNotifier(this@AbstractDevice, errorCode, errorStr).notifyError()
         }
     }
 }

@@ -19,32 +19,31 @@ import org.json.JSONException
  * Shared controller state: channels that carry bytes from the transport, listener slots, and
  * per-device settings that are forwarded to Jni.
  */
-internal abstract class BaseDeviceController : AbstractDevice() {
+abstract class BaseDeviceController : AbstractDevice() {
 
-    private var accountBusy = false
+    internal var accountBusy = false
 
     /**
-     * Readers see it only after onDataBlocksReceived sets it, and it stays set until
+     * Readers see it only after offerDataBlocks or onDataBlocksReceived sets it, and it stays set until
      * clearPendingData.
      */
     var pendingData: Array<ByteArray>? = null
         private set
-    private var dataChannel: Channel<ByteArray>? = null
+    internal var dataChannel: Channel<ByteArray>? = null
 
-    private var reconnectCount = 0
+    internal var reconnectCount = 0
 
-    private var calibrationValues = FloatArray(6)
+    internal var calibrationValues = FloatArray(6)
 
-    private var commandChannel: Channel<ByteArray>? = null
+    internal var commandChannel: Channel<ByteArray>? = null
 
-    private var packageName = ""
+    internal var packageName = ""
 
-    private var imuListener: ((ImuData) -> Unit)? = null
-    private var imuFixedUpdateListener: ((Boolean, Double, Double, Double, Double, Double, Double) -> Unit)? =
+    internal var imuListener: ((FloatArray) -> Unit)? = null
+    internal var imuFixedUpdateListener: ((LongArray, FloatArray, FloatArray, FloatArray, FloatArray, FloatArray, FloatArray) -> Unit)? =
         null
     var progressListener: ProgressListener? = null
         private set
-    private var satelliteListener: SatelliteListener? = null
 
     fun sendProtocolReset() {
         // No-op while commandChannel is null, i.e. before a channel exists or after disconnect.
@@ -66,6 +65,10 @@ internal abstract class BaseDeviceController : AbstractDevice() {
         pendingData = null
     }
 
+    internal open fun offerDataBlocks(byteArray: Array<ByteArray>) {
+        pendingData = byteArray
+    }
+
     internal open fun onDataReceived2(data: ByteArray) {
 
     }
@@ -74,7 +77,7 @@ internal abstract class BaseDeviceController : AbstractDevice() {
 
     }
 
-    fun onDataReceived(data: ByteArray) {
+    fun dispatchData(data: ByteArray) {
         // Bytes are counted before the send, so they count even when dataChannel is null.
         updateRate(data.size)
         dataChannel?.trySendBlocking(data)
@@ -133,7 +136,7 @@ internal abstract class BaseDeviceController : AbstractDevice() {
         val scope = CoroutineScope(Dispatchers.IO)
         scope.launch(Dispatchers.IO) {
             val request = PackageUpdateRequest(deviceId, sn, this@BaseDeviceController, coordinate)
-            request.invoke()
+            request.request()
         }
     }
 
@@ -165,25 +168,25 @@ internal abstract class BaseDeviceController : AbstractDevice() {
         return laserOpen
     }
 
-    final override fun registerSatelliteListener(listener: SatelliteListener) {
+    final override fun registerSatelliteListener(listener: SatelliteListener?) {
         satelliteListener = listener
     }
 
     final override fun setIMUFixedUpdateListener(
         callback: (
-            valid: Boolean,
-            speedN: Double,
-            speedE: Double,
-            speedD: Double,
-            heading: Double,
-            headingWeight: Double,
-            groundwayHeading: Double,
+            time: LongArray,
+            accX: FloatArray,
+            accY: FloatArray,
+            accZ: FloatArray,
+            gyroX: FloatArray,
+            gyroY: FloatArray,
+            gyroZ: FloatArray,
         ) -> Unit,
     ) {
         imuFixedUpdateListener = callback
     }
 
-    final override fun setIMUListener(callback: (ImuData) -> Unit) {
+    final override fun setIMUListener(callback: (FloatArray) -> Unit) {
         imuListener = callback
     }
 
@@ -209,8 +212,8 @@ internal abstract class BaseDeviceController : AbstractDevice() {
         val model = deviceInfo.model
         val version = deviceInfo.firmwareVersion
         FileUtil.getVersionCall(serialNumber, model, version)
-            .enqueue(FirmwareVersionCallback(listener, cacheFirmwareFile, this))
-        JniImp.getInstance().setPackCallback(FirmwarePackCallback(this))
+            .enqueue(FirmwareUrlCallback(listener, cacheFirmwareFile, this))
+        JniImp.getInstance().setPackCallback(PackCallbackAdapter(this))
         // Stored so that disconnect can report error 1 to it.
         progressListener = listener
     }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 class BleDevice(private val device: BluetoothDevice, val config: BleUuidSource) : BaseDeviceController() {
 
     init {
-        address = device.address
+        mAddress = device.address
     }
 
     override val deviceType: DeviceType
@@ -25,10 +25,10 @@ class BleDevice(private val device: BluetoothDevice, val config: BleUuidSource) 
     override val name: String
         get() = device.name
 
-    private var gatt: BluetoothGatt? = null
+    internal var gatt: BluetoothGatt? = null
     internal var firmwareBlocks: Array<ByteArray>? = null
     internal var pendingData2: Array<ByteArray>? = null
-    internal var dataChannel2: Channel<List<*>>? = null
+    internal var dataChannel2: Channel<List<ByteArray>>? = null
     private val gattCallback = GattCallbackHandler(this)
 
     /**
@@ -50,7 +50,7 @@ class BleDevice(private val device: BluetoothDevice, val config: BleUuidSource) 
         gatt = device.connectGatt(context.applicationContext, false, gattCallback,BluetoothDevice.TRANSPORT_LE)
         val lastKnownLocation = EphemerisUtil.getMyLocation(context)
         Jni.setDeviceCallback(
-            DeviceCallback(
+            DeviceEventHandler(
                 this,
                 lastKnownLocation
             )

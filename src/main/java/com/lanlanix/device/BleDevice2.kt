@@ -24,10 +24,10 @@ import org.json.JSONObject
 @SuppressLint("MissingPermission")
 class BleDevice2(val device: BluetoothDevice) : AbstractDevice() {
     var gatt: BluetoothGatt? = null
-    val gattCallback = GattCallback(this)
+    internal val gattCallback = GattCallback(this)
 
     var sendChannel: Channel<String>? = null
-    var readChannel: Channel<ByteArray>? = null
+    var readChannel: Channel<String>? = null
 
     companion object {
         /**
@@ -176,11 +176,11 @@ class BleDevice2(val device: BluetoothDevice) : AbstractDevice() {
                         wLocation.altitude = nemaValue[9].toDoubleOrNull() ?: 0.0
                         wLocation.altitudeCorr = nemaValue[11].toFloatOrNull() ?: 0f
                         wLocation.diffAge = nemaValue[13].toFloatOrNull() ?: 0f
-                        wLocation.HDOP = nemaValue[8].toDoubleOrNull()
+                        wLocation.hDOP = nemaValue[8].toDoubleOrNull()
                         // GGA carries no VDOP or PDOP, so they are cleared to keep an earlier
                         // value on this object from carrying over.
-                        wLocation.VDOP = null
-                        wLocation.PDOP = null
+                        wLocation.vDOP = null
+                        wLocation.pDOP = null
                         wLocation.utc = nemaValue[1]
 
                         val sta = jsonObject.optString("STA")
@@ -217,14 +217,13 @@ class BleDevice2(val device: BluetoothDevice) : AbstractDevice() {
             // writing into. Each call creates its own scope on the main thread.
             CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
                 // 使用安全调用操作符 ?. 来避免空指针异常
-                locationListener?.onLocationChanged(
+                locationListener?.onReceiveLocation(
                     WLocation(LocationManager.GPS_PROVIDER).apply {
                         copyFrom(location)
-                    }, this@BleDevice2
+                    }
                 )
-                satelliteListener?.onSatelliteListener(
-                    SatelliteListener.convertFrom(location),
-                    this@BleDevice2
+                satelliteListener?.onReceiveSatellite(
+                    SatelliteListener.convertFrom(location)
                 )
             }
         }
@@ -237,7 +236,7 @@ class BleDevice2(val device: BluetoothDevice) : AbstractDevice() {
         charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f')
 
     init {
-        address = device.address
+        mAddress = device.address
 
     }
 
@@ -270,7 +269,7 @@ class BleDevice2(val device: BluetoothDevice) : AbstractDevice() {
         readChannel = null
     }
 
-    override fun getDeviceType() = DeviceType.BLE
+    override val deviceType get() = DeviceType.BLE
     override val name get() = device.name
 
     /**
@@ -298,11 +297,11 @@ class BleDevice2(val device: BluetoothDevice) : AbstractDevice() {
         sendChannel?.trySendBlocking("\$C,L,${if (isOpen) 1 else 0}\n")
     }
 
-    override fun openRTCM(vararg type: RTCM, interval: RTCMInterval) {
+    override fun openRTCM(type: Array<RTCM>, interval: RTCMInterval) {
         // The running diffTask is stopped and cleared before the base class reopens the stream.
         diffTask?.cancel()
         diffTask = null
-        super.openRTCM(*type, interval = interval)
+        super.openRTCM(type, interval)
     }
 
     override fun resetAccount() {

@@ -19,13 +19,13 @@ import kotlinx.coroutines.launch
  * BLE controller: the GATT link carries the connection, and an optional BluetoothSocket carries
  * outgoing writes.
  */
-class BleDevice3(val device: BluetoothDevice, config: DeviceConfig) : BaseDeviceController() {
+class BleDevice3(val device: BluetoothDevice, config: BleUuidSource) : BaseDeviceController() {
 
     //配置
-    override val settings: DeviceSettings = config
+    val settings: BleUuidSource = config
 
     init {
-        address = device.address
+        mAddress = device.address
     }
 
     override val deviceType: DeviceType
@@ -34,17 +34,17 @@ class BleDevice3(val device: BluetoothDevice, config: DeviceConfig) : BaseDevice
     override val name: String
         get() = device.name
 
-    private var gatt: BluetoothGatt? = null
+    internal var gatt: BluetoothGatt? = null
 
     private val gattCallback = BleGattCallback(this)
 
     private var socket: BluetoothSocket? = null
 
-    private var listChannel: Channel<List<ByteArray>>? = null
+    internal var listChannel: Channel<List<ByteArray>>? = null
 
     //缓存
-    private var dataBuffer: Array<ByteArray>? = null
-    private var listBuffer: Array<ByteArray>? = null
+    internal var dataBuffer: Array<ByteArray>? = null
+    internal var listBuffer: Array<ByteArray>? = null
 
 
     override fun connect(context: Context) {
@@ -72,7 +72,7 @@ class BleDevice3(val device: BluetoothDevice, config: DeviceConfig) : BaseDevice
     }
 
 
-    private var rssiListener: RSSIListener? = null
+    internal var rssiListener: RSSIListener? = null
     private var rssiJob: Job? = null
     override fun getRssi(rssiListener: RSSIListener) {
         // The previous listener and poll job are dropped first, so only one RSSI job runs at a
@@ -80,7 +80,7 @@ class BleDevice3(val device: BluetoothDevice, config: DeviceConfig) : BaseDevice
         removeRssiListener()
         this.rssiListener = rssiListener
         rssiJob = CoroutineScope(Dispatchers.IO).launch {
-            RssiPoller(this@BleDevice3)
+            RssiPoller(this@BleDevice3).readRssi()
         }
     }
 
@@ -93,7 +93,7 @@ class BleDevice3(val device: BluetoothDevice, config: DeviceConfig) : BaseDevice
     /**
      * Write failures are reported through reportError(1111) instead of being thrown to the caller.
      */
-    private fun writeToSocket(socket: BluetoothSocket, byteArray: ByteArray) {
+    internal fun writeToSocket(socket: BluetoothSocket, byteArray: ByteArray) {
         try {
             socket.outputStream.write(byteArray)
             socket.outputStream.flush()

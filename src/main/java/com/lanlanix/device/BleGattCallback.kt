@@ -54,11 +54,11 @@ class BleGattCallback(val device: BleDevice3) : BluetoothGattCallback() {
         super.onPhyUpdate(gatt, txPhy, rxPhy, status)
         if (status == BluetoothGatt.GATT_SUCCESS) {
             device.job = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
-                BluetoothConnector(device)
+                BluetoothConnector(device).connect(this)
             }
         } else {
             CoroutineScope(Dispatchers.IO).launch {
-                ServiceDiscoverer(device)
+                ServiceDiscoverer(device).discover()
             }
         }
     }
@@ -71,22 +71,22 @@ class BleGattCallback(val device: BleDevice3) : BluetoothGattCallback() {
         super.onServicesDiscovered(gatt, status)
         if (gatt == null || status != BluetoothGatt.GATT_SUCCESS) return
         val char1 =
-                    gatt.getService(device.settings.b())
-                        .getCharacteristic(device.settings.e())
+                    gatt.getService(device.settings.writeCharUuid)
+                        .getCharacteristic(device.settings.configCharUuid)
         if (char1 == null) {
             return
         }
         // 启用通知
         gatt.setCharacteristicNotification(char1, true)
         // 写入CCCD
-        val descriptor = char1.getDescriptor(device.settings.d())
+        val descriptor = char1.getDescriptor(device.settings.notifyCharUuid)
         val enableNotify = byteArrayOf(0x03, 0x00)
         descriptor.value = enableNotify
         gatt.writeDescriptor(descriptor)
 
         val char3 =
-                    gatt.getService(device.settings.f())
-                        .getCharacteristic(device.settings.a())
+                    gatt.getService(device.settings.statusCharUuid)
+                        .getCharacteristic(device.settings.serviceUuid)
         if (char3 == null) {
             return
         }
@@ -94,12 +94,12 @@ class BleGattCallback(val device: BleDevice3) : BluetoothGattCallback() {
         device.job = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
             val bleBytesChannel = Channel<ByteArray>(5)
             launch {
-                DataInjector(bleBytesChannel)
+                DataInjector(bleBytesChannel).run { injectAll() }
             }
             device.dataChannel = bleBytesChannel
-            val bleBytesChannel2 = Channel<ByteArray>(1)
+            val bleBytesChannel2 = Channel<List<ByteArray>>(1)
             launch {
-                ChunkWriter(
+                writeChunks(
                     bleBytesChannel2,
                     device,
                     this@BleGattCallback,
@@ -110,7 +110,7 @@ class BleGattCallback(val device: BleDevice3) : BluetoothGattCallback() {
             device.listChannel = bleBytesChannel2
             val newChannel = Channel<ByteArray>(1)
             launch {
-                ChannelForwarder(
+                forwardChannel(
                     newChannel,
                     device,
                     this@BleGattCallback
@@ -118,7 +118,7 @@ class BleGattCallback(val device: BleDevice3) : BluetoothGattCallback() {
             }
             device.commandChannel = newChannel
             launch {
-                ReadyPoller2(device)
+                pollUntilReady(device)
             }
         }
     }
@@ -128,9 +128,9 @@ class BleGattCallback(val device: BleDevice3) : BluetoothGattCallback() {
         characteristic: BluetoothGattCharacteristic
     ) {
         super.onCharacteristicChanged(gatt, characteristic)
-        if (device.settings.e() != characteristic.uuid) return
+        if (device.settings.configCharUuid != characteristic.uuid) return
         if (characteristic.value != null && characteristic.value.isNotEmpty()) {
-            device.offerData(characteristic.value)
+            device.dispatchData(characteristic.value)
         }
     }
 
@@ -138,11 +138,11 @@ class BleGattCallback(val device: BleDevice3) : BluetoothGattCallback() {
         device.rssiListener?.onRSSIReceiver(rssi)
     }
 
-    private fun splitIntoChunks(source: ByteArray): ArrayList<ByteArray> {
+    internal fun splitIntoChunks(source: ByteArray): ArrayList<ByteArray> {
         val res = ArrayList<ByteArray>()
         var currentIndex = 0
         while (currentIndex < source.size) {
-            val nextIndex = currentIndex + minOf(source.size - currentIndex, device.settings.c())
+            val nextIndex = currentIndex + minOf(source.size - currentIndex, device.settings.profileVersion)
             res.add(source.copyOfRange(currentIndex, nextIndex))
             currentIndex = nextIndex
         }

@@ -16,12 +16,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
-class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDevice() {
+class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDeviceController() {
 
     private var socket: BluetoothSocket? = null
 
     init {
-        address = device.address
+        mAddress = device.address
     }
 
 
@@ -50,11 +50,11 @@ class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDevi
     override fun connect(context: Context) {
         super.connect(context)
         // A second call does nothing while a connect job exists.
-        if (connectJob!=null){
+        if (job!=null){
             LogUtil.i("bluetooth device connect  connectJob isActive")
             return
         }
-        connectJob = CoroutineScope(Dispatchers.IO).launch (Dispatchers.IO){
+        job = CoroutineScope(Dispatchers.IO).launch (Dispatchers.IO){
 
             try {
                 // 创建蓝牙套接字
@@ -63,7 +63,7 @@ class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDevi
 
                 socket.connect()
                 LogUtil.i("bluetooth device connect")
-                setConnected(true)
+                notifyConnectionState(true)
 
                 val position = EphemerisUtil.getMyLocation(context)
                 Jni.setDeviceCallback(DeviceEventHandler(this@BluetoothDeviceConnection,position))
@@ -82,14 +82,14 @@ class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDevi
                 }
                 commandChannel = column
                 val column2 = Channel<ByteArray>(5)
-                this.launch { read2(column2)  }
+                this.launch { injectData(column2)  }
                 dataChannel = column2
 
                 // Keep resetting the protocol once a second until a connection is reported
                 launch {
                     // Stops once a connection is reported; until then a reset goes out every
                     // second.
-                    while (connection == null){
+                    while (deviceInfo == null){
                         delay(1000)
                         sendProtocolReset()
                     }
@@ -109,7 +109,7 @@ class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDevi
                 // Any failure here reports an error and tears the connection down.
                 reportError(1111)
                 e.printStackTrace()
-                setConnected(false)
+                notifyConnectionState(false)
                 disconnect()
             }
         }
@@ -141,7 +141,7 @@ class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDevi
         commandChannel?.trySend(value)
     }
 
-    override fun sendNtripData(byteArray: ByteArray){
+    override fun onDataReceived(byteArray: ByteArray){
         LogUtil.i("ntrip ---->>>")
         Jni.getFixData(byteArray){ trySendToChannel(it)}
     }

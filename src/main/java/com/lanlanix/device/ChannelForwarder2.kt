@@ -19,7 +19,7 @@ class ChannelForwarder2(
             if (bytes.isNotEmpty()) {
                 // If dataChannel2 is null the split packets are discarded.
                 device.dataChannel2?.trySendBlocking(
-                    BleDevice.splitIntoChunks(device, bytes)
+                    device.splitIntoChunks(bytes)
                 )
             }
         }

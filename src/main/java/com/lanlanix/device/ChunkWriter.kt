@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.writeChunks(
                 callback.splitIntoChunks(data).forEach { chunk ->
                     characteristic.value = chunk
                     gatt.writeCharacteristic(characteristic)
-                    delay(bleDevice.settings.delayMillis)
+                    delay(bleDevice.settings.timeoutMillis)
                 }
                 // Pause after the first block has been written
                 if (index == 0) {
@@ -50,7 +50,7 @@ internal suspend fun CoroutineScope.writeChunks(
                 callback.splitIntoChunks(it).forEach { chunk ->
                     characteristic.value = chunk
                     gatt.writeCharacteristic(characteristic)
-                    delay(bleDevice.settings.delayMillis)
+                    delay(bleDevice.settings.timeoutMillis)
                 }
             }
             JniImp.instance.sendCheckFW()
@@ -60,7 +60,7 @@ internal suspend fun CoroutineScope.writeChunks(
             chunks.forEach { chunk ->
                 characteristic.value = chunk
                 gatt.writeCharacteristic(characteristic)
-                delay(bleDevice.settings.delayMillis)
+                delay(bleDevice.settings.timeoutMillis)
             }
         }
     }

@@ -25,24 +25,24 @@ class ChunkWriter2(
         for (item in channel) {
             currentCoroutineContext().ensureActive()
 
-            val chunks = owner.chunks
+            val chunks = owner.firmwareBlocks
             if (chunks != null) {
                 writeChunks(chunks)
                 JniImp.instance.sendCheckFW()
                 // Cleared only after all chunks are written, so the same image is not sent again
                 // on the next item.
-                owner.chunks = null
+                owner.firmwareBlocks = null
             }
 
-            val writes = owner.pendingChunks
+            val writes = owner.pendingData2
             if (writes != null) {
                 for (temp in writes) {
-                    for (chunk in BleDevice.splitIntoChunks(owner, temp)) {
+                    for (chunk in owner.splitIntoChunks(temp)) {
                         writePacket(chunk)
                     }
                 }
                 JniImp.instance.sendCheckFW()
-                owner.pendingChunks = null
+                owner.pendingData2 = null
             }
 
             for (write in item) {
@@ -55,7 +55,7 @@ class ChunkWriter2(
         var index = 0
         var lastProgress = 0
         for (chunk in chunks) {
-            val split2 = BleDevice.splitIntoChunks(owner, chunk)
+            val split2 = owner.splitIntoChunks(chunk)
             for (s in split2) {
                 writePacket(s)
             }
@@ -80,6 +80,6 @@ class ChunkWriter2(
         dataCharacteristic.value = packet
         bluetoothGatt.writeCharacteristic(dataCharacteristic)
         // The configured pause after each packet spaces out writes on the link.
-        delay(owner.config.getWriteInterval())
+        delay(owner.config.getTimeoutMillis())
     }
 }

@@ -2,6 +2,7 @@ package com.lanlanix.device
 
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
+import com.lanlanix.device.BleDevice2.Companion.splitIntoChunks
 import com.lanlanix.device.util.LogUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay

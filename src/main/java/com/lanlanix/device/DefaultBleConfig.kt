@@ -7,7 +7,7 @@ class DefaultBleConfig : BleUuidSource {
     private val writeUuid: UUID by lazy { DefaultBleConfig.Companion.createWriteUuid() }
     private val notifyUuid: UUID by lazy { DefaultBleConfig.Companion.createNotifyUuid() }
     private val clientConfigUuid: UUID by lazy { DefaultBleConfig.Companion.createClientConfigUuid() }
-    private val serviceUuid: UUID by lazy { DefaultBleConfig.Companion.createServiceUuid() }
+    private val statusUuid: UUID by lazy { DefaultBleConfig.Companion.createServiceUuid() }
 
     override fun getServiceUuid(): UUID {
         return readUuid;
@@ -26,7 +26,7 @@ class DefaultBleConfig : BleUuidSource {
     }
 
     override fun getStatusCharUuid(): UUID {
-        return serviceUuid
+        return statusUuid
     }
 
     override fun getTimeoutMillis(): Long {

@@ -83,7 +83,7 @@ interface Device {
 
     fun setNMEAEnable(nema: NMEA, enable: Boolean)
 
-    fun setNMEAListener(listener: NMEAListener)
+    fun setNMEAListener(listener: NMEAListener?)
 
     fun registerRTCMAListener(listener: RTCMListener)
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.launch
 
-class DeviceEventHandler(private val device: BaseDevice, private val location: Location?) : DeviceListener {
+class DeviceEventHandler(private val device: BaseDeviceController, private val location: Location?) : DeviceListener {
 
     override fun onRTCMReceive(byteArray: ByteArray) {
         val rtcmType = Jni.getRTCMType(byteArray)
@@ -41,7 +41,7 @@ class DeviceEventHandler(private val device: BaseDevice, private val location: L
         // Setting deviceInfo stops the protocol reset loop started after service discovery.
         device.deviceInfo = deviceInfo
         CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
-            DeviceInfoNotifier(device, deviceInfo)
+            DeviceInfoNotifier(device, deviceInfo).notifyInfoChange()
         }
         device.initProtocol()
         location?.let { loc ->
@@ -55,7 +55,7 @@ class DeviceEventHandler(private val device: BaseDevice, private val location: L
         val did = deviceInfo.deviceID
         val coordinateSystem = device.coordinateSystem
         CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
-            PackageUpdateRequest(did, sn, device, coordinateSystem)
+            PackageUpdateRequest(did, sn, device, coordinateSystem).request()
         }
     }
 
@@ -86,7 +86,7 @@ class DeviceEventHandler(private val device: BaseDevice, private val location: L
     override fun onLaserStatusReceive(laserOpen: Boolean) {
         device.laserOpen = laserOpen
         CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
-            LaserStateNotifier(device, laserOpen)
+            LaserStateNotifier(device, laserOpen).run()
         }
     }
 
@@ -100,7 +100,7 @@ class DeviceEventHandler(private val device: BaseDevice, private val location: L
         location.palXYZ[1] = device.calibrationValues[4]
         location.palXYZ[2] = device.calibrationValues[5]
         CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
-            LocationNotifier(device, location)
+            LocationNotifier(device, location).run()
         }
     }
 
@@ -138,7 +138,7 @@ class DeviceEventHandler(private val device: BaseDevice, private val location: L
             DeviceNtripAccount(ip, port, "", "", mountPoint, value)
         }
         CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
-            DeviceAccountNotifier(device, ntripAccount)
+            DeviceAccountNotifier(device, ntripAccount).notifyAccountChange()
         }
     }
 
@@ -239,7 +239,7 @@ class DeviceEventHandler(private val device: BaseDevice, private val location: L
     }
 
     companion object {
-        fun forwardToDevice(device: BaseDevice, data: ByteArray) {
+        fun forwardToDevice(device: BaseDeviceController, data: ByteArray) {
             device.onDataReceived2(data)
         }
     }

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Ordered by getSortKey; attachDiff keeps the higher key. listener receives whatever is passed to
  * reportRate.
  */
-abstract class DiffTask(deviceId: String?, private val listener: (Int) -> Unit):Comparable<DiffTask> {
+abstract class DiffTask(deviceId: String?, val listener: (Int) -> Unit):Comparable<DiffTask> {
     var job: Job? = null
     var callback: ((ByteArray) -> Unit)? = null
     var onFinish: (() -> Unit)? = null

@@ -44,7 +44,7 @@ class FileDownloadCallback(val listener: ProgressListener, val file: File, priva
                     }
                 }
                 val blocks = JniImp.instance.update(file.absolutePath, extCode!!)
-                device.offerDataBlocks(blocks)
+                device.offerDataBlocks(blocks.filterNotNull().toTypedArray())
             }
         }
     }

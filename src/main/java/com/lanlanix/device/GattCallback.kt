@@ -47,7 +47,7 @@ internal class GattCallback(private val device: BleDevice2) : BluetoothGattCallb
                 val data = String(value, StandardCharsets.UTF_8)
                 if (!TextUtils.isEmpty(data)) {
                     // Counts raw bytes, not decoded characters.
-                    device. onBytesReceived(value.size)
+                    device.updateRate(value.size)
                     // Blocks the Bluetooth callback thread while the read channel is full. Data is
                     // dropped while readChannel is still null.
                     device.readChannel?.trySendBlocking(data)
@@ -65,7 +65,7 @@ internal class GattCallback(private val device: BleDevice2) : BluetoothGattCallb
                 // The device is marked connected and DeviceInfo is set before discovery finishes,
                 // so the channels may not exist yet.
                 gatt.discoverServices()
-                device.isConnected = true
+                device.notifyConnectionState(true)
                 val deviceInfo = DeviceInfo(
                     "WHand", device.device.name, "Lite RTK",
                     "Lite RTK", device.device.name, "", ""
@@ -79,7 +79,7 @@ internal class GattCallback(private val device: BleDevice2) : BluetoothGattCallb
 
             }
             BluetoothProfile.STATE_DISCONNECTED -> {
-                device.isConnected = false
+                device.notifyConnectionState(false)
                 // The GATT handle is closed and cleared before disconnect() runs.
                 device.gatt?.close()
                 device.gatt = null
@@ -113,7 +113,7 @@ internal class GattCallback(private val device: BleDevice2) : BluetoothGattCallb
 
                     // Both pipelines are children of this IO job, so cancelling connectionJob
                     // stops reading and writing together.
-                    device?.connectionJob = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
+                    device?.job = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
                         ConnectionSetup(device = device,
                             callback = this@GattCallback,
                             characteristic = it,

@@ -31,18 +31,18 @@ class GattCallbackHandler(private val device: BleDevice) : android.bluetooth.Blu
             .getCharacteristic(device.config.serviceUuid) ?: return
         // Cancelling the old job also cancels its child loops, so repeated discovery never leaves
         // two writers on one characteristic.
-        device.serviceJob?.cancel()
-        device.serviceJob = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
+        device.job?.cancel()
+        device.job = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
             val outgoing = Channel<ByteArray>(5)
-            launch { DataInjectLoop(outgoing) }
+            launch { injectData(outgoing) }
             device.dataChannel = outgoing
             // Capacity 1 keeps at most one chunk waiting for the writer, and senders wait until it
             // is taken.
-            val chunkWriterChannel = Channel<ByteArray>(capacity = 1)
-            launch { ChunkWriter2(chunkWriterChannel, device, characteristic2, gatt) }
+            val chunkWriterChannel = Channel<List<ByteArray>>(capacity = 1)
+            launch { ChunkWriter2(chunkWriterChannel, device, characteristic2, gatt).run() }
             device.dataChannel2 = chunkWriterChannel
             val commandRouterChannel = Channel<ByteArray>(capacity = 1)
-            launch { ChannelForwarder2(commandRouterChannel, device) }
+            launch { ChannelForwarder2(commandRouterChannel, device).run() }
             device.commandChannel = commandRouterChannel
             // This loop sends a protocol reset every second, the first after one second, until
             // onDeviceInfoReceive sets deviceInfo.
@@ -83,7 +83,7 @@ class GattCallbackHandler(private val device: BleDevice) : android.bluetooth.Blu
             val data = characteristic.value
             // Only non-empty notifications from the configured characteristic are passed on.
             if (data != null && data.isNotEmpty()) {
-                device.onDataReceived(data)
+                device.dispatchData(data)
             }
         }
     }

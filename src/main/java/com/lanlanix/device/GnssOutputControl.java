@@ -24,5 +24,5 @@ public interface GnssOutputControl {
     void setInterval(DeviceInterval t);
 
     // 接收定位数据
-    void setLocationListener(Location provider, Function1 function);
+    void setLocationListener(Location provider, Function1<byte[], kotlin.Unit> function);
 }

@@ -178,7 +178,7 @@ internal object Jni {
     }
 
     @Suppress("unused")
-    fun getRTCMType(data: ByteArray): IntArray? {
+    fun getRTCMType(data: ByteArray): IntArray {
         // Runs synchronously on the caller's thread, outside the queue, so it can run alongside
         // queued calls.
         return JniImp.getInstance().getRTCMType(data)

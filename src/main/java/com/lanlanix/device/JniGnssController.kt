@@ -7,8 +7,8 @@ import com.lanlanix.device.device.DeviceInterval
  * Passes the output rate and per-sentence NMEA settings straight to Jni. This class keeps no state
  * of its own.
  */
-class JniGnssController : EphemerisProvider {
-    override fun setLocationListener(location: Location?, listener: (Any?) -> Unit) {
+class JniGnssController : GnssOutputControl {
+    override fun setLocationListener(location: Location?, listener: (ByteArray) -> Unit) {
 
     }
 

@@ -48,5 +48,7 @@ class JniImp {
         // Exposed as a static field so Java and native code can read it without a getter.
         @JvmField
         val instance = JniImp()
+
+        fun getInstance() = instance
     }
 }

@@ -1,5 +1,7 @@
 package com.lanlanix.device
 
+import com.lanlanix.device.BleDevice2.Companion.parseLocation
+import com.lanlanix.device.BleDevice2.Companion.postLocation
 import com.lanlanix.device.util.LogUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -33,7 +35,7 @@ internal class LocationParser(
                         val location = device.parseLocation(locationStr, callback.location)
 
                         if (location != null) {
-                            LogUtil.i("parse  ${callback.location.getFixStatus()}  $locationStr")
+                            LogUtil.i("parse  ${callback.location.fixStatus}  $locationStr")
 
                             device.postLocation(location)
                         }

@@ -27,6 +27,6 @@ internal class Model7Protocol : GnssOutputControl {
         Jni.setCommand("\$CFGNAV,${interval.value},${interval.value},3\r\n")
     }
 
-    override fun setLocationListener(location: Location?, listener: (ImuData) -> Unit) {
+    override fun setLocationListener(location: Location?, listener: (ByteArray) -> Unit) {
     }
 }

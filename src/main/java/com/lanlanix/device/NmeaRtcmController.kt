@@ -6,7 +6,7 @@ import java.util.Locale
 
 internal class NmeaRtcmController : GnssOutputControl {
 
-    override fun setLocationListener(location: Location?, listener: (String?) -> Unit) {
+    override fun setLocationListener(location: Location?, listener: (ByteArray) -> Unit) {
 
     }
 
@@ -14,7 +14,7 @@ internal class NmeaRtcmController : GnssOutputControl {
      * Milliseconds become whole seconds by integer division, e.g. 500 gives 0. Each type is also
      * whitelisted so its output passes through.
      */
-    override fun openRTCM(vararg type: RTCM, interval: RTCMInterval) {
+    override fun openRTCM(type: Array<RTCM>, interval: RTCMInterval) {
         type.forEach {
             Jni.setCommand("RTCM${it.type} ${interval.value / 1000}\r\n")
             Jni.setRTCMWhitelist(it.type, true)

@@ -20,14 +20,13 @@ class NtripClient constructor(
     val mountPoint:String,
     val sourceId:Int,
     stationLocation: String?,
-    listener: (String) -> Unit
-) : RtkSession(
+    listener: (Int) -> Unit
+) : DiffTask(
     stationLocation,
     listener
 ) {
 
-    override val sortKey: Int
-        get() = sourceId
+    override fun getSortKey(): Int = sourceId
 
     override fun onLine(gga: String) {
         if (gga.contains(",,,")){
@@ -70,7 +69,7 @@ class NtripClient constructor(
                             if (res.contains( "200")){
                                 LogUtil.i("ntrip login 200")
                                 launch(Dispatchers.IO) {
-                                    StreamWriter(this@NtripClient, outputStream)
+                                    writeLines(this@NtripClient, outputStream)
                                 }
                             }
                             if (res.contains("401")){
@@ -117,7 +116,7 @@ class NtripClient constructor(
         job2 = null
     }
 
-    private val ggaChannel = Channel<String>(Channel.CONFLATED)
+    internal val ggaChannel = Channel<String>(Channel.CONFLATED)
     private var job2:Job? = null
 
 }

@@ -9,7 +9,7 @@ import java.util.Locale
 
 class OnlineEphemerisSource : GnssOutputControl {
 
-    override fun setLocationListener(location: Location, listener: (Any?) -> Unit) {
+    override fun setLocationListener(location: Location, listener: (ByteArray) -> Unit) {
         // Locale.US keeps '.' as the decimal separator whatever the device locale is.
         val url =
             "https://online-live1.services.u-blox.com/GetOnlineData.ashx?token=YOUR_ASSISTNOW_TOKEN;gnss=gps,glo,qzss,bds,gal;datatype=eph,pos;lat=%.6f;lon=%.6f;alt=%.6f;pacc=1000;filteronpos".format(

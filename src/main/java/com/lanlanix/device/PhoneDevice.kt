@@ -22,10 +22,6 @@ import kotlinx.coroutines.launch
 
 class PhoneDevice:BaseDeviceController() {
 
-    init {
-        deviceName = "Phone"
-    }
-
     private var lastNmeaTime: Long = 0
     private val nmeaBuffer = StringBuilder()
     private val locationListener2 = LocationListener {}
@@ -74,7 +70,7 @@ class PhoneDevice:BaseDeviceController() {
         val info = DeviceInfo("Phone", "Phone", "", "", "", "", "")
         deviceInfo = info
         CoroutineScope(Dispatchers.Main).launch (Dispatchers.Main){
-            DeviceInfoNotifier(this@PhoneDevice,info)
+            DeviceInfoNotifier(this@PhoneDevice,info).notifyInfoChange()
         }
     }
 

@@ -18,7 +18,7 @@ internal class QxwzRtkSource(
     debug: String?,
     private val rtcmType: Int,
     listener: ((Int) -> Unit)
-) : RtkSession(debug, listener) {
+) : DiffTask(debug, listener) {
     /**
      * Init and auth start as soon as the session is built, so callbacks can arrive before any GGA
      * is sent.
@@ -48,8 +48,7 @@ internal class QxwzRtkSource(
         RtcmSDKManager.getInstance(context).sendGga(gga)
     }
 
-    override val sortKey: Int
-        get() = rtcmType
+    override fun getSortKey(): Int = rtcmType
 
     /**
      * The base session is cancelled first; SDK stop and cleanup errors are only printed, so cancel

@@ -7,7 +7,7 @@ import com.lanlanix.device.device.DeviceInterval
 class RtcmSettingsImpl : GnssOutputControl {
     override fun setLocationListener(
         location: Location,
-        listener: (Int) -> Unit
+        listener: (ByteArray) -> Unit
     ) {
     }
 

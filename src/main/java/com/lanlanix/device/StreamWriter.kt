@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 
 internal suspend fun CoroutineScope.writeLines(client: NtripClient, output: OutputStream) {
-    val stream = client.getGgaChannel()
+    val stream = client.ggaChannel
     for (gga in stream) {
         ensureActive()
         try {
@@ -16,7 +16,7 @@ internal suspend fun CoroutineScope.writeLines(client: NtripClient, output: Outp
         } catch (e: Exception) {
             e.printStackTrace()
             // Cancels the client's job, but this loop itself keeps reading.
-            client.getJob()?.cancel()
+            client.job?.cancel()
         }
         delay(1000)
     }

@@ -8,7 +8,7 @@ import com.lanlanix.device.device.DeviceInterval
  * Every command built here is passed to callback as a "$D," hex string, in the order the calls are
  * made.
  */
-class UbxConfigurator(private val callback: (String) -> Unit) : RTCMController {
+class UbxConfigurator(private val callback: (String) -> Unit) : GnssOutputControl {
 
     companion object {
         /**
@@ -422,7 +422,7 @@ class UbxConfigurator(private val callback: (String) -> Unit) : RTCMController {
 
     override fun setLocationListener(
         location: Location?,
-        listener: (WLocation) -> Unit
+        listener: (ByteArray) -> Unit
     ) {
     }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
-class UsbReadCoroutine(private val firmware: RtkDataTarget){
+class UsbReadCoroutine(private val firmware: UsbSerialDevice){
 
     suspend fun run(scope:CoroutineScope){
         val column = Channel<ByteArray>(5)
@@ -49,7 +49,7 @@ class UsbReadCoroutine(private val firmware: RtkDataTarget){
                             }
                         }
                         delay(1000)
-                        JniImp.sendCheckFW()
+                        JniImp.instance.sendCheckFW()
                         // Cleared so a later empty signal does not resend it.
                         firmware.cachedData = null
                     }
@@ -59,7 +59,7 @@ class UsbReadCoroutine(private val firmware: RtkDataTarget){
                             delay(80)
                         }
                         firmware.pendingData2 = null
-                        JniImp.sendCheckFW()
+                        JniImp.instance.sendCheckFW()
                     }
 
                 }

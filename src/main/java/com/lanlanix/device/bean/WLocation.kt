@@ -57,5 +57,17 @@ class WLocation(providerName: String) : Location(
     fun refreshVDOP(num: Double) {
         vDOP = num
     }
+
+    /**
+     * Copies the Location fields and every field of this class from other.
+     */
+    fun copyFrom(other: WLocation) {
+        set(other)
+        utc = other.utc; fixStatus = other.fixStatus; nSatsInUse = other.nSatsInUse; diffAge = other.diffAge
+        hDOP = other.hDOP; pDOP = other.pDOP; vDOP = other.vDOP; altitudeCorr = other.altitudeCorr
+        nSatsInView = other.nSatsInView; power = other.power; mVerticalAccuracy = other.mVerticalAccuracy
+        other.accXYZ.copyInto(accXYZ)
+        other.palXYZ.copyInto(palXYZ)
+    }
     /************************GPGSV******************************/
 }

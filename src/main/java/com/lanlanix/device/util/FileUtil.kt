@@ -60,7 +60,7 @@ object FileUtil {
         val body = jsonObj.toString().toRequestBody(JSON)
         val request: Request = Request.Builder()
             .url("https://device-service.example/api/version/get")
-            .header("lan",Config.languageStr)
+            .header("lan",Config.getLanguageStr())
             .post(body)
             .build()
 

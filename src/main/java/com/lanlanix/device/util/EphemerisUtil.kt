@@ -1,4 +1,4 @@
-package com.lanlanix.device.uitl
+package com.lanlanix.device.util
 
 import android.Manifest
 import android.content.Context

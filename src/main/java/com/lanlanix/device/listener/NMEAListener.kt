@@ -1,0 +1,5 @@
+package com.lanlanix.device.listener
+
+interface NMEAListener {
+    fun onReceiveNMEA(str: String)
+}

@@ -1,0 +1,5 @@
+package com.lanlanix.device.listener
+
+interface RSSIListener {
+    fun onRSSIReceiver(rssi: Int)
+}

@@ -1,0 +1,5 @@
+package com.lanlanix.device.util
+
+enum class AttachmentState {
+    Attached, Separated, DataLost, TooEarly, ExcessiveMovement
+}

@@ -1,0 +1,5 @@
+package com.lanlanix.device.util
+
+enum class DeviceType {
+    BLE, BLUETOOTH, PHONE, USB
+}
