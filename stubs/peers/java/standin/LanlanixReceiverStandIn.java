@@ -1,0 +1,65 @@
+package standin;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stands in for the receiver at the far end of com.lanlanix.device's classic Bluetooth link (the dialect
+ * the native codec stand-in standin.DeviceLibrary speaks), on {@link ReceiverStandIn}'s socket: it
+ * answers the protocol reset with its $PLXDEV device line, streams NMEA from {@link #nmea}, records each
+ * $PLXCFG command line in {@link #lines}, answers LASER with its $PLXLSR state, NTRIP with its $PLXNTR
+ * account and DEVINFO with the device line.
+ */
+public class LanlanixReceiverStandIn extends ReceiverStandIn {
+    public volatile String model, serial = "SN0001", firmware = "1.0.0";
+    public final List<String> lines = new CopyOnWriteArrayList<>();
+    public volatile int resets;
+    private final StringBuilder buf = new StringBuilder();
+
+    /** model: its seventh character picks the phone's output controller. */
+    public LanlanixReceiverStandIn(String address, String name, Nmea nmea, String model) {
+        super(address, name, nmea);
+        this.model = model;
+    }
+
+    public String deviceInfoLine() {
+        return Nmea.sentence("PLXDEV," + model + ",ID" + serial + ",RTK,Receiver," + serial + "," + firmware + ",HW1");
+    }
+
+    @Override
+    protected void onWritten(byte[] b, int n) {
+        super.onWritten(b, n);
+        buf.append(new String(b, 0, n, StandardCharsets.ISO_8859_1));
+        int nl;
+        while ((nl = buf.indexOf("\n")) >= 0) {
+            String line = buf.substring(0, nl).trim();
+            buf.delete(0, nl + 1);
+            String answer = answer(line);
+            if (answer != null) {
+                pause(replyDelayMs);
+                send(answer);
+            }
+        }
+    }
+
+    private String answer(String line) {
+        if (line.equals("WONCANPROTOCOLRESET")) {
+            resets++;
+            return deviceInfoLine();
+        }
+        if (!line.startsWith("$PLXCFG,")) return null;
+        lines.add(line);
+        String[] f = line.substring(8, line.lastIndexOf('*')).split(",", -1);
+        switch (f[0]) {
+            case "LASER":
+                return Nmea.sentence("PLXLSR," + f[1]);
+            case "NTRIP": // ip,port,mount point,Base64 account,mode (or CLOSE)
+                return Nmea.sentence(f[1].equals("CLOSE") ? "PLXNTR,,0,,,0" : "PLXNTR," + f[1] + "," + f[2] + "," + f[4] + "," + f[3] + "," + f[5]);
+            case "DEVINFO":
+                return deviceInfoLine();
+            default:
+                return null;
+        }
+    }
+}
