@@ -3,7 +3,15 @@ package com.lanlanix.device;
 import static org.junit.Assert.*;
 import static standin.ReceiverStandIn.until;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,17 +23,22 @@ import com.lanlanix.device.listener.DeviceStatesListener;
 import com.lanlanix.device.listener.NMEAListener;
 import com.lanlanix.device.listener.SatelliteListener;
 import com.lanlanix.device.listener.WLocationListener;
+import com.lanlanix.device.util.DeviceType;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.LanlanixReceiverStandIn;
 import standin.Nmea;
+import standin.UsbReceiverStandIn;
 
 /** The jobs of com.lanlanix.device, each through the SDK's public calls against the device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,21 +74,29 @@ public class DeviceJobsTest {
         if (rx != null) rx.stop();
     }
 
-    /** Connects the classic link to a receiver stand-in of the given model and waits for its device info. */
-    Device connect(String model) {
+    static Nmea nmea() {
         Nmea nmea = new Nmea(31.2427966667, 121.4687233333, 12.3, 8.7);
         nmea.sats.add(new int[]{1, 5, 45, 120, 40, 1});
-        rx = new LanlanixReceiverStandIn("00:11:22:33:44:55", "BDPABC123456", nmea, model);
+        return nmea;
+    }
+
+    void listen(Device d) {
+        d.registerSatesListener(rec);
+        d.registerLocationListener(rec);
+        d.setNMEAListener(rec);
+        d.registerSatelliteListener(rec);
+    }
+
+    /** Connects the classic link to a receiver stand-in of the given model and waits for its device info. */
+    Device connect(String model) {
+        rx = new LanlanixReceiverStandIn("00:11:22:33:44:55", "BDPABC123456", nmea(), model);
         try {
             rx.start();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
         device = ScanManager.getDevice(context, "00:11:22:33:44:55");
-        device.registerSatesListener(rec);
-        device.registerLocationListener(rec);
-        device.setNMEAListener(rec);
-        device.registerSatelliteListener(rec);
+        listen(device);
         device.connect(context);
         assertTrue(until(() -> rec.info != null && !rec.locations.isEmpty() && !rec.sats.isEmpty(), 10000));
         return device;
@@ -100,5 +121,70 @@ public class DeviceJobsTest {
         int n = rec.locations.size();
         rx.send(rx.nmea.epoch());
         assertFalse(until(() -> rec.locations.size() > n, 500));
+    }
+
+    @Test
+    public void j11Scanning() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        new UsbReceiverStandIn(nmea(), "BDPRTK8X").attach();
+        List<Device> found = new ArrayList<>();
+        ScanManager.scanDevice(context, found::add);
+        assertTrue(adapter.isDiscovering());
+        String[][] seen = {{"00:00:00:00:00:01", "BDPABC123456"}, {"00:00:00:00:00:02", "BDLABC123456"}, {"00:00:00:00:00:03", "Foo123"}};
+        for (String[] d : seen) {
+            BluetoothDevice b = adapter.getRemoteDevice(d[0]);
+            shadowOf(b).setName(d[1]);
+            shadowOf(b).setType(d[1].startsWith("BDL") ? BluetoothDevice.DEVICE_TYPE_LE : BluetoothDevice.DEVICE_TYPE_CLASSIC);
+            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, b));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(UsbSerialDevice.class, BluetoothDeviceConnection.class, BleDevice3.class),
+                found.stream().map(Object::getClass).toList());
+        assertEquals(List.of("RTK Receiver", "BDPABC123456", "BDLABC123456"), found.stream().map(Device::getName).toList());
+        ScanManager.stopScan(context);
+        assertFalse(adapter.isDiscovering());
+        ScanManager.cancelDiscovery(context);
+        assertNull(ScanManager.scanListener);
+        assertEquals(found.get(1), ScanManager.getDevice(context, "00:00:00:00:00:01"));
+        assertEquals(DeviceType.PHONE, ScanManager.getPhoneDevice().getDeviceType());
+    }
+
+    @Test
+    public void j14UsbSerialLink() {
+        UsbReceiverStandIn usb = new UsbReceiverStandIn(nmea(), "BDPRTK8X").attach();
+        List<Device> found = new ArrayList<>();
+        ScanManager.scanSerialDevice(context, found::add);
+        device = found.get(0);
+        listen(device);
+        device.connect(context);
+        List<?> ports = ((com.hoho.android.usbserial.driver.UsbSerialDriver) ReflectionHelpers.getField(device, "driver")).getPorts();
+        usb.start(ports.get(0));
+        try {
+            assertTrue(until(() -> rec.info != null && !rec.locations.isEmpty(), 10000));
+            assertEquals(List.of(true), rec.connection);
+            assertEquals("USB1", rec.info.getSerialNumber());
+            assertEquals(31.2427966667, rec.locations.get(0).getLatitude(), 1e-8);
+            device.setNMEAEnable(NMEA.GSV, false);
+            assertTrue(until(() -> usb.lines.contains("$PLXCFG,NMEA,**GSV,0*5F"), 5000));
+        } finally {
+            usb.stop();
+        }
+    }
+
+    @Test
+    public void j14PhoneLink() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        device = ScanManager.getPhoneDevice();
+        listen(device);
+        device.connect(context);
+        String gga = Nmea.sentence("GPGGA,010203.00,3114.5678,N,12128.1234,E,1,10,0.8,12.3,M,8.7,M,,");
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateNmeaMessage(gga, 0);
+        assertTrue(until(() -> !rec.locations.isEmpty() && rec.info != null, 5000));
+        assertEquals("Phone", rec.info.getModel());
+        assertEquals(31.2427966667, rec.locations.get(0).getLatitude(), 1e-8);
+        assertEquals(List.of(gga), rec.nmea);
     }
 }
