@@ -9,10 +9,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the native codec stand-in standin.DeviceLibrary speaks), on {@link ReceiverStandIn}'s socket: it
  * answers the protocol reset with its $PLXDEV device line, streams NMEA from {@link #nmea}, records each
  * $PLXCFG command line in {@link #lines}, answers LASER with its $PLXLSR state, NTRIP with its $PLXNTR
- * account and DEVINFO with the device line.
+ * account, IMURATE with a $PLXIMU line of {@link #imu} and DEVINFO with the device line.
  */
 public class LanlanixReceiverStandIn extends ReceiverStandIn {
     public volatile String model, serial = "SN0001", firmware = "1.0.0";
+    /** IMU values (acceleration x y z, angular rate x y z) sent when the phone sets the IMU rate. */
+    public volatile String imu = "0.5,0.25,9.75,0.01,0.02,0.03";
     public final List<String> lines = new CopyOnWriteArrayList<>();
     public volatile int resets;
     private final StringBuilder buf = new StringBuilder();
@@ -56,6 +58,8 @@ public class LanlanixReceiverStandIn extends ReceiverStandIn {
                 return Nmea.sentence("PLXLSR," + f[1]);
             case "NTRIP": // ip,port,mount point,Base64 account,mode (or CLOSE)
                 return Nmea.sentence(f[1].equals("CLOSE") ? "PLXNTR,,0,,,0" : "PLXNTR," + f[1] + "," + f[2] + "," + f[4] + "," + f[3] + "," + f[5]);
+            case "IMURATE":
+                return Nmea.sentence("PLXIMU," + imu);
             case "DEVINFO":
                 return deviceInfoLine();
             default:

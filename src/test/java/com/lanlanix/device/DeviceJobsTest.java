@@ -187,4 +187,56 @@ public class DeviceJobsTest {
         assertEquals(31.2427966667, rec.locations.get(0).getLatitude(), 1e-8);
         assertEquals(List.of(gga), rec.nmea);
     }
+
+    /** The phone's writes to the receiver as text. */
+    String written() {
+        return new String(rx.received(), java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    public void j16OutputControlByModel() {
+        connect("BDPRTK1X"); // seventh character 1: the $QXCFG controller
+        device.setNMEAEnable(NMEA.GGA, false);
+        device.setInterval(com.lanlanix.device.device.DeviceInterval.HZ_5);
+        device.openRTCM(new RTCM[]{RTCM.RTCM1074}, RTCMInterval.HZ_1);
+        device.closeRTCM();
+        String[] expected = {"$PLXCFG,NMEA,**GGA,0", "$QXCFGRATE,200,1\r\n$QXCFGSAVE\r\n",
+                "$QXCFGPRT,0,0,,,h00000005,h00000007\r\n$QXCFGRATE,1000,1\r\n$QXCFGMSG,2,0,1\r\n",
+                "$PLXCFG,RTCMWL,1074,1", "$PLXCFG,RTCMWL,1125,1", "$PLXCFG,RTCMWL,1042,1",
+                "$QXCFGRATE,1000,1\r\n$QXCFGSAVE\r\n$QXCFGMSG,2,0,0\r\n", "$PLXCFG,RTCMWL,1127,0"};
+        assertTrue(until(() -> written().contains(expected[expected.length - 1]), 5000));
+        int at = 0;
+        for (String e : expected) {
+            at = written().indexOf(e, at);
+            assertTrue(e, at >= 0);
+        }
+    }
+
+    @Test
+    public void j17DeviceSettings() {
+        connect("BDPRTK8X");
+        device.setAccountToDevice("caster.example", 2101, "a", "b", "MP");
+        assertTrue(until(() -> !rec.accounts.isEmpty(), 5000));
+        assertTrue(rx.lines.get(rx.lines.size() - 1).startsWith("$PLXCFG,NTRIP,caster.example,2101,MP,YTpi,1*"));
+        assertEquals(new DeviceNtripAccount("caster.example", 2101, "a", "b", "MP", 1), rec.accounts.get(0));
+        device.closeDeviceNtrip();
+        assertTrue(until(() -> rec.accounts.size() == 2, 5000));
+        assertEquals(new DeviceNtripAccount("", 0, "", "", "", 0), rec.accounts.get(1));
+        device.setLaserState(true);
+        assertTrue(until(() -> !rec.laser.isEmpty(), 5000));
+        assertEquals(List.of(true), rec.laser);
+        assertEquals(true, device.isLaserOpen());
+        List<float[]> imu = new CopyOnWriteArrayList<>();
+        device.setIMUListener(v -> { imu.add(v); return kotlin.Unit.INSTANCE; });
+        device.setImuRate(50);
+        assertTrue(until(() -> !imu.isEmpty(), 5000));
+        assertTrue(rx.lines.stream().anyMatch(l -> l.startsWith("$PLXCFG,IMURATE,50*")));
+        int n = rec.locations.size();
+        assertTrue(until(() -> rec.locations.size() > n, 5000));
+        WLocation l = rec.locations.get(rec.locations.size() - 1);
+        assertArrayEquals(new float[]{0.5f, -0.25f, 9.75f}, l.getAccXYZ(), 0f);
+        int[] rssi = {1};
+        device.getRssi(r -> rssi[0] = r);
+        assertEquals(0, rssi[0]);
+    }
 }
