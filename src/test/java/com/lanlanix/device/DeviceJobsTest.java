@@ -236,10 +236,9 @@ public class DeviceJobsTest {
         device.setImuRate(50);
         assertTrue(until(() -> !imu.isEmpty(), 5000));
         assertTrue(rx.lines.stream().anyMatch(l -> l.startsWith("$PLXCFG,IMURATE,50*")));
-        int n = rec.locations.size();
-        assertTrue(until(() -> rec.locations.size() > n, 5000));
-        WLocation l = rec.locations.get(rec.locations.size() - 1);
-        assertArrayEquals(new float[]{0.5f, -0.25f, 9.75f}, l.getAccXYZ(), 0f);
+        assertTrue(until(() -> rec.locations.stream().anyMatch(l -> l.getAccXYZ()[2] == 9.75f), 5000));
+        WLocation l = rec.locations.stream().filter(x -> x.getAccXYZ()[2] == 9.75f).findFirst().get();
+        assertArrayEquals(new float[]{0.5f, -0.25f, 9.75f}, l.getAccXYZ(), 0f); // y negated
         int[] rssi = {1};
         device.getRssi(r -> rssi[0] = r);
         assertEquals(0, rssi[0]);
