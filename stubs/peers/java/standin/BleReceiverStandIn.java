@@ -9,10 +9,15 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -59,6 +64,7 @@ public class BleReceiverStandIn {
     private volatile BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private volatile boolean connected, notifying, running;
+    private volatile OutputStream toPhone;
     private int mtu = 23;
     private Thread streamer;
 
@@ -91,7 +97,7 @@ public class BleReceiverStandIn {
         running = true;
         streamer = new Thread(() -> {
             while (running) {
-                if (streaming && connected && notifying) stack.execute(this::epoch);
+                if (streaming && connected && (notifying || toPhone != null)) stack.execute(this::epoch);
                 ReceiverStandIn.pause(periodMs);
             }
         }, "ble-receiver-nmea");
@@ -109,6 +115,27 @@ public class BleReceiverStandIn {
     /** The link drops from the receiver's side. */
     public void drop() {
         stack.execute(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
+    }
+
+    /** Serves the L2CAP channel the phone opened to this receiver (its shadow's pipes) in place of notifications. */
+    public void serve(BluetoothSocket socket) {
+        ShadowBluetoothSocket s = shadowOf(socket);
+        InputStream in = s.getOutputStreamSink();
+        toPhone = s.getInputStreamFeeder();
+        new Thread(() -> {
+            byte[] buf = new byte[1024];
+            while (running && toPhone != null) {
+                try {
+                    int n = in.read(buf);
+                    if (n > 0) {
+                        byte[] b = Arrays.copyOf(buf, n);
+                        stack.execute(() -> onWritten(b));
+                    }
+                } catch (IOException e) { // the phone's writing thread ended: the pipe waits for the next one
+                    ReceiverStandIn.pause(20);
+                }
+            }
+        }, "ble-receiver-l2cap").start();
     }
 
     public boolean isConnected() {
@@ -143,6 +170,7 @@ public class BleReceiverStandIn {
         s.setRssi(rssi);
         mtu = 23;
         notifying = false;
+        toPhone = null;
         stack.execute(() -> { // the link comes up a moment after connectGatt returns
             ReceiverStandIn.pause(connectDelayMs);
             s.notifyConnection(device.getAddress());
@@ -166,6 +194,15 @@ public class BleReceiverStandIn {
 
     /** On the stack thread: one notification for each MTU-3 bytes. */
     private void notifyPhone(byte[] b) {
+        OutputStream out = toPhone;
+        if (out != null) {
+            try {
+                out.write(b);
+                out.flush();
+            } catch (IOException e) { // nobody reads any more
+            }
+            return;
+        }
         if (!connected || !notifying) return;
         for (int i = 0; i < b.length; i += mtu - 3) {
             byte[] part = Arrays.copyOfRange(b, i, Math.min(b.length, i + mtu - 3));
