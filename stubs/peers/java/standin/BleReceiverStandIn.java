@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,7 +38,7 @@ import java.util.concurrent.Executors;
  * CODEC, the receiver codec's text lines (NMEA; a protocol reset line answered with {@link #deviceLine});
  * JSON, one {"NEMA":…} message a sentence, the GGA one with the GCC, STA and LOC fields, and
  * {"rtcm":hex} messages ({@link #rtcm}). What the phone writes is joined across writes into lines
- * (NUL padding dropped) and kept in {@link #commands}; raw bytes in {@link #received()}.
+ * (NUL padding dropped) and kept in {@link #commands}.
  */
 public class BleReceiverStandIn {
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -57,7 +56,6 @@ public class BleReceiverStandIn {
     public volatile String gcc = "0,0,642253,0,0,0";
     public final List<String> commands = new CopyOnWriteArrayList<>();
     private final Map<UUID, BluetoothGattService> services = new LinkedHashMap<>();
-    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final StringBuilder text = new StringBuilder();
     private final ExecutorService stack = Executors.newSingleThreadExecutor(r -> new Thread(r, "ble-stack"));
     private BluetoothGattCharacteristic notifyChar;
@@ -138,10 +136,6 @@ public class BleReceiverStandIn {
         }, "ble-receiver-l2cap").start();
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     /** JSON: an {"rtcm":hex} message carrying the frame. */
     public void rtcm(byte[] frame) {
         StringBuilder hex = new StringBuilder();
@@ -152,13 +146,6 @@ public class BleReceiverStandIn {
     /** Sends text as notifications (in order with the stream). */
     public void message(String s) {
         stack.execute(() -> notifyPhone(s.getBytes(StandardCharsets.ISO_8859_1)));
-    }
-
-    /** Everything the phone wrote so far. */
-    public byte[] received() {
-        synchronized (received) {
-            return received.toByteArray();
-        }
     }
 
     private void attach(BluetoothGatt g) {
@@ -213,9 +200,6 @@ public class BleReceiverStandIn {
 
     /** On the stack thread: bytes written by the phone, joined into lines. */
     private void onWritten(byte[] b) {
-        synchronized (received) {
-            received.write(b, 0, b.length);
-        }
         for (byte c : b) {
             if (c == '\r' || c == '\n') {
                 if (text.length() > 0) {

@@ -86,6 +86,7 @@ class BleLinksTest {
         r.drop()
         assertTrue(until({ !rec.connection.last() }, 3000))
         assertEquals(1, rec.connection.count { !it })
+        assertTrue(until({ shadowOf(shadowOf(r.device).bluetoothGatts.last()).isClosed }, 1000))
         val n = rec.locations.size
         assertFalse(until({ rec.locations.size > n }, 500))
     }
@@ -153,6 +154,9 @@ class BleLinksTest {
         assertArrayEquals(intArrayOf(1005), frames[0].first)
         assertArrayEquals(frame, frames[0].second)
         assertEquals(n, rec.locations.size)
+        d.onDataReceived(frame) // corrections for the receiver go as hex in "$D," frames
+        val hex = frame.joinToString("") { "%02x".format(it) }
+        assertTrue(until({ r.commands.contains("\$D,$hex") }, 3000))
         r.streaming = true
         dropped(r)
     }
