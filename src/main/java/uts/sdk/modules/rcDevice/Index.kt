@@ -344,7 +344,7 @@ fun RCDeviceHandlerByJs(option: RCDeviceOptionJSONObject): Unit {
             { res: RCDeviceDevice ->
                 option.connSuccess?.invoke(res)
             },
-            { res: RCDeviceApiFailImpl ->
+            { res: Any ->
                 option.connFail?.invoke(res)
             },
             { res: String ->

@@ -6,8 +6,8 @@ open class LanlaNixApiFailImpl : UniError, LanlaNixApiFail {
     constructor(errCode: Number) : super() {
         this.errSubject = "rc-device-lanlanix";
         this.errCode = errCode;
-        // A code absent from lanlaNixErrors still builds an error, with a blank message.
-        val err = lanlaNixErrors.get(errCode);
+        // A code absent from LanlaNixErrors still builds an error, with a blank message.
+        val err = LanlaNixErrors.get(errCode);
         this.errMsg = err ?: "";
     }
 }

@@ -18,7 +18,7 @@ open class RCDeviceManagerByJs : RCDeviceManager() {
                     { res: RCDeviceDevice ->
                         option.connSuccess?.invoke(res)
                     },
-                    { res: RCDeviceApiFailImpl ->
+                    { res: Any ->
                         option.connFail?.invoke(res)
                     },
                     { res: String ->

@@ -19,7 +19,7 @@ open class RCDeviceOption (
     @JsonNotNull
     open var opt: String,
     open var logger: ((res: Any) -> Unit)? = null,
-    open var connSuccess: ((res: Any) -> Unit)? = null,
+    open var connSuccess: ((res: RCDeviceDevice) -> Unit)? = null,
     open var connFail: ((res: Any) -> Unit)? = null,
-    open var data: ((res: Any) -> Unit)? = null,
+    open var data: ((res: String) -> Unit)? = null,
 ): UTSObject()

@@ -26,7 +26,7 @@ open class mOnScanListener(lanlaNixDrive: LanlaNixDrive) : OnScanListener {
         var opt: String = "onScanDevice"
         var msg: String = "扫描到设备:" + device.name
       });
-      lanlaNixDrive.scan = true;
+      lanlaNixDrive.isScan = true;
       lanlaNixDrive.stopScan();
       lanlaNixDrive.connDevice(device);
       var listener = this;
