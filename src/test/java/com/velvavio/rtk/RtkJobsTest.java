@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,11 +19,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.Nmea;
 import standin.NtripCasterStandIn;
 import standin.ReceiverStandIn;
-import standin.SleepingSystemClock;
 
 /** J19–J24: handevice's public calls against the receiver (and caster) stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SleepingSystemClock.class)
 public class RtkJobsTest {
     static final byte[] FRAME = NtripCasterStandIn.rtcm(1077, 40), FW = new byte[3000];
     static int seq;
@@ -127,6 +124,7 @@ public class RtkJobsTest {
     @Test
     public void j20_receiverAccount() throws Exception {
         open();
+        rx.streaming = false;
         rx.roverParm = "1,caster.example,2101,MOUNT,user1,pw1";
         handevice.getAccount();
         assertTrue(until(() -> rec.heard.contains("caster.example,2101,user1,pw1,MOUNT"), 3000));
@@ -200,6 +198,7 @@ public class RtkJobsTest {
     @Test
     public void j24_otaUpgrade() throws Exception {
         open();
+        rx.streaming = false;
         handevice.otaUpgradeStart(FW);
         assertTrue(until(() -> rec.heard.contains("ota 1"), 5000));
         assertEquals(List.of(34, 68, 100), rec.progress);
