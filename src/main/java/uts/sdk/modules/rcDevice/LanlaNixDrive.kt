@@ -33,7 +33,7 @@ open class LanlaNixDrive {
      */
     open var isConnect: Boolean by Delegates.notNull<Boolean>();
     open var isScan: Boolean by Delegates.notNull<Boolean>();
-    open var device: Device?;
+    open var device: Device? = null;
     constructor(option: RCDeviceOption) {
         this.deviceOption = option;
         this.isConnect = false;
