@@ -165,7 +165,6 @@ open class LanlaNixDrive {
         val appContext = UTSAndroid.getAppContext()
         // Without an app context nothing happens and device stays unchanged.
         if (appContext != null) {
-            device.connect(appContext)
             this.device = device
             // Listeners are created once and reused by later connects until Distroy clears them.
             this.mDeviceStatesListener = this.mDeviceStatesListener ?: mDeviceStatesListener(this);
@@ -174,6 +173,8 @@ open class LanlaNixDrive {
             device.registerSatesListener(this.mDeviceStatesListener as DeviceStatesListener)
             device.registerLocationListener(this.mWLocationListener as WLocationListener); // 经纬度监听
             device.setNMEAListener(this.mNMEAListener as NMEAListener);
+            // Connects once the listeners are set, so a fast link's connected state is not missed.
+            device.connect(appContext)
             device.setNMEAEnable(NMEA.GGA, true);
             device.setNMEAEnable(NMEA.GSV, true);
             device.setNMEAEnable(NMEA.GSA, true);

@@ -22,6 +22,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
+import kotlinx.coroutines.Job
+import standin.LanlanixReceiverStandIn
 import standin.Nmea
 import standin.ReceiverStandIn
 import standin.ReceiverStandIn.until
@@ -48,12 +52,11 @@ class RcDeviceTest {
 
     @After
     fun tearDown() {
+        val job = link()
         RCDeviceDistroy()
-        for (p in peers) {
-            p.send("\r\n")
-            p.stop()
-        }
-        until({ Thread.getAllStackTraces().keys.none { it.javaClass.name.endsWith("\$ConnectedThread") } }, 3000)
+        for (p in peers) p.send("\r\n") // wakes the links' blocked reads
+        until({ job?.isCompleted != false && Thread.getAllStackTraces().keys.none { it.javaClass.name.endsWith("\$ConnectedThread") } }, 5000)
+        for (p in peers) p.stop()
     }
 
     private fun cb(kind: String) = object : UTSCallback() {
@@ -72,49 +75,78 @@ class RcDeviceTest {
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun drive() = RCDeviceManager.getInstance(RCDeviceOption("", "", "", "", ""))
 
-    /** Starts a receiver stand-in (the qxwz dialect) and lets discovery find it. */
-    private fun rtkFound(): ReceiverStandIn {
-        val n = Nmea(31.25, 121.5, 12.3, 8.7)
+    /** Starts the model's receiver stand-in on a fresh socket and lets discovery find it. */
+    private fun found(model: String): ReceiverStandIn {
+        val n = Nmea(31.2427966667, 121.4687233333, 12.3, 8.7)
         n.fix = 4
         n.sats.add(intArrayOf(1, 5, 45, 120, 40, 1))
-        val rx = ReceiverStandIn("00:11:22:33:44:${"%02X".format(++seq)}", "RTK-$seq", n).start()
-        peers += rx
-        found(rx.device)
+        val addr = "00:11:22:33:44:${"%02X".format(++seq)}"
+        ShadowBluetoothDevice.reset() // Robolectric hands out one socket at a time
+        val rx = if (model == "qxwz") ReceiverStandIn(addr, "RTK-$seq", n)
+        else LanlanixReceiverStandIn(addr, "LTKABC%06d".format(seq), n, "BDPRTK8X")
+        peers += rx.start()
+        page.application.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, rx.device))
+        idle()
         return rx
     }
 
-    private fun found(device: BluetoothDevice) {
-        page.application.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
-        idle()
-    }
+    /** The lanlanix link's coroutine, to wait for its end. */
+    private fun link() = ((drive() as? LanlaNixDrive)?.device)?.let { ReflectionHelpers.getField<Job?>(it, "job") }
 
-    private fun connected() = assertTrue(until({ all("connSuccess").isNotEmpty() }, 5000))
+    private fun connected() = assertTrue(until({ all("connSuccess").isNotEmpty() }, 10000))
+
+    @Test
+    fun j1_lanlanixConnectsReportsAndFails() {
+        call("lanlanix")
+        idle() // the permission answer starts the scan
+        val rx = found("lanlanix")
+        connected()
+        assertEquals(listOf(0, "lanlanix-1"), (all("connSuccess")[0] as UTSJSONObject).let { listOf(it["ret"], it["device"]) })
+        assertTrue(until({ logged("onReceiveNMEA") && all("data").isNotEmpty() }, 10000))
+        assertEquals(31.2427966667, JSONObject(all("data").last() as String).getDouble("latitude"), 1e-8)
+        // The device stops taking data: the 1 Hz rate command, 5 s after connect, fails.
+        shadowOf(rx.device.createRfcommSocketToServiceRecord(ReceiverStandIn.SPP)).outputStreamSink.close()
+        idle(5000)
+        assertTrue(until({ all("connFail").isNotEmpty() }, 10000))
+        val err = all("connFail")[0] as IUniError
+        assertEquals(listOf(1111, "rc-device-lanlanix", "设备已断开"), listOf(err.errCode, err.errSubject, err.errMsg))
+    }
 
     @Test
     fun j2_qxwzConnectsReportsAndDrops() {
         call("qxwz")
         idle() // the permission answer starts discovery
-        val rx = rtkFound()
+        val rx = found("qxwz")
         connected()
         assertEquals(listOf(0, "qxwz-1"), (all("connSuccess")[0] as UTSJSONObject).let { listOf(it["ret"], it["device"]) })
         assertTrue(until({ logged("onReceiveSatellite") }, 3000))
         idle(1000)
         val pos = JSONObject(all("data").last() as String)
-        assertEquals(31.25, pos.getDouble("latitude"), 1e-7)
+        assertEquals(31.2427966667, pos.getDouble("latitude"), 1e-8)
         assertEquals(4, pos.getInt("fixStatus"))
         rx.stop() // the link drops
-        assertTrue(until({ 82510005 in fails() }, 5000))
+        assertTrue(until({ 82510005 in fails() }, 10000))
     }
 
     @Test
     fun j3_disconnectOnTheDriveThatExists() {
+        call("lanlanix")
+        idle()
+        found("lanlanix")
+        connected()
+        val job = link()!!
+        call("lanlanix", "disconnect")
+        peers[0].send("\r\n")
+        assertTrue(until({ job.isCompleted }, 5000)) // the link ended
+        assertEquals(listOf<Int>(), fails())
+        RCDeviceDistroy()
         call("qxwz")
         idle()
-        rtkFound()
+        found("qxwz")
         connected()
         call("qxwz", "disconnect")
         assertEquals(0, handevice.getConnectState())
-        assertEquals(listOf(82510005), fails())
+        assertEquals(listOf(82510005), fails()) // reported as a drop
         val before = all("data").size
         idle(3000)
         assertEquals(before, all("data").size) // the position interval stopped
@@ -124,7 +156,7 @@ class RcDeviceTest {
     fun j4_destroyReleasesTheDriveForAnotherModel() {
         call("qxwz")
         idle()
-        rtkFound()
+        found("qxwz")
         connected()
         RCDeviceDistroy() // a drop while destroying is no failure
         assertEquals(listOf<Int>(), fails())
