@@ -14,6 +14,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDeviceController() {
@@ -106,7 +107,9 @@ class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDevi
                     }
                 }
             } catch (e: Exception) {
-                // Any failure here reports an error and tears the connection down.
+                // Any failure here reports an error and tears the connection down, unless disconnect()
+                // already did: its late second pass would drop the native callback of a newer link.
+                if (!isActive) return@launch
                 reportError(1111)
                 e.printStackTrace()
                 notifyConnectionState(false)

@@ -98,6 +98,8 @@ class NtripClient constructor(
                                 }
                             }
                         }
+                    } catch (e: kotlinx.coroutines.CancellationException) {
+                        // cancel() ended the task: not a lost connection
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
                         reportRate(3102)

@@ -1,15 +1,19 @@
 package com.lanlanix.device
 
+import com.lanlanix.device.util.AESUtil
 import com.lanlanix.device.util.LogUtil
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
+import org.json.JSONObject
 import java.io.IOException
 
 /**
- * Answer of the package server to PackageUpdateRequest: names the correction source for the device.
- * Choosing and starting that source is the corrections work still to come; for now the answer is
- * only logged.
+ * Answer of the package server to PackageUpdateRequest: {"code", "msg", "data"}. data is the device's
+ * correction source, AES-encrypted (Base64) with the random number sent; its "type" names it: 1 an NTRIP
+ * account, 2 a correction-service key, 3 a BDPA key; "sort" ranks it for attachDiff and "busy" keeps the
+ * device on it. A code other than 200 is reported as a device error, an unreadable answer as 2001 and
+ * no answer as 1201.
  */
 class ServerResponseCallback(
     private val randomNumber: String,
@@ -19,9 +23,37 @@ class ServerResponseCallback(
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         LogUtil.e("package request failed ${e.message}")
+        device.reportError(1201)
     }
 
     override fun onResponse(call: Call, response: Response) {
-        response.use { LogUtil.i("package $deviceSn $randomNumber $coordinateSystem ${response.code} ${device.name}") }
+        try {
+            val answer = JSONObject(response.use { it.body?.string() ?: "" })
+            val code = answer.optInt("code")
+            if (code != 200) {
+                device.reportError(code)
+                return
+            }
+            val data = answer.optString("data")
+            if (data.isEmpty()) return
+            val s = JSONObject(AESUtil.decrypt(data, randomNumber) ?: "")
+            val context = device.context ?: return
+            val deviceId = device.deviceInfo?.deviceID ?: ""
+            val report: (Int) -> Unit = { device.reportError(it) }
+            val task = when (s.getInt("type")) {
+                1 -> NtripClient(s.getString("ip"), s.getInt("port"), s.getString("account"), s.getString("password"),
+                    s.getString("mount_point"), s.getInt("sort"), deviceSn, report)
+                2 -> QxwzRtkSource(context, s.getString("app_key"), s.getString("app_secret"), s.getString("device_type"),
+                    deviceId, coordinateSystem, deviceSn, s.getInt("sort"), report)
+                3 -> BdpaDevice(context, s.getString("app_key"), s.getString("app_secret"), s.getString("device_type"),
+                    deviceId, coordinateSystem, deviceSn) { report(it as Int) }
+                else -> return
+            }
+            device.accountBusy = s.optBoolean("busy")
+            device.attachDiff(task)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            device.reportError(2001)
+        }
     }
 }
