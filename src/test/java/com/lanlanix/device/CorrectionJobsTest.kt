@@ -13,6 +13,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,6 +53,7 @@ class CorrectionJobsTest {
         if (::rx.isInitialized) rx.stop()
         caster.close()
         http.close()
+        System.clearProperty("melvelia.caster")
     }
 
     private fun connect(model: String) {
@@ -136,7 +138,6 @@ class CorrectionJobsTest {
         assertTrue(until({ errors.isNotEmpty() }, WAIT))
         assertEquals(1213 to "账号过期", errors[0])
         assertEquals(1, http.requests[1].json()["coord_type"])
-        System.clearProperty("melvelia.caster")
     }
 
     @Test
@@ -174,6 +175,33 @@ class CorrectionJobsTest {
         assertEquals(listOf(1313, 1347, 1345, 1346, 1341, 1342, 1343, 1344, 1348, 1311, 1312, 1315, 1318, 1325, 1326,
             1327, 1331), heard)
         source.cancel()
+    }
+
+    @Test
+    fun packageAnswersRankBySortKeyAndReportFaults() {
+        val d = BluetoothDeviceConnection(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:77"))
+        d.context = context
+        d.deviceInfo = DeviceInfo("BDPRTK8X", "ID1", "", "", "SN1", "", "")
+        d.registerLocationListener(object : WLocationListener {
+            override fun onReceiveLocation(location: WLocation) {}
+            override fun onError(errCode: Int, message: String) { errors.add(errCode to message) }
+        })
+        val call = OkHttpClient().newCall(Request.Builder().url("https://update-server.example/").build())
+        fun answer(json: String) = ServerResponseCallback("7", d, CoordinateSystem.WGS84, "SN1").onResponse(call,
+            okhttp3.Response.Builder().request(call.request()).protocol(okhttp3.Protocol.HTTP_1_1).code(200).message("OK")
+                .body(json.toResponseBody()).build())
+        fun source(json: String) = """{"code":200,"data":"${HttpStandIn.aes(json, "7")}"}"""
+        answer(source("""{"type":3,"app_key":"k","app_secret":"s","device_type":"RTK"}"""))
+        val bdpa = d.diffTask!!
+        assertEquals(BdpaDevice::class to 99, bdpa::class to bdpa.getSortKey()) // a BDPA key always ranks 99
+        answer(source("""{"type":1,"ip":"127.0.0.1","port":1,"account":"a","password":"b","mount_point":"MP","sort":60}"""))
+        answer("""{"code":200}""") // no source: nothing changes
+        assertTrue(d.diffTask === bdpa)
+        answer("""{"code":200,"data":"${HttpStandIn.aes("{}", "8")}"}""") // another random number's key
+        ServerResponseCallback("7", d, CoordinateSystem.WGS84, "SN1").onFailure(call, java.io.IOException("down"))
+        until({ errors.size == 2 }, WAIT)
+        assertEquals(listOf(2001, 1201), errors.map { it.first })
+        d.disconnect()
     }
 
     private companion object {
