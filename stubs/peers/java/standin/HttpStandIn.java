@@ -122,6 +122,11 @@ public class HttpStandIn implements Closeable {
             saved.put(PROPS[i], System.getProperty(PROPS[i]));
             System.setProperty(PROPS[i], values[i]);
         }
+        try { // made once now: clients making the first trust manager together (Conscrypt) may miss the trust store
+            javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm()).init((KeyStore) null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         return this;
     }
 

@@ -77,7 +77,8 @@ class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDevi
                 val column = Channel<ByteArray>(1)
                 this.launch(Dispatchers.IO) {
                     for (bytes in column) {
-                        writeToSocket(socket, bytes)
+                        // An empty array is the signal to write the firmware blocks, then the resent packs.
+                        if (bytes.isNotEmpty()) writeToSocket(socket, bytes) else writeBlocks(socket)
                     }
                 }
                 commandChannel = column
@@ -114,6 +115,46 @@ class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDevi
             }
         }
 
+    }
+
+    private var imageBlocks: Array<ByteArray>? = null
+    private var resendBlocks: Array<ByteArray>? = null
+
+    override fun offerDataBlocks(byteArray: Array<ByteArray>) {
+        imageBlocks = byteArray
+        super.offerDataBlocks(byteArray)
+        commandChannel?.trySendBlocking(ByteArray(0))
+    }
+
+    override fun onDataBlocksReceived(byteArray: Array<ByteArray>) {
+        resendBlocks = byteArray
+        commandChannel?.trySendBlocking(ByteArray(0))
+    }
+
+    /** Writes the image with progress from 30 to 99 (as the other links do), then any resent packs; each ends with sendCheckFW. */
+    private suspend fun writeBlocks(socket: BluetoothSocket) {
+        imageBlocks?.let { blocks ->
+            var progress = 0
+            blocks.forEachIndexed { index, block ->
+                writeToSocket(socket, block)
+                delay(if (index == 0) 5000L else 200L)
+                val p = index * 700 / blocks.size / 10 + 30
+                if (p > progress) {
+                    progress = p
+                    progressListener?.onProgress(p)
+                }
+            }
+            imageBlocks = null
+            JniImp.instance.sendCheckFW()
+        }
+        resendBlocks?.let { blocks ->
+            blocks.forEach {
+                writeToSocket(socket, it)
+                delay(200L)
+            }
+            resendBlocks = null
+            JniImp.instance.sendCheckFW()
+        }
     }
 
     override fun disconnect() {
