@@ -12,11 +12,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the native codec stand-in standin.DeviceLibrary speaks), on {@link ReceiverStandIn}'s socket: it
  * answers the protocol reset with its $PLXDEV device line, streams NMEA from {@link #nmea}, records each
  * $PLXCFG command line in {@link #lines}, answers LASER with its $PLXLSR state, NTRIP with its $PLXNTR
- * account and DEVINFO with the device line. It takes firmware blocks ($PLXFW,index,count,extCode,length line,
- * then the bytes) and answers CHECKFW with the $PLXFWM indexes it lacks; indexes in {@link #dropOnce} are lost once.
+ * account, IMURATE with a $PLXIMU line of {@link #imu} and DEVINFO with the device line. It takes firmware blocks
+ * ($PLXFW,index,count,extCode,length line, then the bytes) and answers CHECKFW with the $PLXFWM indexes it lacks;
+ * indexes in {@link #dropOnce} are lost once.
  */
 public class LanlanixReceiverStandIn extends ReceiverStandIn {
     public volatile String model, serial = "SN0001", firmware = "1.0.0";
+    /** IMU values (acceleration x y z, angular rate x y z) sent when the phone sets the IMU rate. */
+    public volatile String imu = "0.5,0.25,9.75,0.01,0.02,0.03";
     public final List<String> lines = new CopyOnWriteArrayList<>();
     public volatile int resets;
     private final StringBuilder buf = new StringBuilder();
@@ -81,6 +84,8 @@ public class LanlanixReceiverStandIn extends ReceiverStandIn {
                 StringBuilder missing = new StringBuilder("PLXFWM");
                 for (int i = 0; i < blockCount; i++) if (!blocks.containsKey(i)) missing.append(',').append(i);
                 return Nmea.sentence(missing.toString());
+            case "IMURATE":
+                return Nmea.sentence("PLXIMU," + imu);
             case "DEVINFO":
                 return deviceInfoLine();
             default:
