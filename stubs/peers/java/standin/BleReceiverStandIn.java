@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
  * CODEC, the receiver codec's text lines (NMEA; a protocol reset line answered with {@link #deviceLine});
  * JSON, one {"NEMA":…} message a sentence, the GGA one with the GCC, STA and LOC fields, and
  * {"rtcm":hex} messages ({@link #rtcm}). What the phone writes is joined across writes into lines
- * (NUL padding dropped) and kept in {@link #commands}.
+ * (NUL padding dropped) and kept in {@link #commands}; firmware blocks go to {@link #loader}, which answers CHECKFW.
  */
 public class BleReceiverStandIn {
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -55,6 +55,7 @@ public class BleReceiverStandIn {
     /** JSON: accelerations and rotation rates (x 65536) sent as GCC with each GGA. */
     public volatile String gcc = "0,0,642253,0,0,0";
     public final List<String> commands = new CopyOnWriteArrayList<>();
+    public final FirmwareLoader loader = new FirmwareLoader();
     private final Map<UUID, BluetoothGattService> services = new LinkedHashMap<>();
     private final StringBuilder text = new StringBuilder();
     private final ExecutorService stack = Executors.newSingleThreadExecutor(r -> new Thread(r, "ble-stack"));
@@ -201,6 +202,7 @@ public class BleReceiverStandIn {
     /** On the stack thread: bytes written by the phone, joined into lines. */
     private void onWritten(byte[] b) {
         for (byte c : b) {
+            if (loader.take(c)) continue;
             if (c == '\r' || c == '\n') {
                 if (text.length() > 0) {
                     String line = text.toString();
@@ -217,6 +219,7 @@ public class BleReceiverStandIn {
 
     /** The answer to one line from the phone, or null. */
     protected String reply(String line) {
+        if (line.startsWith("$PLXCFG,CHECKFW*")) return loader.missing();
         return line.equals("WONCANPROTOCOLRESET") ? deviceLine : null;
     }
 

@@ -98,13 +98,13 @@ public class FirmwareUpdateTest {
         new Random(7).nextBytes(image);
         offer("https://device-service.example/fw/1.1.bin", image);
         connect();
-        rx.dropOnce.add(1);
+        rx.loader.dropOnce.add(1);
         Progress p = new Progress();
         device.updateFirmware(context, p);
         assertTrue(pump(() -> p.events.contains(100)));
-        assertArrayEquals(image, rx.image());
-        assertEquals("X7", rx.extCode);
-        assertEquals(List.of(0, 1, 2, 1), rx.blockWrites);
+        assertArrayEquals(image, rx.loader.image());
+        assertEquals("X7", rx.loader.extCode);
+        assertEquals(List.of(0, 1, 2, 1), rx.loader.writes);
         List<Integer> sorted = new ArrayList<>();
         p.events.forEach(e -> sorted.add((Integer) e));
         sorted.sort(null);
