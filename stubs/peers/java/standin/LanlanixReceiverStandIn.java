@@ -1,6 +1,5 @@
 package standin;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -9,7 +8,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the native codec stand-in standin.DeviceLibrary speaks), on {@link ReceiverStandIn}'s socket: it
  * answers the protocol reset with its $PLXDEV device line, streams NMEA from {@link #nmea}, records each
  * $PLXCFG command line in {@link #lines}, answers LASER with its $PLXLSR state, NTRIP with its $PLXNTR
- * account, IMURATE with a $PLXIMU line of {@link #imu} and DEVINFO with the device line.
+ * account, IMURATE with a $PLXIMU line of {@link #imu}, DEVINFO with the device line and CHECKFW from the
+ * firmware blocks its {@link #loader} took.
  */
 public class LanlanixReceiverStandIn extends ReceiverStandIn {
     public volatile String model, serial = "SN0001", firmware = "1.0.0";
@@ -18,6 +18,7 @@ public class LanlanixReceiverStandIn extends ReceiverStandIn {
     public final List<String> lines = new CopyOnWriteArrayList<>();
     public volatile int resets;
     private final StringBuilder buf = new StringBuilder();
+    public final FirmwareLoader loader = new FirmwareLoader();
 
     /** model: its seventh character picks the phone's output controller. */
     public LanlanixReceiverStandIn(String address, String name, Nmea nmea, String model) {
@@ -32,7 +33,7 @@ public class LanlanixReceiverStandIn extends ReceiverStandIn {
     @Override
     protected void onWritten(byte[] b, int n) {
         super.onWritten(b, n);
-        buf.append(new String(b, 0, n, StandardCharsets.ISO_8859_1));
+        for (int i = 0; i < n; i++) if (!loader.take(b[i])) buf.append((char) (b[i] & 0xFF));
         int nl;
         while ((nl = buf.indexOf("\n")) >= 0) {
             String line = buf.substring(0, nl).trim();
@@ -58,6 +59,8 @@ public class LanlanixReceiverStandIn extends ReceiverStandIn {
                 return Nmea.sentence("PLXLSR," + f[1]);
             case "NTRIP": // ip,port,mount point,Base64 account,mode (or CLOSE)
                 return Nmea.sentence(f[1].equals("CLOSE") ? "PLXNTR,,0,,,0" : "PLXNTR," + f[1] + "," + f[2] + "," + f[4] + "," + f[3] + "," + f[5]);
+            case "CHECKFW":
+                return loader.missing();
             case "IMURATE":
                 return Nmea.sentence("PLXIMU," + imu);
             case "DEVINFO":
