@@ -38,7 +38,7 @@ public class HttpStandIn implements Closeable {
     }
 
     public static final class Request {
-        public String method, host, path, query;
+        public String path, query;
         public final Map<String, String> headers = new HashMap<>();
         public byte[] body = new byte[0];
 
@@ -71,7 +71,7 @@ public class HttpStandIn implements Closeable {
         }
     }
 
-    public static final String KEYSTORE = System.getProperty("standin.keystore", "stubs/peers/java/standin/http-standin.p12");
+    public static final String KEYSTORE = "stubs/peers/java/standin/http-standin.p12";
     private static final String[] PROPS = {"https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore",
             "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
@@ -142,8 +142,6 @@ public class HttpStandIn implements Closeable {
                 in = s.getInputStream();
                 Request r = new Request();
                 String[] line = head(in, r.headers).split(" ");
-                r.method = line[0];
-                r.host = host;
                 int q = line[1].indexOf('?');
                 r.path = q < 0 ? line[1] : line[1].substring(0, q);
                 r.query = q < 0 ? "" : line[1].substring(q + 1);
