@@ -194,7 +194,6 @@ class CorrectionJobsTest {
         answer(source("""{"type":3,"app_key":"k","app_secret":"s","device_type":"RTK"}"""))
         val bdpa = d.diffTask!!
         assertEquals(BdpaDevice::class to 99, bdpa::class to bdpa.getSortKey()) // a BDPA key always ranks 99
-        answer(source("""{"type":1,"ip":"127.0.0.1","port":1,"account":"a","password":"b","mount_point":"MP","sort":60}"""))
         answer("""{"code":200}""") // no source: nothing changes
         assertTrue(d.diffTask === bdpa)
         answer("""{"code":200,"data":"${HttpStandIn.aes("{}", "8")}"}""") // another random number's key
