@@ -63,21 +63,6 @@ public class SDKConfig {
             return this;
         }
 
-        public Builder setServerInfo(ServerInfo serverInfo) {
-            config.serverInfo = serverInfo;
-            return this;
-        }
-
-        public Builder setOssConfig(OssConfig ossConfig) {
-            config.ossConfig = ossConfig;
-            return this;
-        }
-
-        public Builder setBdsFormat(BdsFormat bdsFormat) {
-            config.bdsFormat = bdsFormat;
-            return this;
-        }
-
         public SDKConfig build() {
             return config;
         }
