@@ -16,10 +16,6 @@ public class CapInfo {
         return capId;
     }
 
-    public int getState() {
-        return state;
-    }
-
     @Override
     public String toString() {
         return "CapInfo{capId=" + capId + ", state=" + state + "}";
