@@ -8,11 +8,7 @@ import android.os.Process;
 
 public class ActivityCompat {
 
-    protected ActivityCompat() {
-    }
-
     public static int checkSelfPermission(Context context, String permission) {
-        if (permission == null) throw new NullPointerException("permission must be non-null");
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 
