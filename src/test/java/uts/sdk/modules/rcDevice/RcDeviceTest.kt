@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.util.ReflectionHelpers
 import kotlinx.coroutines.Job
@@ -29,13 +28,11 @@ import standin.LanlanixReceiverStandIn
 import standin.Nmea
 import standin.ReceiverStandIn
 import standin.ReceiverStandIn.until
-import standin.SleepingSystemClock
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** J1–J5: the host's calls in Index.kt (RCDeviceHandlerByJs / RCDeviceDistroy) on the device stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [SleepingSystemClock::class])
 class RcDeviceTest {
     private val heard = CopyOnWriteArrayList<Pair<String, Any?>>()
     private val peers = ArrayList<ReceiverStandIn>()
