@@ -70,6 +70,7 @@ public class RtkJobsTest {
     public void setUp() {
         Robolectric.setupContentProvider(rtkProvider.class);
         rx = receiver();
+        rx.periodMs = 250; // epochs well apart from the parser's 100 ms GSV batching window
     }
 
     void open() throws Exception {
