@@ -13,17 +13,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowLooper
 import standin.LanlanixReceiverStandIn
 import standin.Nmea
 import standin.ReceiverStandIn
-import standin.SleepingSystemClock
 
 /** Plays the uni-app host: loads the rcDevice plug-in on a page and calls it for each model as the JS side would. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [SleepingSystemClock::class])
 class RcDeviceExample {
     @Volatile
     private var connected = false
