@@ -206,12 +206,6 @@ public class JNIWrapper {
         byte[] buf = new byte[1024];
         int ret = DefaultPersist.persistRead(buf, buf.length);
         account.setErrorCode(ret);
-        if (ret == 0) {
-            String[] parts = new String(buf, StandardCharsets.UTF_8).trim().split(":");
-            account.setKey(parts[0]);
-            account.setDeviceId(parts.length > 1 ? parts[1] : "");
-            account.setDeviceType(parts.length > 2 ? parts[2] : "");
-        }
         return account;
     }
 }

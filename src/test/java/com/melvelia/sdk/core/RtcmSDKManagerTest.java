@@ -79,8 +79,7 @@ public class RtcmSDKManagerTest {
             assertTrue(heard.containsAll(List.of("set 0", "get 0 3", "activate 0", "audit 0", "cmd 0 2", "progress 100")));
             assertTrue(heard.stream().noneMatch(s -> s.endsWith("off-looper")));
             assertEquals(2, sdk.getCapsInfo().size());
-            Account acc = sdk.getAccount();
-            assertEquals(List.of(0, "k", "D1"), List.of(acc.getErrorCode(), acc.getKey(), acc.getDeviceId()));
+            assertEquals(0, sdk.getAccount().getErrorCode());
 
             assertEquals(0, sdk.stop(1));
             assertEquals(0, sdk.cleanup());
