@@ -22,6 +22,10 @@ import kotlinx.coroutines.launch
 
 class PhoneDevice:BaseDeviceController() {
 
+    init {
+        mAddress = "Phone"
+    }
+
     private var lastNmeaTime: Long = 0
     private val nmeaBuffer = StringBuilder()
     private val locationListener2 = LocationListener {}
