@@ -5,7 +5,6 @@
 package androidx.core.content;
 
 import android.content.Context;
-import android.os.Process;
 
 public class ContextCompat {
     protected ContextCompat() {
@@ -13,9 +12,5 @@ public class ContextCompat {
 
     public static <T> T getSystemService(Context context, Class<T> serviceClass) {
         return context.getSystemService(serviceClass);
-    }
-
-    public static int checkSelfPermission(Context context, String permission) {
-        return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 }

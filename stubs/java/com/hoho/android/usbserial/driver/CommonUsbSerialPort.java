@@ -15,7 +15,6 @@ import java.nio.ByteBuffer;
 
 public abstract class CommonUsbSerialPort implements UsbSerialPort {
     protected final UsbDevice mDevice;
-    protected final int mPortNumber;
     protected UsbDeviceConnection mConnection;
     protected UsbEndpoint mReadEndpoint;
     protected UsbEndpoint mWriteEndpoint;
@@ -23,7 +22,6 @@ public abstract class CommonUsbSerialPort implements UsbSerialPort {
 
     public CommonUsbSerialPort(UsbDevice device, int portNumber) {
         mDevice = device;
-        mPortNumber = portNumber;
     }
 
     @Override
@@ -81,9 +79,6 @@ public abstract class CommonUsbSerialPort implements UsbSerialPort {
         UsbRequest request = mUsbRequest;
         if (mConnection == null || request == null) {
             throw new IOException("Connection closed");
-        }
-        if (timeout != 0) {
-            return mConnection.bulkTransfer(mReadEndpoint, dest, dest.length, timeout);
         }
         ByteBuffer buf = ByteBuffer.wrap(dest);
         int length = Math.min(dest.length, mReadEndpoint.getMaxPacketSize());
