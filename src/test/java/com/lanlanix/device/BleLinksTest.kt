@@ -3,6 +3,7 @@ package com.lanlanix.device
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
+import android.os.Looper
 import com.lanlanix.device.BleDevice2.Companion.splitIntoChunks
 import com.lanlanix.device.device.DeviceInterval
 import com.lanlanix.device.listener.RSSIListener
@@ -146,13 +147,17 @@ class BleLinksTest {
             override fun onSFRReceiver(byteArray: ByteArray) {}
         })
         r.streaming = false
-        val n = rec.locations.size
         val frame = standin.DeviceLibrary.setLocation(31.0, 121.0, 10.0)
+        r.rtcm(frame) // parsed after any epoch still on its way: the stream is quiet once it is heard
+        assertTrue(until({ frames.isNotEmpty() }, 3000))
+        shadowOf(Looper.getMainLooper()).idle()
+        val n = rec.locations.size
         r.message("{\"btid\":\"WHand-01\",\"pswd\":\"123456\"}")
         r.rtcm(frame)
-        assertTrue(until({ frames.isNotEmpty() }, 3000))
-        assertArrayEquals(intArrayOf(1005), frames[0].first)
-        assertArrayEquals(frame, frames[0].second)
+        assertTrue(until({ frames.size == 2 }, 3000))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertArrayEquals(intArrayOf(1005), frames[1].first)
+        assertArrayEquals(frame, frames[1].second)
         assertEquals(n, rec.locations.size)
         d.onDataReceived(frame) // corrections for the receiver go as hex in "$D," frames
         val hex = frame.joinToString("") { "%02x".format(it) }
