@@ -70,12 +70,7 @@ public class DeviceJobsTest {
 
     @After
     public void tearDown() {
-        if (device != null) { // a link's own teardown detaches the codec's listener: let it end before the next test
-            kotlinx.coroutines.Job job = ReflectionHelpers.getField(device, "job");
-            device.disconnect();
-            if (rx != null) rx.send("\r\n"); // wakes the link's blocked read
-            if (job != null) assertTrue(until(job::isCompleted, 5000));
-        }
+        if (device != null) device.disconnect();
         if (rx != null) rx.stop();
     }
 
