@@ -111,9 +111,19 @@ public class BleReceiverStandIn {
         stack.shutdownNow();
     }
 
-    /** The link drops from the receiver's side. */
+    /** The link drops from the receiver's side; once the phone has heard it, an L2CAP channel ends too. */
     public void drop() {
-        stack.execute(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
+        stack.execute(() -> {
+            shadowOf(gatt).notifyDisconnection(device.getAddress());
+            stack.execute(() -> {
+                OutputStream out = toPhone;
+                toPhone = null;
+                try {
+                    if (out != null) out.close();
+                } catch (IOException e) { // already gone
+                }
+            });
+        });
     }
 
     /** Serves the L2CAP channel the phone opened to this receiver (its shadow's pipes) in place of notifications. */
