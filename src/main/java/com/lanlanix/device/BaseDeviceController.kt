@@ -67,6 +67,7 @@ abstract class BaseDeviceController : AbstractDevice() {
 
     internal open fun offerDataBlocks(byteArray: Array<ByteArray>) {
         pendingData = byteArray
+        commandChannel?.trySendBlocking(ByteArray(0))
     }
 
     internal open fun onDataReceived2(data: ByteArray) {

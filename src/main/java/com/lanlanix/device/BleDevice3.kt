@@ -155,11 +155,13 @@ class BleDevice3(val device: BluetoothDevice, config: BleUuidSource) : BaseDevic
     }
 
     /**
-     * The blocks are kept in listBuffer; the channel only gets an empty list as a signal.
+     * The blocks are kept in listBuffer; the channels only get an empty list or array as a signal
+     * (listChannel on the GATT link, commandChannel on the L2CAP link).
      */
     override fun onDataBlocksReceived(byteArray: Array<ByteArray>) {
         listBuffer = byteArray
         listChannel?.trySendBlocking(listOf())
+        commandChannel?.trySendBlocking(ByteArray(0))
     }
 
     /**

@@ -126,7 +126,6 @@ class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDevi
     override fun offerDataBlocks(byteArray: Array<ByteArray>) {
         imageBlocks = byteArray
         super.offerDataBlocks(byteArray)
-        commandChannel?.trySendBlocking(ByteArray(0))
     }
 
     override fun onDataBlocksReceived(byteArray: Array<ByteArray>) {

@@ -84,7 +84,6 @@ class UsbSerialDevice(private val driver: UsbSerialDriver) : BaseDeviceControlle
     override fun offerDataBlocks(byteArray: Array<ByteArray>) {
         cachedData = byteArray
         super.offerDataBlocks(byteArray)
-        commandChannel?.trySendBlocking(ByteArray(0))
     }
 
     override fun onDataBlocksReceived(byteArray: Array<ByteArray>) {

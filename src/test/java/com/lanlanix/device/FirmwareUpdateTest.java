@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,12 +28,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import standin.BleReceiverStandIn;
 import standin.HttpStandIn;
 import standin.HttpStandIn.Answer;
 import standin.LanlanixReceiverStandIn;
 import standin.Nmea;
 
-/** J18 firmware update: the whole path on the classic link, then its error paths. */
+/** J18 firmware update: the whole path on the classic link and on BleDevice3's L2CAP link, then its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
     static {
@@ -44,6 +46,7 @@ public class FirmwareUpdateTest {
     final Context context = RuntimeEnvironment.getApplication();
     final HttpStandIn http;
     LanlanixReceiverStandIn rx;
+    BleReceiverStandIn ble;
     Device device = ScanManager.getDevice(context, MAC);
 
     static class Progress implements ProgressListener {
@@ -61,6 +64,7 @@ public class FirmwareUpdateTest {
     public void tearDown() throws Exception {
         device.disconnect();
         if (rx != null) rx.stop();
+        if (ble != null) ble.stop();
         http.close();
     }
 
@@ -113,6 +117,30 @@ public class FirmwareUpdateTest {
         JSONObject asked = http.requests.stream().filter(r -> r.path.equals(VERSION)).findFirst().get().json();
         assertEquals(List.of("SN0001", "BDPRTK8X", "1.0.0"),
                 List.of(asked.getString("device_sn"), asked.getString("device_type"), asked.getString("version_num")));
+    }
+
+    @Test
+    public void updateOverBleDevice3L2cap() throws Exception {
+        byte[] image = new byte[2500];
+        new Random(7).nextBytes(image);
+        offer("https://device-service.example/fw/1.1.bin", image);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        ble = new BleReceiverStandIn("00:11:22:33:44:66", "BDLRTK01", new Nmea(31.24, 121.47, 12.3, 8.7), false);
+        shadowOf(ble.device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        ble.deviceLine = Nmea.sentence("PLXDEV,BDPRTK8X,IDSN0001,RTK,Receiver,SN0001,1.0.0,HW1");
+        DefaultBleConfig c = new DefaultBleConfig();
+        ble.offer(c.getWriteCharUuid(), c.getConfigCharUuid(), c.getNotifyCharUuid(), c.getStatusCharUuid(), c.getServiceUuid()).start();
+        device = ScanManager.INSTANCE.getDevice(ble.device);
+        device.connect(context);
+        assertTrue(pump(() -> ReflectionHelpers.getField(device, "socket") != null));
+        ble.serve(ReflectionHelpers.getField(device, "socket"));
+        assertTrue(pump(() -> device.getDeviceInfo() != null));
+        ble.loader.dropOnce.add(1);
+        Progress p = new Progress();
+        device.updateFirmware(context, p);
+        assertTrue(pump(() -> p.events.contains(100)));
+        assertArrayEquals(image, ble.loader.image());
+        assertEquals(List.of(0, 1, 2, 1), ble.loader.writes);
     }
 
     @Test
