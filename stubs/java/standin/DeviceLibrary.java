@@ -7,7 +7,8 @@
  * (GGA also becomes a WLocation for onLocationReceive, GSV/GSA satellite records for onSatelliteReceive),
  * and the proprietary lines $PLXDEV (model,deviceID,nameZH,nameEN,serial,firmware,hardware),
  * $PLXBAT (percent,charging), $PLXLSR (0/1), $PLXNTR (ip,port,Base64 account,mount point,mode),
- * $PLXIMU (six values), $PLXFWM (missing firmware pack indexes) go to their callbacks; RTCM 3 frames in
+ * $PLXIMU (six values), $PLXIMB (an IMU batch: for each sample its time, accelerometer x,y,z and gyroscope
+ * x,y,z), $PLXFWM (missing firmware pack indexes) go to their callbacks; RTCM 3 frames in
  * the stream go to onRTCMReceive. Every command becomes a $PLXCFG line (or the raw command bytes) handed
  * to onDataReceive for the device.
  */
@@ -127,6 +128,16 @@ public final class DeviceLibrary {
                     float[] v = new float[f.length - 1];
                     for (int k = 1; k < f.length; k++) v[k - 1] = Float.parseFloat(f[k]);
                     l.onIMUReceive(v);
+                    break;
+                case "PLXIMB":
+                    int n = (f.length - 1) / 7;
+                    int[] times = new int[n];
+                    float[][] axes = new float[6][n];
+                    for (int k = 0; k < n; k++) {
+                        times[k] = Integer.parseInt(f[1 + 7 * k]);
+                        for (int a = 0; a < 6; a++) axes[a][k] = Float.parseFloat(f[2 + 7 * k + a]);
+                    }
+                    l.onIMUFixedUpdateReceive(times, axes[0], axes[1], axes[2], axes[3], axes[4], axes[5]);
                     break;
                 case "PLXFWM":
                     int[] packs = new int[f.length - 1];

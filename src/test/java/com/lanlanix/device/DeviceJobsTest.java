@@ -231,6 +231,16 @@ public class DeviceJobsTest {
         device.setImuRate(50);
         assertTrue(until(() -> !imu.isEmpty(), 5000));
         assertTrue(rx.lines.stream().anyMatch(l -> l.startsWith("$PLXCFG,IMURATE,50*")));
+        List<Object[]> batches = new CopyOnWriteArrayList<>();
+        device.setIMUFixedUpdateListener((t, ax, ay, az, gx, gy, gz) -> {
+            batches.add(new Object[]{t, ax, ay, az, gx, gy, gz});
+            return kotlin.Unit.INSTANCE;
+        });
+        rx.send(Nmea.sentence("PLXIMB,1000,0.5,0.25,9.75,0.01,0.02,0.03,1020,0.5,0.5,9.5,-0.01,0,0.04"));
+        assertTrue(until(() -> !batches.isEmpty(), 5000));
+        assertArrayEquals(new long[]{1000, 1020}, (long[]) batches.get(0)[0]);
+        float[][] want = {{0.5f, 0.5f}, {0.25f, 0.5f}, {9.75f, 9.5f}, {0.01f, -0.01f}, {0.02f, 0}, {0.03f, 0.04f}};
+        for (int a = 0; a < 6; a++) assertArrayEquals(want[a], (float[]) batches.get(0)[a + 1], 0f);
         assertTrue(until(() -> rec.locations.stream().anyMatch(l -> l.getAccXYZ()[2] == 9.75f), 5000));
         WLocation l = rec.locations.stream().filter(x -> x.getAccXYZ()[2] == 9.75f).findFirst().get();
         assertArrayEquals(new float[]{0.5f, -0.25f, 9.75f}, l.getAccXYZ(), 0f); // y negated
