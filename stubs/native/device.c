@@ -1,10 +1,11 @@
 /*
  * Stand-in for the native library "device" (libdevice.so), which is not to be had: a thin JNI shim for
- * every native method of com.lanlanix.device.JniImp and com.lanlanix.device.util.AttachmentNative. Each
- * function hands the call on to the static method of the same name in the Java class
- * standin.DeviceLibrary (stubs/java), which holds the logic. FindClass from a native method resolves
- * through the class loader of the class that declares it, so each Robolectric sandbox reaches its own
- * copy of the stand-in. Built by the Maven build with the machine's gcc (no architecture flags).
+ * every native method of com.lanlanix.device.JniImp, and for stopNative of
+ * com.lanlanix.device.util.AttachmentNative (its only native that is reached: nothing calls
+ * AttachmentNative.start). Each function hands the call on to the static method of the same name in the
+ * Java class standin.DeviceLibrary (stubs/java), which holds the logic. FindClass from a native method
+ * resolves through the class loader of the class that declares it, so each Robolectric sandbox reaches its
+ * own copy of the stand-in. Built by the Maven build with the machine's gcc (no architecture flags).
  */
 #include <jni.h>
 
@@ -74,6 +75,4 @@ V(injectEphemeris, "(" BYTES "JDDD" STR ")V",
   (JNIEnv *env, jobject self, jbyteArray b, jlong t, jdouble a, jdouble o, jdouble h, jstring type), b, t, a, o, h, type)
 V(setLaserStatus, "(Z)V", (JNIEnv *env, jobject self, jboolean z), z)
 
-A(startNative)
-A(updateNative)
 A(stopNative)

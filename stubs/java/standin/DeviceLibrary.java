@@ -1,6 +1,6 @@
 /*
  * Stand-in for the logic of the native library "device" (the natives of com.lanlanix.device.JniImp and
- * AttachmentNative), which is not to be had. The JNI shim stubs/native/device.c, loaded by
+ * AttachmentNative.stopNative), which is not to be had. The JNI shim stubs/native/device.c, loaded by
  * System.loadLibrary("device"), hands every native call on to the static method of the same name here.
  *
  * A plain text-line codec. Bytes from the device are CR LF lines: NMEA sentences go to onNMEAReceive
@@ -44,7 +44,6 @@ public final class DeviceLibrary {
     private static final Set<Integer> usedPrns = new HashSet<>();
     private static double pdop = Double.NaN, vdop = Double.NaN, horizontalErr = Double.NaN, verticalErr = Double.NaN;
     private static int satsInView;
-    private static volatile boolean attachmentRunning;
 
     private DeviceLibrary() {
     }
@@ -480,17 +479,7 @@ public final class DeviceLibrary {
 
     // ---------------------------------------------------------------- attachment detector
 
-    public static void startNative(AttachmentNative self) {
-        attachmentRunning = true;
-    }
-
-    /** One detector round; this stand-in has no detector, so it reports code 0 (too early) with score 0. */
-    public static void updateNative(AttachmentNative self) throws InterruptedException {
-        Thread.sleep(200);
-        if (attachmentRunning) self.onAttachmentStateUpdate(0, 0.0);
-    }
-
+    /** Ends the detector; nothing calls AttachmentNative.start, so no detector runs and there is nothing to stop. */
     public static void stopNative(AttachmentNative self) {
-        attachmentRunning = false;
     }
 }

@@ -1,3 +1,15 @@
+/*
+ * Stands in for an RTK GNSS receiver reached over Bluetooth LE, on Robolectric's GATT shadows. When the
+ * phone calls connectGatt on {@link #device} it connects, offers the services and characteristics it was
+ * given ({@link #offer}), answers the MTU, PHY and RSSI requests as the radio would, and delivers every
+ * GATT callback in order on one thread of its own, as the Bluetooth stack does. Once the phone has
+ * written the notify characteristic's client configuration it streams notifications of at most MTU-3
+ * bytes built from {@link #nmea}, in one of two dialects:
+ * CODEC, the receiver codec's text lines (NMEA; a protocol reset line answered with {@link #deviceLine});
+ * JSON, one {"NEMA":…} message a sentence, the GGA one with the GCC, STA and LOC fields, and
+ * {"rtcm":hex} messages ({@link #rtcm}). What the phone writes is joined across writes into lines
+ * (NUL padding dropped) and kept in {@link #commands}; firmware blocks go to {@link #loader}, which answers CHECKFW.
+ */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,18 +40,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stands in for an RTK GNSS receiver reached over Bluetooth LE, on Robolectric's GATT shadows. When the
- * phone calls connectGatt on {@link #device} it connects, offers the services and characteristics it was
- * given ({@link #offer}), answers the MTU, PHY and RSSI requests as the radio would, and delivers every
- * GATT callback in order on one thread of its own, as the Bluetooth stack does. Once the phone has
- * written the notify characteristic's client configuration it streams notifications of at most MTU-3
- * bytes built from {@link #nmea}, in one of two dialects:
- * CODEC, the receiver codec's text lines (NMEA; a protocol reset line answered with {@link #deviceLine});
- * JSON, one {"NEMA":…} message a sentence, the GGA one with the GCC, STA and LOC fields, and
- * {"rtcm":hex} messages ({@link #rtcm}). What the phone writes is joined across writes into lines
- * (NUL padding dropped) and kept in {@link #commands}; firmware blocks go to {@link #loader}, which answers CHECKFW.
- */
 public class BleReceiverStandIn {
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public final BluetoothDevice device;

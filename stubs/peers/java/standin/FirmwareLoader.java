@@ -1,3 +1,9 @@
+/*
+ * Stands in for the receiver's firmware loader, for the receiver stand-ins: it picks the firmware blocks out
+ * of the bytes the phone writes (a $PLXFW,index,count,extCode,length line, then that many bytes), keeps them
+ * by index and gives the $PLXFWM answer to CHECKFW, listing the indexes it lacks. Indexes in
+ * {@link #dropOnce} are lost the first time they come.
+ */
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -7,12 +13,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stands in for the receiver's firmware loader, for the receiver stand-ins: it picks the firmware blocks out
- * of the bytes the phone writes (a $PLXFW,index,count,extCode,length line, then that many bytes), keeps them
- * by index and gives the $PLXFWM answer to CHECKFW, listing the indexes it lacks. Indexes in
- * {@link #dropOnce} are lost the first time they come.
- */
 public class FirmwareLoader {
     public final Map<Integer, byte[]> blocks = new ConcurrentHashMap<>();
     /** Every block index written, in order. */

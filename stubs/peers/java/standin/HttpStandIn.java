@@ -1,3 +1,10 @@
+/*
+ * Stands in for the HTTPS servers the code names (package, heartbeat, ephemeris, AssistNow, version,
+ * download): an HTTP CONNECT proxy on 127.0.0.1 that ends TLS itself with the certificate in
+ * http-standin.p12 (made once with keytool for those host names) and answers each request through the
+ * handler registered for its path, from what the test gives it. {@link #install()} points the JVM's own
+ * settings at it: https.proxyHost/Port (the default ProxySelector) and javax.net.ssl.trustStore.
+ */
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -24,13 +31,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
-/**
- * Stands in for the HTTPS servers the code names (package, heartbeat, ephemeris, AssistNow, version,
- * download): an HTTP CONNECT proxy on 127.0.0.1 that ends TLS itself with the certificate in
- * http-standin.p12 (made once with keytool for those host names) and answers each request through the
- * handler registered for its path, from what the test gives it. {@link #install()} points the JVM's own
- * settings at it: https.proxyHost/Port (the default ProxySelector) and javax.net.ssl.trustStore.
- */
 public class HttpStandIn implements Closeable {
     /** Answers one request; null drops the connection unanswered. */
     public interface Handler {

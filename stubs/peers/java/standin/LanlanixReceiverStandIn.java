@@ -1,9 +1,4 @@
-package standin;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-/**
+/*
  * Stands in for the receiver at the far end of com.lanlanix.device's classic Bluetooth link (the dialect
  * the native codec stand-in standin.DeviceLibrary speaks), on {@link ReceiverStandIn}'s socket: it
  * answers the protocol reset with its $PLXDEV device line, streams NMEA from {@link #nmea}, records each
@@ -11,6 +6,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * account, IMURATE with a $PLXIMU line of {@link #imu}, DEVINFO with the device line and CHECKFW from the
  * firmware blocks its {@link #loader} took.
  */
+package standin;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class LanlanixReceiverStandIn extends ReceiverStandIn {
     public volatile String model, serial = "SN0001", firmware = "1.0.0";
     /** IMU values (acceleration x y z, angular rate x y z) sent when the phone sets the IMU rate. */

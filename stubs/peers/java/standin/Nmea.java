@@ -1,3 +1,8 @@
+/*
+ * Stands in for a GNSS receiver's NMEA 0183 output: builds the sentences a receiver sends for the
+ * position, accuracy and satellites held in its fields (GGA, GSA, GST, GSV, VTG, RMC and the
+ * proprietary GNPOS line), each with its checksum and CR LF.
+ */
 package standin;
 
 import java.time.Instant;
@@ -7,11 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * Stands in for a GNSS receiver's NMEA 0183 output: builds the sentences a receiver sends for the
- * position, accuracy and satellites held in its fields (GGA, GSA, GST, GSV, VTG, RMC and the
- * proprietary GNPOS / GNDEV lines), each with its checksum and CR LF.
- */
 public class Nmea {
     public double lat, lon, alt, sep;          // degrees (south / west negative), metres
     public int fix = 1, satsUsed = 12;
@@ -110,13 +110,6 @@ public class Nmea {
                 lat, lon, alt, sep, fix, hdop, Math.hypot(latErr, lonErr), altErr, sats.size(), satsUsed, speedKmh,
                 course, battVol, battPower, corsSta, corsBytes, age < 0 ? "" : f("%.1f", age), utcMillis, xzAng,
                 gnssSys, csq, temperature));
-    }
-
-    /** Proprietary device line: SN, hardware, software, IMEI, IMSI, ICCID, DSK, frequency, dot and filter values, coordinate system. */
-    public static String gndev(Object... fields) {
-        StringBuilder b = new StringBuilder("GNDEV");
-        for (Object o : fields) b.append(',').append(o);
-        return sentence(b.toString());
     }
 
     /** One epoch as a receiver streams it. */

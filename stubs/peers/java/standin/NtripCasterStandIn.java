@@ -1,3 +1,8 @@
+/*
+ * Stands in for an NTRIP caster (v1) on 127.0.0.1 at an ephemeral port: checks the mount point and
+ * the Basic account it is given ("ICY 200 OK", else 401 / source table), records the GGA lines
+ * clients send and streams the RTCM 3 frames it is given, all of them every {@link #periodMs}.
+ */
 package standin;
 
 import java.io.Closeable;
@@ -12,20 +17,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stands in for an NTRIP caster (v1) on 127.0.0.1 at an ephemeral port: checks the mount point and
- * the Basic account it is given ("ICY 200 OK", else 401 / source table), records the GGA lines
- * clients send and streams the RTCM 3 frames it is given, all of them every {@link #periodMs}.
- */
 public class NtripCasterStandIn implements Closeable {
     public final String mountPoint, user, password;
     public final List<byte[]> frames = new CopyOnWriteArrayList<>();
     public final List<String> ggaLines = new CopyOnWriteArrayList<>();
     /** First line of each request, with the answer's status appended (" -> 200" / " -> 401"). */
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    public final AtomicInteger sentBytes = new AtomicInteger();
     public volatile long periodMs = 200;
     private final ServerSocket server;
 
@@ -104,10 +102,7 @@ public class NtripCasterStandIn implements Closeable {
                 }
                 if (System.currentTimeMillis() >= next) {
                     next = System.currentTimeMillis() + periodMs;
-                    for (byte[] f : frames) {
-                        out.write(f);
-                        sentBytes.addAndGet(f.length);
-                    }
+                    for (byte[] f : frames) out.write(f);
                     out.flush();
                 }
             }

@@ -1,3 +1,8 @@
+/*
+ * Stands in for the device clock's SystemClock.sleep: it really sleeps the calling thread (Robolectric's
+ * paused clock only moves its time on), so worker threads that pace themselves with it, such as the
+ * receiver SDK's polling threads, run at their real pace. Set for all tests in robolectric.properties.
+ */
 package standin;
 
 import android.os.SystemClock;
@@ -6,11 +11,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
-/**
- * Stands in for the device clock's SystemClock.sleep: it really sleeps the calling thread (Robolectric's
- * paused clock only moves its time on), so worker threads that pace themselves with it, such as the
- * receiver SDK's polling threads, run at their real pace. Set for all tests in robolectric.properties.
- */
 @Implements(value = SystemClock.class, isInAndroidSdk = false)
 public class SleepingSystemClock extends ShadowPausedSystemClock {
     @Implementation

@@ -1,3 +1,10 @@
+/*
+ * Stands in for a receiver on a USB CDC-ACM serial link (vendor 0x0483, product 0x5740), on Robolectric's
+ * UsbManager and UsbDeviceConnection shadows: attached with {@link #attach()}, then, once the phone has
+ * opened the port {@link #start} is given, it streams NMEA from {@link #nmea} as full bulk packets of
+ * {@link #PACKET} bytes, answers the protocol reset with the $PLXDEV line of {@link #model} and records
+ * every line the phone writes in {@link #lines}.
+ */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,13 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stands in for a receiver on a USB CDC-ACM serial link (vendor 0x0483, product 0x5740), on Robolectric's
- * UsbManager and UsbDeviceConnection shadows: attached with {@link #attach()}, then, once the phone has
- * opened the port {@link #start} is given, it streams NMEA from {@link #nmea} as full bulk packets of
- * {@link #PACKET} bytes, answers the protocol reset with the $PLXDEV line of {@link #model} and records
- * every line the phone writes in {@link #lines}.
- */
 public class UsbReceiverStandIn {
     public static final int PACKET = 64;
     public final Nmea nmea;

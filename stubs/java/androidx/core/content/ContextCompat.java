@@ -7,9 +7,6 @@ package androidx.core.content;
 import android.content.Context;
 
 public class ContextCompat {
-    protected ContextCompat() {
-    }
-
     public static <T> T getSystemService(Context context, Class<T> serviceClass) {
         return context.getSystemService(serviceClass);
     }

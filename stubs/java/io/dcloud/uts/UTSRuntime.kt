@@ -57,8 +57,6 @@ object JSON {
         is Number, is Boolean -> value.toString()
         is UTSJSONObject -> obj(value.toMap())
         is kotlin.collections.Map<*, *> -> obj(value)
-        is Iterable<*> -> value.joinToString(",", "[", "]") { stringify(it) }
-        is Array<*> -> value.joinToString(",", "[", "]") { stringify(it) }
         else -> obj(fieldsOf(value, Any::class.java))
     }
 

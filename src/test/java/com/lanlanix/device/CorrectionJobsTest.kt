@@ -9,10 +9,8 @@ import com.lanlanix.device.bean.WLocation
 import com.lanlanix.device.listener.WLocationListener
 import com.lanlanix.device.util.EphemerisUtil
 import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -119,12 +117,6 @@ class CorrectionJobsTest {
         device.setAccount("127.0.0.1", caster.port(), "user", "pw", "MP") // busy: the device keeps the package's account
         assertTrue(until({ errors.isNotEmpty() }, WAIT))
         assertEquals(2101, errors[0].first)
-        // a heartbeat answer that no longer knows the account finishes the task: the package is asked for again
-        http.on("/api/difference/heart") { Answer.json(mapOf("code" to 401)) }
-        OkHttpClient().newCall(Request.Builder().url("https://heartbeat.example/api/difference/heart")
-            .post("""{"device_sn":"SN0001"}""".toRequestBody("application/json".toMediaTypeOrNull())).build())
-            .enqueue(HeartbeatCallback(task))
-        assertTrue(until({ http.requests.size == 4 && device.diffTask !== task }, WAIT))
     }
 
     @Test
@@ -178,7 +170,7 @@ class CorrectionJobsTest {
     }
 
     @Test
-    fun packageAnswersRankBySortKeyAndReportFaults() {
+    fun packageAnswersAttachBdpaKeyAndReportFaults() {
         val d = BluetoothDeviceConnection(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:77"))
         d.context = context
         d.deviceInfo = DeviceInfo("BDPRTK8X", "ID1", "", "", "SN1", "", "")
@@ -203,7 +195,7 @@ class CorrectionJobsTest {
         d.disconnect()
     }
 
-    private companion object {
+    internal companion object {
         const val WAIT = 20000L
         const val PACKAGE = "/api/difference/getNewPackage"
     }

@@ -1,3 +1,10 @@
+/*
+ * Stands in for the correction SDK's native part and the cloud service behind it. Sign-in is
+ * accepted for a non-empty key and secret (onAuth 201 with capability 1, else -207) and the account
+ * is kept through DefaultPersist. start logs in to the NTRIP caster the system property
+ * "melvelia.caster" names ("host:port/mountPoint", user key, password secret): onStart 101, or -203
+ * when that fails; the GGA it is sent goes to the caster and the RTCM that comes back reaches onData.
+ */
 package com.melvelia.sdk.core;
 
 import java.io.File;
@@ -12,13 +19,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
-/**
- * Stands in for the correction SDK's native part and the cloud service behind it. Sign-in is
- * accepted for a non-empty key and secret (onAuth 201 with capability 1, else -207) and the account
- * is kept through DefaultPersist. start logs in to the NTRIP caster the system property
- * "melvelia.caster" names ("host:port/mountPoint", user key, password secret): onStart 101, or -203
- * when that fails; the GGA it is sent goes to the caster and the RTCM that comes back reaches onData.
- */
 public class JNIWrapper {
     private static volatile IRtcmSDKCallback callback;
     private static String key, secret, deviceId, deviceType;

@@ -1,6 +1,6 @@
 // Stand-in for the uni-app x host's API functions io.dcloud.uniapp.extapi (uni.getSystemSetting, uni.showLoading,
-// uni.hideLoading; the host is not to be had): Bluetooth state from the adapter; the loading dialog is only
-// recorded in loadingShown, not drawn.
+// uni.hideLoading; the host is not to be had): Bluetooth state from the adapter; the loading dialog is not
+// drawn.
 package io.dcloud.uniapp.extapi
 
 import android.bluetooth.BluetoothManager
@@ -15,14 +15,8 @@ fun getSystemSetting(): GetSystemSettingResult {
     return GetSystemSettingResult(manager?.adapter?.isEnabled == true)
 }
 
-/** The loading dialog's options while it shows, null when hidden. */
-@Volatile
-var loadingShown: ShowLoadingOptions? = null
-
 fun showLoading(options: ShowLoadingOptions) {
-    loadingShown = options
 }
 
 fun hideLoading() {
-    loadingShown = null
 }

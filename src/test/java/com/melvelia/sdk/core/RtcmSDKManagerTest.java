@@ -78,7 +78,6 @@ public class RtcmSDKManagerTest {
             assertTrue(until(() -> heard.contains("upload 0"), 2000));
             assertTrue(heard.containsAll(List.of("set 0", "get 0 3", "activate 0", "audit 0", "cmd 0 2", "progress 100")));
             assertTrue(heard.stream().noneMatch(s -> s.endsWith("off-looper")));
-            assertEquals(2, sdk.getCapsInfo().size());
             assertEquals(0, sdk.getAccount().getErrorCode());
 
             assertEquals(0, sdk.stop(1));

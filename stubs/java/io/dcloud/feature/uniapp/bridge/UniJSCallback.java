@@ -4,9 +4,6 @@ package io.dcloud.feature.uniapp.bridge;
 
 public interface UniJSCallback {
 
-    /** Calls the JS callback once; the host then drops it. */
-    void invoke(Object data);
-
     /** Calls the JS callback and keeps it for later calls. */
     void invokeAndKeepAlive(Object data);
 }
