@@ -90,7 +90,8 @@ class RcDeviceTest {
     /** The lanlanix link's coroutine, to wait for its end. */
     private fun link() = ((drive() as? LanlaNixDrive)?.device)?.let { ReflectionHelpers.getField<Job?>(it, "job") }
 
-    private fun connected() = assertTrue(until({ all("connSuccess").isNotEmpty() }, 10000))
+    /** Waits until `connSuccess` has been heard [times] times in all. */
+    private fun connected(times: Int = 1) = assertTrue(until({ all("connSuccess").size >= times }, 10000))
 
     @Test
     fun j1_lanlanixConnectsReportsAndFails() {
@@ -140,7 +141,7 @@ class RcDeviceTest {
         call("qxwz")
         idle()
         found("qxwz")
-        connected()
+        connected(2) // the qxwz link's own connSuccess, after the lanlanix one
         call("qxwz", "disconnect")
         assertEquals(0, handevice.getConnectState())
         assertEquals(listOf(82510005), fails()) // reported as a drop
