@@ -7,8 +7,9 @@
  * bytes built from {@link #nmea}, in one of two dialects:
  * CODEC, the receiver codec's text lines (NMEA; a protocol reset line answered with {@link #deviceLine});
  * JSON, one {"NEMA":…} message a sentence, the GGA one with the GCC, STA and LOC fields, and
- * {"rtcm":hex} messages ({@link #rtcm}). What the phone writes is joined across writes into lines
- * (NUL padding dropped) and kept in {@link #commands}; firmware blocks go to {@link #loader}, which answers CHECKFW.
+ * {"rtcm":hex} messages ({@link #rtcm}). What the phone writes is recorded ({@link #received}), joined across
+ * writes into lines (NUL padding dropped) and kept in {@link #commands}; firmware blocks go to {@link #loader},
+ * which answers CHECKFW.
  */
 package standin;
 
@@ -26,6 +27,7 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,6 +60,7 @@ public class BleReceiverStandIn {
     public final FirmwareLoader loader = new FirmwareLoader();
     private final Map<UUID, BluetoothGattService> services = new LinkedHashMap<>();
     private final StringBuilder text = new StringBuilder();
+    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final ExecutorService stack = Executors.newSingleThreadExecutor(r -> new Thread(r, "ble-stack"));
     private BluetoothGattCharacteristic notifyChar;
     private volatile BluetoothGatt gatt;
@@ -209,8 +212,18 @@ public class BleReceiverStandIn {
         }
     }
 
-    /** On the stack thread: bytes written by the phone, joined into lines. */
+    /** Everything the phone wrote so far. */
+    public byte[] received() {
+        synchronized (received) {
+            return received.toByteArray();
+        }
+    }
+
+    /** On the stack thread: bytes written by the phone, recorded and joined into lines. */
     private void onWritten(byte[] b) {
+        synchronized (received) {
+            received.write(b, 0, b.length);
+        }
         for (byte c : b) {
             if (loader.take(c)) continue;
             if (c == '\r' || c == '\n') {

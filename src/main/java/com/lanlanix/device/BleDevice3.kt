@@ -110,10 +110,10 @@ class BleDevice3(val device: BluetoothDevice, config: BleUuidSource) : BaseDevic
      */
     override fun onDataReceived2(data: ByteArray) {
         // With a list channel set, decoded output goes there as lists; otherwise each array goes
-        // to dataChannel.
+        // to commandChannel, which writes to the L2CAP socket.
         if (listChannel == null) {
             Jni.getFixData(data) { byteArray ->
-                dataChannel?.trySendBlocking(byteArray)
+                commandChannel?.trySendBlocking(byteArray)
             }
         } else {
             Jni.getFixDataList(data) {
@@ -145,7 +145,7 @@ class BleDevice3(val device: BluetoothDevice, config: BleUuidSource) : BaseDevic
     override fun onDataReceived(byteArray: ByteArray) {
         if (listChannel == null) {
             Jni.getFixData(byteArray) { byteArray ->
-                dataChannel?.trySend(byteArray)
+                commandChannel?.trySend(byteArray)
             }
         } else {
             Jni.getFixDataList(byteArray) {

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import standin.BleReceiverStandIn
+import standin.NtripCasterStandIn
 import standin.Nmea
 import standin.ReceiverStandIn.until
 import java.util.UUID
@@ -123,6 +124,19 @@ class BleLinksTest {
         }
         d.setNMEAEnable(NMEA.GGA, true)
         assertTrue(until({ r.commands.any { it.startsWith("\$PLXCFG,NMEA,**GGA,1*") } }, 3000))
+        // Corrections from a caster are written to the receiver, not looped back as RTCM from it.
+        val frames = CopyOnWriteArrayList<IntArray>()
+        d.registerRTCMAListener(object : RTCMListener {
+            override fun onRTCMReceiver(type: IntArray, byteArray: ByteArray) { frames.add(type) }
+            override fun onSFRReceiver(byteArray: ByteArray) {}
+        })
+        val msm = NtripCasterStandIn.rtcm(1077, 60)
+        NtripCasterStandIn("MP", "user", "pw", standin.DeviceLibrary.setLocation(30.5, 120.25, 15.0), msm).use { caster ->
+            d.setAccount("127.0.0.1", caster.port(), "user", "pw", "MP")
+            val bytes = { b: ByteArray -> String(b, Charsets.ISO_8859_1) }
+            assertTrue(until({ d.getStationLocation() != null && bytes(r.received()).contains(bytes(msm)) }, 10000))
+            assertEquals(listOf<IntArray>(), frames)
+        }
         dropped(r)
     }
 
