@@ -83,6 +83,17 @@ class BleLinksTest {
         return d
     }
 
+    /** The RTCM frames the phone hears from the receiver, with their types. */
+    private fun rtcmFrom(d: Device) = CopyOnWriteArrayList<Pair<IntArray, ByteArray>>().also { frames ->
+        d.registerRTCMAListener(object : RTCMListener {
+            override fun onRTCMReceiver(type: IntArray, byteArray: ByteArray) {
+                frames.add(type to byteArray)
+            }
+
+            override fun onSFRReceiver(byteArray: ByteArray) {}
+        })
+    }
+
     /** The receiver drops the link: the state listener hears it and nothing more arrives. */
     private fun dropped(r: BleReceiverStandIn) {
         r.drop()
@@ -125,17 +136,13 @@ class BleLinksTest {
         d.setNMEAEnable(NMEA.GGA, true)
         assertTrue(until({ r.commands.any { it.startsWith("\$PLXCFG,NMEA,**GGA,1*") } }, 3000))
         // Corrections from a caster are written to the receiver, not looped back as RTCM from it.
-        val frames = CopyOnWriteArrayList<IntArray>()
-        d.registerRTCMAListener(object : RTCMListener {
-            override fun onRTCMReceiver(type: IntArray, byteArray: ByteArray) { frames.add(type) }
-            override fun onSFRReceiver(byteArray: ByteArray) {}
-        })
+        val frames = rtcmFrom(d)
         val msm = NtripCasterStandIn.rtcm(1077, 60)
         NtripCasterStandIn("MP", "user", "pw", standin.DeviceLibrary.setLocation(30.5, 120.25, 15.0), msm).use { caster ->
             d.setAccount("127.0.0.1", caster.port(), "user", "pw", "MP")
             val bytes = { b: ByteArray -> String(b, Charsets.ISO_8859_1) }
             assertTrue(until({ d.getStationLocation() != null && bytes(r.received()).contains(bytes(msm)) }, 10000))
-            assertEquals(listOf<IntArray>(), frames)
+            assertEquals(listOf<List<Int>>(), frames.map { it.first.toList() })
         }
         dropped(r)
     }
@@ -152,14 +159,7 @@ class BleLinksTest {
         assertTrue(until({ r.commands.any { it.startsWith("\$D,b562068a0a") } }, 3000))
         d.setLaserState(true)
         assertTrue(until({ r.commands.contains("\$C,L,1") }, 3000))
-        val frames = CopyOnWriteArrayList<Pair<IntArray, ByteArray>>()
-        d.registerRTCMAListener(object : RTCMListener {
-            override fun onRTCMReceiver(type: IntArray, byteArray: ByteArray) {
-                frames.add(type to byteArray)
-            }
-
-            override fun onSFRReceiver(byteArray: ByteArray) {}
-        })
+        val frames = rtcmFrom(d)
         r.streaming = false
         val frame = standin.DeviceLibrary.setLocation(31.0, 121.0, 10.0)
         r.rtcm(frame) // parsed after any epoch still on its way: the stream is quiet once it is heard
