@@ -56,6 +56,7 @@ open class LanlaNixDrive {
      */
     open fun init (option: RCDeviceOption) {
         this.deviceOption = option;
+        this.isDistroy = false;
         hideLoading();
         showLoading(ShowLoadingOptions(
             "设备连接中,请稍后",
@@ -240,6 +241,8 @@ open class LanlaNixDrive {
                 if (appContext != null) {
                     ScanManager.stopScan(appContext);
                 }
+                // A later scanDevice call starts a fresh scan.
+                drive.mOnScanListener = null;
             }
         }, 5000);
     }

@@ -14,8 +14,7 @@ open class mBroadcastReceiver : BroadcastReceiver {
   open lateinit var scanTimes: Number
   override fun onReceive(context: Context, intent: Intent) {
     if (BluetoothDevice.ACTION_FOUND === intent.getAction()) {
-      // The typed getParcelableExtra overload used here exists only from Android API 33.
-      val device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java);
+      val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE);
       if (device != null) {
         if (device.name != null) {
           // Only the first matching classic-Bluetooth hit connects: names ending in "-BLE" are

@@ -196,6 +196,22 @@ class RcDeviceTest {
         }
     }
 
+    @Test
+    fun j5_sameDriveStartsOverAfterTeardownOrTimeout() {
+        call("lanlanix")
+        idle()
+        (drive() as LanlaNixDrive).Distroy() // torn down, yet still the manager's drive
+        idle(5000) // a torn-down drive's timer reports nothing
+        call("lanlanix")
+        idle(5000) // nothing found: 82510006, and the scan stops
+        assertEquals(listOf(82510006), fails())
+        call("lanlanix") // the same drive tries again
+        idle()
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering)
+        found("lanlanix")
+        connected()
+    }
+
     companion object {
         var seq = 0
         val PERMISSIONS = arrayOf(
