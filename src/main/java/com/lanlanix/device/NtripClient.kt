@@ -35,11 +35,12 @@ class NtripClient constructor(
         if (job2 == null || job2?.isCancelled == true) {
             if (ip.isNotEmpty() && mountPoint.isNotEmpty() && account.isNotEmpty() && password.isNotEmpty()) {
                 job2 = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
+                    var socket: Socket? = null
                     try {
                         val encoder = "$account:$password"
                         val bytes: ByteArray = encoder.toByteArray(Charsets.UTF_8)
                         val basicAuth: String = Base64.encodeToString(bytes, Base64.NO_WRAP)
-                        val socket = Socket(
+                        socket = Socket(
                             ip, port
                         )
                         socket?.setSoTimeout(10000)
@@ -53,16 +54,15 @@ class NtripClient constructor(
                             outputStream.write((readyRequest + "\r\n").toByteArray())
                             outputStream.flush()
                             var result = ByteArray(0)
-                            // Wait for the caster's login response
+                            // Wait for the caster's login response (a read blocks up to the 10 s timeout; -1 is the caster's end)
                             while (true) {
                                 val inputStream: InputStream = socket.getInputStream()
-                                val available: Int = inputStream.available()
-                                if (available != 0) {
-                                    result = ByteArray(available)
-                                    val read: Int = inputStream.read(result, 0, available)
-                                    if (read > 0) {
-                                        break
-                                    }
+                                val buffer = ByteArray(1024)
+                                val read: Int = inputStream.read(buffer)
+                                if (read < 0) throw java.io.EOFException("caster closed the connection")
+                                if (read > 0) {
+                                    result = buffer.copyOf(read)
+                                    break
                                 }
                             }
                             val res = String(result, Charsets.UTF_8)
@@ -81,12 +81,10 @@ class NtripClient constructor(
                             while (true) {
                                 ensureActive()
                                 val inputStream: InputStream = socket.getInputStream()
-                                val available: Int = inputStream.available()
-                                if (available == 0) {
-                                    continue
-                                }
-                                val result1 = ByteArray(available)
-                                val read = inputStream.read(result1, 0, available)
+                                val buffer = ByteArray(4096)
+                                val read = inputStream.read(buffer)
+                                if (read < 0) throw java.io.EOFException("caster closed the connection")
+                                val result1 = buffer.copyOf(read)
                                 LogUtil.i("Ntrip getData ${result1.toHexString()}")
                                 if (read > 0) {
 
@@ -101,9 +99,13 @@ class NtripClient constructor(
                     } catch (e: kotlinx.coroutines.CancellationException) {
                         // cancel() ended the task: not a lost connection
                     } catch (e: java.lang.Exception) {
+                        // cancel() while connecting or reading: the failed read is not a lost connection
+                        ensureActive()
                         e.printStackTrace()
                         reportRate(3102)
                         job2?.cancel()
+                    } finally {
+                        socket?.close()
                     }
                 }
             }

@@ -8,6 +8,8 @@ import com.lanlanix.device.bean.DeviceInfo
 import com.lanlanix.device.bean.WLocation
 import com.lanlanix.device.listener.WLocationListener
 import com.lanlanix.device.util.EphemerisUtil
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -100,6 +102,25 @@ class CorrectionJobsTest {
         caster.close()
         device.setAccount("127.0.0.1", caster.port(), "user", "pw", "MP")
         assertTrue(until({ errors.any { it.first == 3102 } }, WAIT))
+    }
+
+    /** A session ends on a 401 or when the caster closes the stream: each time the client reports it and closes its socket. */
+    @Test
+    fun ntripSessionEndsCloseTheSocket() {
+        val codes = CopyOnWriteArrayList<Int>()
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            for (answer in listOf("HTTP/1.0 401 Unauthorized", "ICY 200 OK")) {
+                NtripClient("127.0.0.1", server.localPort, "user", "pw", "MP", 1, null) { codes.add(it) }
+                    .onLine("\$GNGGA,010203.00,3030.0000,N,12015.0000,E,1,10,0.8,15.0,M,0.0,M,,")
+                server.accept().use {
+                    it.soTimeout = 5000
+                    it.getOutputStream().write("$answer\r\n\r\n".toByteArray())
+                    it.shutdownOutput()
+                    it.getInputStream().readAllBytes() // ends only when the client closes its socket
+                }
+            }
+        }
+        assertEquals(listOf(3101, 3102), codes)
     }
 
     @Test
