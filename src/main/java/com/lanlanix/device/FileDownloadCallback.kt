@@ -29,23 +29,33 @@ class FileDownloadCallback(val listener: ProgressListener, val file: File, priva
                 val dataOutputStream = DataOutputStream(out)
                 var readLength: Int
                 var totalBytesCopied: Long = 0
-                dataOutputStream.use {
-                    biddy.byteStream().use { it_ ->
-                        while (it_.read(buffer).also { rLength -> readLength = rLength } != -1) {
-                            dataOutputStream.write(buffer, 0, readLength)
-                            totalBytesCopied += readLength.toLong()
-                            val cur = (100 * totalBytesCopied / contentLength).toInt()
-                            if (progress != cur) {
-                                progress = cur
-                                listener.onProgress(progress * 3 / 10)
+                try {
+                    dataOutputStream.use {
+                        biddy.byteStream().use { it_ ->
+                            while (it_.read(buffer).also { rLength -> readLength = rLength } != -1) {
+                                dataOutputStream.write(buffer, 0, readLength)
+                                totalBytesCopied += readLength.toLong()
+                                // Without a content length (-1) the download shows no progress of its own.
+                                val cur = if (contentLength > 0) (100 * totalBytesCopied / contentLength).toInt() else 0
+                                if (progress != cur) {
+                                    progress = cur
+                                    listener.onProgress(progress * 3 / 10)
+                                }
+                                dataOutputStream.flush()
                             }
-                            dataOutputStream.flush()
                         }
                     }
+                } catch (e: IOException) {
+                    // The connection dropped mid-download: OkHttp would only log an exception thrown from here.
+                    onFailure(call, e)
+                    return
                 }
                 val blocks = JniImp.instance.update(file.absolutePath, extCode!!)
                 device.offerDataBlocks(blocks.filterNotNull().toTypedArray())
             }
+        } else {
+            response.close()
+            listener.onError(Config.getProgressErrorStr(4))
         }
     }
 }

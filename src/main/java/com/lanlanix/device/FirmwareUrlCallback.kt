@@ -33,6 +33,7 @@ class FirmwareUrlCallback(val listener: ProgressListener,val file: File, val dev
                 }
             }catch (e:Exception){
                 e.printStackTrace()
+                listener.onError(Config.getProgressErrorStr(3))
             }
         }
     }

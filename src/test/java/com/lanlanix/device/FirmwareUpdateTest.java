@@ -157,7 +157,11 @@ public class FirmwareUpdateTest {
         assertEquals(Config.INSTANCE.getProgressErrorStr(3), firstEvent());
         http.on(VERSION, r -> Answer.json(Map.of("code", 10001, "message", "latest already")));
         assertEquals("latest already", firstEvent());
+        http.on(VERSION, r -> Answer.json(Map.of("code", 10000))); // no data
+        assertEquals(Config.INSTANCE.getProgressErrorStr(3), firstEvent());
         offer("https://device-service.example/fw/1.1.bin", null);
+        assertEquals(Config.INSTANCE.getProgressErrorStr(4), firstEvent());
+        offer("https://device-service.example/fw/gone.bin", null); // the download server answers 404
         assertEquals(Config.INSTANCE.getProgressErrorStr(4), firstEvent());
 
         CountDownLatch hold = new CountDownLatch(1);
