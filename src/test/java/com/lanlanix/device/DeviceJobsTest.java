@@ -197,13 +197,14 @@ public class DeviceJobsTest {
     public void j16OutputControlByModel() {
         connect("BDPRTK1X"); // seventh character 1: the $QXCFG controller
         device.setNMEAEnable(NMEA.GGA, false);
+        device.setNMEAEnable(NMEA.GMC, true);
         device.setInterval(com.lanlanix.device.device.DeviceInterval.HZ_5);
         device.openRTCM(new RTCM[]{RTCM.RTCM1074}, RTCMInterval.HZ_1);
         device.closeRTCM();
-        String[] expected = {"$PLXCFG,NMEA,**GGA,0", "$QXCFGRATE,200,1\r\n$QXCFGSAVE\r\n",
+        String[] expected = {"$PLXCFG,NMEA,**GGA,0", "$PLXCFG,NMEA,**RMC,1", "$QXCFGRATE,200,1\r\n$QXCFGSAVE\r\n",
                 "$QXCFGPRT,0,0,,,h00000005,h00000007\r\n$QXCFGRATE,1000,1\r\n$QXCFGMSG,2,0,1\r\n",
                 "$PLXCFG,RTCMWL,1074,1", "$PLXCFG,RTCMWL,1125,1", "$PLXCFG,RTCMWL,1042,1",
-                "$QXCFGRATE,1000,1\r\n$QXCFGSAVE\r\n$QXCFGMSG,2,0,0\r\n", "$PLXCFG,RTCMWL,1127,0"};
+                "$QXCFGRATE,1000,1\r\n$QXCFGSAVE\r\n$QXCFGMSG,2,0,0\r\n", "$PLXCFG,RTCMWL,1124,0"};
         assertTrue(until(() -> written().contains(expected[expected.length - 1]), 5000));
         int at = 0;
         for (String e : expected) {
