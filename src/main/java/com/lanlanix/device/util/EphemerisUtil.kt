@@ -54,7 +54,9 @@ object EphemerisUtil {
                         override fun onResponse(call: Call, response: Response) {
                             response.body?.let { body ->
                                 val temp = body.string()
-                                if (!TextUtils.isEmpty(temp)) {
+                                if (!response.isSuccessful) {
+                                    onFailure(call, IOException("HTTP ${response.code}"))
+                                } else if (!TextUtils.isEmpty(temp)) {
                                     val buffer = temp.toByteArray(StandardCharsets.UTF_8)
                                     Jni.injectEphemeris(
                                         buffer,
