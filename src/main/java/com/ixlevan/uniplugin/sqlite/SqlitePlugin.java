@@ -335,7 +335,7 @@ public class SqlitePlugin extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public Map delete(JSONObject options) {
-        if (db == null || options == null) return null;
+        if (db == null || !db.isOpen() || options == null) return null;
         JSONArray sqls = options.getJSONArray("sqls");
         if (sqls == null || sqls.size() <= 0) return null;
 
@@ -400,7 +400,7 @@ public class SqlitePlugin extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public Map query(JSONObject options) {
-        if (db == null || options == null) return null;
+        if (db == null || !db.isOpen() || options == null) return null;
         Cursor cursor = null;
         String table = options.getString("table");
         String sql = options.getString("sql");
@@ -431,7 +431,7 @@ public class SqlitePlugin extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public Map update(JSONObject options) {
-        if (db == null || options == null) return null;
+        if (db == null || !db.isOpen() || options == null) return null;
         JSONArray sqls = options.getJSONArray("sqls");
         if (sqls == null || sqls.size() <= 0) return null;
 

@@ -173,6 +173,9 @@ public class SqlitePluginTest {
         plugin.createTable(js("{sqls:['CREATE TABLE u (v)']}"));
         plugin.execSQL(js("{sqls:['INSERT INTO t VALUES (1)']}"));
         assertNull(plugin.insert(js("{sqls:[{table:'t',keyValues:{v:2}}]}")));
+        assertNull(plugin.update(js("{sqls:[{table:'t',keyValues:{v:2}}]}")));
+        assertNull(plugin.delete(js("{sqls:[{table:'t'}]}")));
+        assertNull(plugin.query(js("{table:'t'}")));
 
         plugin.initDB(js("{sqls:[]}"));
         assertEquals(List.of(), rows("SELECT * FROM t"));
