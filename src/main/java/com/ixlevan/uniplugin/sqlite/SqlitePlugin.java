@@ -354,41 +354,46 @@ public class SqlitePlugin extends UniModule {
             db.beginTransaction();
         }
 
-        for (int i = 0; i < size; i++) {
-            JSONObject sql = sqls.getJSONObject(i);
-            if (sql == null) {
-                hasError = true;
-                _execuResults.add(false);
-                continue;
+        try {
+            for (int i = 0; i < size; i++) {
+                JSONObject sql = sqls.getJSONObject(i);
+                if (sql == null) {
+                    hasError = true;
+                    _execuResults.add(false);
+                    continue;
+                }
+
+                String table = sql.getString("table");
+                if (TextUtils.isEmpty(table)) {
+                    hasError = true;
+                    _execuResults.add(false);
+                    continue;
+                }
+
+                String where = sql.getString("where");
+                JSONArray whereValues = sql.getJSONArray("whereValues");
+                String[] selectionArgs = converToStringArray(whereValues);
+
+                int result = db.delete(table, where, selectionArgs);
+                // Success means exactly one row deleted, so matching zero or several rows counts as a
+                // failure and, in a transaction, rolls back the whole batch.
+                if (result == 1) {
+                    _execuResults.add(true);
+                } else {
+                    hasError = true;
+                    _execuResults.add(false);
+                }
             }
 
-            String table = sql.getString("table");
-            if (TextUtils.isEmpty(table)) {
-                hasError = true;
-                _execuResults.add(false);
-                continue;
+            if (transaction) {
+                if (!hasError) {//查询过程中未出现Error，进行事务提交
+                    db.setTransactionSuccessful();
+                }
             }
-
-            String where = sql.getString("where");
-            JSONArray whereValues = sql.getJSONArray("whereValues");
-            String[] selectionArgs = converToStringArray(whereValues);
-
-            int result = db.delete(table, where, selectionArgs);
-            // Success means exactly one row deleted, so matching zero or several rows counts as a
-            // failure and, in a transaction, rolls back the whole batch.
-            if (result == 1) {
-                _execuResults.add(true);
-            } else {
-                hasError = true;
-                _execuResults.add(false);
+        } finally {
+            if (transaction) {
+                db.endTransaction();
             }
-        }
-
-        if (transaction) {
-            if (!hasError) {//查询过程中未出现Error，进行事务提交
-                db.setTransactionSuccessful();
-            }
-            db.endTransaction();
         }
 
 
@@ -450,75 +455,80 @@ public class SqlitePlugin extends UniModule {
             db.beginTransaction();
         }
 
-        for (int i = 0; i < size; i++) {
-            JSONObject sql = sqls.getJSONObject(i);
-            if (sql == null) {
-                hasError = true;
-                _execuResults.add(false);
-                continue;
-            }
+        try {
+            for (int i = 0; i < size; i++) {
+                JSONObject sql = sqls.getJSONObject(i);
+                if (sql == null) {
+                    hasError = true;
+                    _execuResults.add(false);
+                    continue;
+                }
 
-            String table = sql.getString("table");
-            if (TextUtils.isEmpty(table)) {
-                hasError = true;
-                _execuResults.add(false);
-                continue;
-            }
+                String table = sql.getString("table");
+                if (TextUtils.isEmpty(table)) {
+                    hasError = true;
+                    _execuResults.add(false);
+                    continue;
+                }
 
-            ContentValues values = new ContentValues();
-            JSONObject keyValues = sql.getJSONObject("keyValues");
-            String where = sql.getString("where");
-            String[] selectionArgs = getStringArray(sql, "whereValues");
+                ContentValues values = new ContentValues();
+                JSONObject keyValues = sql.getJSONObject("keyValues");
+                String where = sql.getString("where");
+                String[] selectionArgs = getStringArray(sql, "whereValues");
 
 
-            if (keyValues != null && keyValues.keySet().size() > 0) {
-                Set<String> keySet = keyValues.keySet();
-                for (String key : keySet) {
-                    Object o = keyValues.get(key);
-                    if (o != null) {
-                        if (o instanceof String) {
-                            values.put(key, (String) o);
-                        } else if (o instanceof Integer) {
-                            values.put(key, (Integer) o);
-                        } else if (o instanceof Boolean) {
-                            values.put(key, (Boolean) o);
-                        } else if (o instanceof Float) {
-                            values.put(key, (Float) o);
-                        } else if (o instanceof Double) {
-                            values.put(key, (Double) o);
-                        } else if (o instanceof Long) {
-                            values.put(key, (Long) o);
-                        } else if (o instanceof Short) {
-                            values.put(key, (Short) o);
-                        } else if (o instanceof Byte) {
-                            values.put(key, (Byte) o);
-                        } else if (o instanceof BigDecimal) {
-                            values.put(key, ((BigDecimal) o).doubleValue());
+                if (keyValues != null && keyValues.keySet().size() > 0) {
+                    Set<String> keySet = keyValues.keySet();
+                    for (String key : keySet) {
+                        Object o = keyValues.get(key);
+                        if (o != null) {
+                            if (o instanceof String) {
+                                values.put(key, (String) o);
+                            } else if (o instanceof Integer) {
+                                values.put(key, (Integer) o);
+                            } else if (o instanceof Boolean) {
+                                values.put(key, (Boolean) o);
+                            } else if (o instanceof Float) {
+                                values.put(key, (Float) o);
+                            } else if (o instanceof Double) {
+                                values.put(key, (Double) o);
+                            } else if (o instanceof Long) {
+                                values.put(key, (Long) o);
+                            } else if (o instanceof Short) {
+                                values.put(key, (Short) o);
+                            } else if (o instanceof Byte) {
+                                values.put(key, (Byte) o);
+                            } else if (o instanceof BigDecimal) {
+                                values.put(key, ((BigDecimal) o).doubleValue());
+                            }
+                        } else {
+                            values.putNull(key);
                         }
-                    } else {
-                        values.putNull(key);
                     }
                 }
+
+                int result = db.update(table, values, where, selectionArgs);
+                // Like delete, only an update touching exactly one row counts as success. Updating two
+                // matching rows reports false and prevents the commit.
+                if (result == 1) {
+                    _execuResults.add(true);
+                } else {
+                    hasError = true;
+                    _execuResults.add(false);
+                }
+                // Logs the affected row count for every entry, whether or not it succeeded.
+                Log.e(tag, "更新结果:" + result);
             }
 
-            int result = db.update(table, values, where, selectionArgs);
-            // Like delete, only an update touching exactly one row counts as success. Updating two
-            // matching rows reports false and prevents the commit.
-            if (result == 1) {
-                _execuResults.add(true);
-            } else {
-                hasError = true;
-                _execuResults.add(false);
+            if (transaction) {
+                if (!hasError) {//查询过程中未出现Error，进行事务提交
+                    db.setTransactionSuccessful();
+                }
             }
-            // Logs the affected row count for every entry, whether or not it succeeded.
-            Log.e(tag, "更新结果:" + result);
-        }
-
-        if (transaction) {
-            if (!hasError) {//查询过程中未出现Error，进行事务提交
-                db.setTransactionSuccessful();
+        } finally {
+            if (transaction) {
+                db.endTransaction();
             }
-            db.endTransaction();
         }
 
         Map<String, Object> data = new HashMap<>();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteException;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -141,6 +142,19 @@ public class SqlitePluginTest {
         r = plugin.delete(js("{sqls:[{table:'p',where:'name=?',whereValues:['ann']},{where:'1'}]}"));
         assertEquals(List.of(true, false), results(r));
         assertEquals("[[bob]]", rows("SELECT name FROM p").toString());
+    }
+
+    @Test
+    public void throwingStatementEndsTheTransaction() {
+        open();
+        plugin.execSQL(js("{sqls:[\"INSERT INTO p (id, name) VALUES (1, 'a'), (2, 'b')\"]}"));
+        assertThrows(SQLiteException.class, () -> plugin.update(js("{transaction:true,sqls:["
+                + "{table:'p',keyValues:{name:'c'},where:'id=1'},{table:'p',keyValues:{id:1},where:'id=2'}]}")));
+        assertThrows(SQLiteException.class, () -> plugin.delete(js("{transaction:true,sqls:["
+                + "{table:'p',where:'id=1'},{table:'p',where:'nocol=1'}]}")));
+        plugin.execSQL(js("{sqls:[\"INSERT INTO p (id, name) VALUES (3, 'd')\"]}"));
+        plugin.initDB(js(CREATE));
+        assertEquals("[[a], [b], [d]]", rows("SELECT name FROM p ORDER BY id").toString());
     }
 
     @Test
