@@ -558,19 +558,19 @@ public class SqlitePlugin extends UniModule {
             while (cursor.moveToNext()) {
                 List<Object> result = new ArrayList<>();
                 for (int i = 0; i < columnNameLength; i++) {
-                    int columnIndex = cursor.getColumnIndex(columnNames[i]);
+                    int columnIndex = i;
                     int columnType = cursor.getType(columnIndex);
                     // Codes follow Cursor.FIELD_TYPE_*: 0 NULL, 1 INTEGER, 2 FLOAT, 3 STRING, 4
-                    // BLOB. INTEGER is read with getInt and FLOAT with getFloat.
+                    // BLOB. INTEGER is read with getLong and FLOAT with getDouble.
                     switch (columnType) {
                         case 0://NULL
                             result.add(null);
                             break;
                         case 1://INTEGER
-                            result.add(cursor.getInt(columnIndex));
+                            result.add(cursor.getLong(columnIndex));
                             break;
                         case 2://FLOAT
-                            result.add(cursor.getFloat(columnIndex));
+                            result.add(cursor.getDouble(columnIndex));
                             break;
                         case 3://STRING
                             result.add(cursor.getString(columnIndex));

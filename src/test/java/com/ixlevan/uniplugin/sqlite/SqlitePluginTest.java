@@ -171,6 +171,10 @@ public class SqlitePluginTest {
         assertEquals("[[a], [b]]", r.get("data").toString());
         assertEquals(Map.of(), plugin.query(js("{table:'p',where:'age>99'}")));
         assertNull(plugin.query(js("{where:'age>0'}")));
+
+        plugin.insert(js("{sqls:[{table:'p',keyValues:{name:'e',age:1700000000000,score:0.1}}]}"));
+        assertEquals(List.of(List.of(1700000000000L, 0.1)), rows("SELECT age, score FROM p WHERE name='e'"));
+        assertEquals("[[a, b]]", rows("SELECT x.name, y.name FROM p x JOIN p y ON y.id = x.id + 1 LIMIT 1").toString());
     }
 
     @Test
