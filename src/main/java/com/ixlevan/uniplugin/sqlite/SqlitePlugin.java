@@ -430,7 +430,11 @@ public class SqlitePlugin extends UniModule {
             return null;
         }
 
-        return courseToMap(cursor);
+        try {
+            return courseToMap(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
 
