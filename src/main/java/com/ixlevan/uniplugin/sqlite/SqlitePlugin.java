@@ -335,7 +335,7 @@ public class SqlitePlugin extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public Map delete(JSONObject options) {
-        if (db == null || options == null) return null;
+        if (db == null || !db.isOpen() || options == null) return null;
         JSONArray sqls = options.getJSONArray("sqls");
         if (sqls == null || sqls.size() <= 0) return null;
 
@@ -354,41 +354,46 @@ public class SqlitePlugin extends UniModule {
             db.beginTransaction();
         }
 
-        for (int i = 0; i < size; i++) {
-            JSONObject sql = sqls.getJSONObject(i);
-            if (sql == null) {
-                hasError = true;
-                _execuResults.add(false);
-                continue;
+        try {
+            for (int i = 0; i < size; i++) {
+                JSONObject sql = sqls.getJSONObject(i);
+                if (sql == null) {
+                    hasError = true;
+                    _execuResults.add(false);
+                    continue;
+                }
+
+                String table = sql.getString("table");
+                if (TextUtils.isEmpty(table)) {
+                    hasError = true;
+                    _execuResults.add(false);
+                    continue;
+                }
+
+                String where = sql.getString("where");
+                JSONArray whereValues = sql.getJSONArray("whereValues");
+                String[] selectionArgs = converToStringArray(whereValues);
+
+                int result = db.delete(table, where, selectionArgs);
+                // Success means exactly one row deleted, so matching zero or several rows counts as a
+                // failure and, in a transaction, rolls back the whole batch.
+                if (result == 1) {
+                    _execuResults.add(true);
+                } else {
+                    hasError = true;
+                    _execuResults.add(false);
+                }
             }
 
-            String table = sql.getString("table");
-            if (TextUtils.isEmpty(table)) {
-                hasError = true;
-                _execuResults.add(false);
-                continue;
+            if (transaction) {
+                if (!hasError) {//查询过程中未出现Error，进行事务提交
+                    db.setTransactionSuccessful();
+                }
             }
-
-            String where = sql.getString("where");
-            JSONArray whereValues = sql.getJSONArray("whereValues");
-            String[] selectionArgs = converToStringArray(whereValues);
-
-            int result = db.delete(table, where, selectionArgs);
-            // Success means exactly one row deleted, so matching zero or several rows counts as a
-            // failure and, in a transaction, rolls back the whole batch.
-            if (result == 1) {
-                _execuResults.add(true);
-            } else {
-                hasError = true;
-                _execuResults.add(false);
+        } finally {
+            if (transaction) {
+                db.endTransaction();
             }
-        }
-
-        if (transaction) {
-            if (!hasError) {//查询过程中未出现Error，进行事务提交
-                db.setTransactionSuccessful();
-            }
-            db.endTransaction();
         }
 
 
@@ -400,7 +405,7 @@ public class SqlitePlugin extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public Map query(JSONObject options) {
-        if (db == null || options == null) return null;
+        if (db == null || !db.isOpen() || options == null) return null;
         Cursor cursor = null;
         String table = options.getString("table");
         String sql = options.getString("sql");
@@ -425,13 +430,17 @@ public class SqlitePlugin extends UniModule {
             return null;
         }
 
-        return courseToMap(cursor);
+        try {
+            return courseToMap(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
 
     @UniJSMethod(uiThread = false)
     public Map update(JSONObject options) {
-        if (db == null || options == null) return null;
+        if (db == null || !db.isOpen() || options == null) return null;
         JSONArray sqls = options.getJSONArray("sqls");
         if (sqls == null || sqls.size() <= 0) return null;
 
@@ -450,75 +459,80 @@ public class SqlitePlugin extends UniModule {
             db.beginTransaction();
         }
 
-        for (int i = 0; i < size; i++) {
-            JSONObject sql = sqls.getJSONObject(i);
-            if (sql == null) {
-                hasError = true;
-                _execuResults.add(false);
-                continue;
-            }
+        try {
+            for (int i = 0; i < size; i++) {
+                JSONObject sql = sqls.getJSONObject(i);
+                if (sql == null) {
+                    hasError = true;
+                    _execuResults.add(false);
+                    continue;
+                }
 
-            String table = sql.getString("table");
-            if (TextUtils.isEmpty(table)) {
-                hasError = true;
-                _execuResults.add(false);
-                continue;
-            }
+                String table = sql.getString("table");
+                if (TextUtils.isEmpty(table)) {
+                    hasError = true;
+                    _execuResults.add(false);
+                    continue;
+                }
 
-            ContentValues values = new ContentValues();
-            JSONObject keyValues = sql.getJSONObject("keyValues");
-            String where = sql.getString("where");
-            String[] selectionArgs = getStringArray(sql, "whereValues");
+                ContentValues values = new ContentValues();
+                JSONObject keyValues = sql.getJSONObject("keyValues");
+                String where = sql.getString("where");
+                String[] selectionArgs = getStringArray(sql, "whereValues");
 
 
-            if (keyValues != null && keyValues.keySet().size() > 0) {
-                Set<String> keySet = keyValues.keySet();
-                for (String key : keySet) {
-                    Object o = keyValues.get(key);
-                    if (o != null) {
-                        if (o instanceof String) {
-                            values.put(key, (String) o);
-                        } else if (o instanceof Integer) {
-                            values.put(key, (Integer) o);
-                        } else if (o instanceof Boolean) {
-                            values.put(key, (Boolean) o);
-                        } else if (o instanceof Float) {
-                            values.put(key, (Float) o);
-                        } else if (o instanceof Double) {
-                            values.put(key, (Double) o);
-                        } else if (o instanceof Long) {
-                            values.put(key, (Long) o);
-                        } else if (o instanceof Short) {
-                            values.put(key, (Short) o);
-                        } else if (o instanceof Byte) {
-                            values.put(key, (Byte) o);
-                        } else if (o instanceof BigDecimal) {
-                            values.put(key, ((BigDecimal) o).doubleValue());
+                if (keyValues != null && keyValues.keySet().size() > 0) {
+                    Set<String> keySet = keyValues.keySet();
+                    for (String key : keySet) {
+                        Object o = keyValues.get(key);
+                        if (o != null) {
+                            if (o instanceof String) {
+                                values.put(key, (String) o);
+                            } else if (o instanceof Integer) {
+                                values.put(key, (Integer) o);
+                            } else if (o instanceof Boolean) {
+                                values.put(key, (Boolean) o);
+                            } else if (o instanceof Float) {
+                                values.put(key, (Float) o);
+                            } else if (o instanceof Double) {
+                                values.put(key, (Double) o);
+                            } else if (o instanceof Long) {
+                                values.put(key, (Long) o);
+                            } else if (o instanceof Short) {
+                                values.put(key, (Short) o);
+                            } else if (o instanceof Byte) {
+                                values.put(key, (Byte) o);
+                            } else if (o instanceof BigDecimal) {
+                                values.put(key, ((BigDecimal) o).doubleValue());
+                            }
+                        } else {
+                            values.putNull(key);
                         }
-                    } else {
-                        values.putNull(key);
                     }
                 }
+
+                int result = db.update(table, values, where, selectionArgs);
+                // Like delete, only an update touching exactly one row counts as success. Updating two
+                // matching rows reports false and prevents the commit.
+                if (result == 1) {
+                    _execuResults.add(true);
+                } else {
+                    hasError = true;
+                    _execuResults.add(false);
+                }
+                // Logs the affected row count for every entry, whether or not it succeeded.
+                Log.e(tag, "更新结果:" + result);
             }
 
-            int result = db.update(table, values, where, selectionArgs);
-            // Like delete, only an update touching exactly one row counts as success. Updating two
-            // matching rows reports false and prevents the commit.
-            if (result == 1) {
-                _execuResults.add(true);
-            } else {
-                hasError = true;
-                _execuResults.add(false);
+            if (transaction) {
+                if (!hasError) {//查询过程中未出现Error，进行事务提交
+                    db.setTransactionSuccessful();
+                }
             }
-            // Logs the affected row count for every entry, whether or not it succeeded.
-            Log.e(tag, "更新结果:" + result);
-        }
-
-        if (transaction) {
-            if (!hasError) {//查询过程中未出现Error，进行事务提交
-                db.setTransactionSuccessful();
+        } finally {
+            if (transaction) {
+                db.endTransaction();
             }
-            db.endTransaction();
         }
 
         Map<String, Object> data = new HashMap<>();
@@ -548,19 +562,19 @@ public class SqlitePlugin extends UniModule {
             while (cursor.moveToNext()) {
                 List<Object> result = new ArrayList<>();
                 for (int i = 0; i < columnNameLength; i++) {
-                    int columnIndex = cursor.getColumnIndex(columnNames[i]);
+                    int columnIndex = i;
                     int columnType = cursor.getType(columnIndex);
                     // Codes follow Cursor.FIELD_TYPE_*: 0 NULL, 1 INTEGER, 2 FLOAT, 3 STRING, 4
-                    // BLOB. INTEGER is read with getInt and FLOAT with getFloat.
+                    // BLOB. INTEGER is read with getLong and FLOAT with getDouble.
                     switch (columnType) {
                         case 0://NULL
                             result.add(null);
                             break;
                         case 1://INTEGER
-                            result.add(cursor.getInt(columnIndex));
+                            result.add(cursor.getLong(columnIndex));
                             break;
                         case 2://FLOAT
-                            result.add(cursor.getFloat(columnIndex));
+                            result.add(cursor.getDouble(columnIndex));
                             break;
                         case 3://STRING
                             result.add(cursor.getString(columnIndex));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteException;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -144,6 +145,19 @@ public class SqlitePluginTest {
     }
 
     @Test
+    public void throwingStatementEndsTheTransaction() {
+        open();
+        plugin.execSQL(js("{sqls:[\"INSERT INTO p (id, name) VALUES (1, 'a'), (2, 'b')\"]}"));
+        assertThrows(SQLiteException.class, () -> plugin.update(js("{transaction:true,sqls:["
+                + "{table:'p',keyValues:{name:'c'},where:'id=1'},{table:'p',keyValues:{id:1},where:'id=2'}]}")));
+        assertThrows(SQLiteException.class, () -> plugin.delete(js("{transaction:true,sqls:["
+                + "{table:'p',where:'id=1'},{table:'p',where:'nocol=1'}]}")));
+        plugin.execSQL(js("{sqls:[\"INSERT INTO p (id, name) VALUES (3, 'd')\"]}"));
+        plugin.initDB(js(CREATE));
+        assertEquals("[[a], [b], [d]]", rows("SELECT name FROM p ORDER BY id").toString());
+    }
+
+    @Test
     public void queryByTableOrSql() {
         open();
         plugin.execSQL(js("{sqls:[\"INSERT INTO p (name, age) VALUES ('a', 20), ('b', 20), ('c', 30), ('d', 40)\"]}"));
@@ -157,6 +171,10 @@ public class SqlitePluginTest {
         assertEquals("[[a], [b]]", r.get("data").toString());
         assertEquals(Map.of(), plugin.query(js("{table:'p',where:'age>99'}")));
         assertNull(plugin.query(js("{where:'age>0'}")));
+
+        plugin.insert(js("{sqls:[{table:'p',keyValues:{name:'e',age:1700000000000,score:0.1}}]}"));
+        assertEquals(List.of(List.of(1700000000000L, 0.1)), rows("SELECT age, score FROM p WHERE name='e'"));
+        assertEquals("[[a, b]]", rows("SELECT x.name, y.name FROM p x JOIN p y ON y.id = x.id + 1 LIMIT 1").toString());
     }
 
     @Test
@@ -173,6 +191,9 @@ public class SqlitePluginTest {
         plugin.createTable(js("{sqls:['CREATE TABLE u (v)']}"));
         plugin.execSQL(js("{sqls:['INSERT INTO t VALUES (1)']}"));
         assertNull(plugin.insert(js("{sqls:[{table:'t',keyValues:{v:2}}]}")));
+        assertNull(plugin.update(js("{sqls:[{table:'t',keyValues:{v:2}}]}")));
+        assertNull(plugin.delete(js("{sqls:[{table:'t'}]}")));
+        assertNull(plugin.query(js("{table:'t'}")));
 
         plugin.initDB(js("{sqls:[]}"));
         assertEquals(List.of(), rows("SELECT * FROM t"));
