@@ -2,6 +2,7 @@ package com.velvavio.rtk;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -249,8 +250,9 @@ public class handevice{
                                             // Rounds to at most ten decimal places, half up, by
                                             // formatting and parsing back. The sign is applied
                                             // afterwards, so both hemispheres round the same way
-                                            // in magnitude.
-                                            DecimalFormat df = new DecimalFormat("#.##########");
+                                            // in magnitude. Locale.ROOT keeps the "." that
+                                            // parseDouble reads whatever the device locale.
+                                            DecimalFormat df = new DecimalFormat("#.##########", DecimalFormatSymbols.getInstance(Locale.ROOT));
                                             df.setRoundingMode(RoundingMode.HALF_UP);
                                             Latitude = Double.parseDouble(df.format(Latitude));
                                             Longitude = Double.parseDouble(df.format(Longitude));

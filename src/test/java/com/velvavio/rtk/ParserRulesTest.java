@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Locale;
 
 /** The rules handevice's parsers rest on, fed as the link's read loop feeds them. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,14 @@ public class ParserRulesTest {
         assertEquals(-121.4687233333, handevice.getLongitude(), 1e-10);
         assertFalse(handevice.ParseNMEAStream(sentence(GGA.replace(",1,10,", ",0,10,")))); // no fix: no location
         assertEquals(2, rec.locations);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma as decimal separator
+        try {
+            assertTrue(handevice.ParseNMEAStream(good));
+            assertEquals(31.2427966667, handevice.getLatitude(), 1e-10);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
