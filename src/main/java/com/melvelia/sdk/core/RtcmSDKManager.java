@@ -178,7 +178,7 @@ public class RtcmSDKManager implements IRtcmSDKManager {
                     "account info, key type:" + accountInfo.getKeyType().getValue() + ",key:" + accountInfo.getKey()
                             + ",dev id" + accountInfo.getDeviceId() + ",dev type" + accountInfo.getDeviceType());
         }
-        // A null accountInfo is still sent to the worker.
+        // A null accountInfo is still sent to the worker, which answers -2 without a native call.
         Message msg = rtcmService.obtainMessage(MSG_INIT, accountInfo);
         return invokeNativeMethodSync(msg, initLock);
     }
@@ -409,7 +409,7 @@ public class RtcmSDKManager implements IRtcmSDKManager {
                 case MSG_INIT:
                     AccountInfo accountInfo = (AccountInfo) msg.obj;
                     synchronized (initLock) {
-                        initLock.ret = JNIWrapper.initSDK(accountInfo.getKeyType().getValue(), accountInfo.getKey(),
+                        initLock.ret = accountInfo == null ? -2 : JNIWrapper.initSDK(accountInfo.getKeyType().getValue(), accountInfo.getKey(),
                                 accountInfo.getSecret(), accountInfo.getDeviceId(), accountInfo.getDeviceType());
                         initLock.notify();
                     }

@@ -51,6 +51,7 @@ public class RtcmSDKManagerTest {
             };
             AccountInfo account = AccountInfo.builder().setKeyType(KeyType.QXWZ_SDK_KEY_TYPE_AK).setKey("k").setSecret("s")
                     .setDeviceId("D1").setDeviceType("T1").build();
+            assertEquals(-2, sdk.init(SDKConfig.builder().setRtcmSDKCallback(cb).build())); // no account
             assertEquals(0, sdk.init(SDKConfig.builder().setAccountInfo(account).setRtcmSDKCallback(cb)
                     .setLooper(Looper.getMainLooper()).build()));
             assertEquals(0, sdk.auth());
