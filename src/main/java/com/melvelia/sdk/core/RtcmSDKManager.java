@@ -47,6 +47,8 @@ public class RtcmSDKManager implements IRtcmSDKManager {
     private static final int MSG_UPLOAD_FILE = 12;
     // msg param key
     private static final String KEY_CONFIG = "config";
+    // a lock's ret until the worker stores the result of the call waiting on it
+    private static final int NO_RESULT = Integer.MIN_VALUE;
 
     /**
      * Each operation has its own lock so its result field is written and read only by that
@@ -96,13 +98,19 @@ public class RtcmSDKManager implements IRtcmSDKManager {
     /**
      * The message is sent while the lock is held. The worker's synchronized block cannot reach
      * notify until wait releases the lock, so the result cannot arrive before the caller is
-     * waiting. The wait is bounded at 30000 ms.
+     * waiting. The wait is bounded at 30000 ms, and a call that gets no result by then reports -1.
      */
     private int invokeNativeMethodSync(Message msg, RtcmLock lock) {
         synchronized (lock) {
+            lock.ret = NO_RESULT;
             rtcmService.sendMessage(msg);
             try {
-                lock.wait(30000L);
+                // wait may also return early without a notify, so it waits again for what is left
+                long left = 30000L, end = System.currentTimeMillis() + left;
+                while (lock.ret == NO_RESULT && left > 0) {
+                    lock.wait(left);
+                    left = end - System.currentTimeMillis();
+                }
             } catch (InterruptedException e) {
                 LogUtil.e("Error on waiting init, e:" + e);
                 // An interrupted wait reports -1 and sets the interrupt flag again so callers
@@ -110,7 +118,7 @@ public class RtcmSDKManager implements IRtcmSDKManager {
                 lock.ret = -1;
                 Thread.currentThread().interrupt();
             }
-            return lock.ret;
+            return lock.ret == NO_RESULT ? -1 : lock.ret;
         }
     }
 
@@ -251,7 +259,7 @@ public class RtcmSDKManager implements IRtcmSDKManager {
     }
 
     @Override
-    public int start(int capId) {
+    public synchronized int start(int capId) {
         LogUtil.i("invoke start, cap id:" + capId);
         if (rtcmService == null) {
             return -4;
@@ -272,7 +280,7 @@ public class RtcmSDKManager implements IRtcmSDKManager {
     }
 
     @Override
-    public int sendGga(String gga) {
+    public synchronized int sendGga(String gga) {
         LogUtil.i("invoke sendGga");
         if (rtcmService == null) {
             return -4;
@@ -288,7 +296,7 @@ public class RtcmSDKManager implements IRtcmSDKManager {
     }
 
     @Override
-    public int cleanup() {
+    public synchronized int cleanup() {
         LogUtil.i("invoke cleanup");
         if (rtcmService != null) {
             Message msg = rtcmService.obtainMessage(MSG_CLEAN_UP);
