@@ -577,6 +577,10 @@ public class BluetoothService implements IRtcmSDKCallback {
             // An ongoing discovery scan slows RFCOMM connection, so it is cancelled first.
             mBtAdapter.cancelDiscovery();
             try {
+                // A socket that could not be made fails as one that does not connect.
+                if (mmSocket == null) {
+                    throw new IOException("no socket");
+                }
                 mmSocket.connect();
             } catch (IOException e) {
                 CloseUtils.close(mmSocket);
@@ -596,7 +600,9 @@ public class BluetoothService implements IRtcmSDKCallback {
 
         public void cancel() {
             try {
-                mmSocket.close();
+                if (mmSocket != null) {
+                    mmSocket.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

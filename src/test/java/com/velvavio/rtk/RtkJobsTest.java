@@ -1,8 +1,12 @@
 package com.velvavio.rtk;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static standin.ReceiverStandIn.until;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.util.Base64;
 
 import org.junit.After;
@@ -11,9 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.Nmea;
@@ -120,6 +130,27 @@ public class RtkJobsTest {
         handevice.disconnect();
         assertEquals(0, handevice.getConnectState());
         assertEquals(Integer.valueOf(0), rec.states.get(rec.states.size() - 1));
+    }
+
+    /** The framework's RFCOMM socket: none to be had while Bluetooth is off. */
+    @Implements(BluetoothDevice.class)
+    public static class NoSocketWhenOff extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) throw new IOException("Bluetooth is off");
+            return super.createRfcommSocketToServiceRecord(uuid);
+        }
+    }
+
+    @Test
+    @Config(shadows = NoSocketWhenOff.class)
+    public void j19_connectWithBluetoothOffFails() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        rx.start();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        handevice.setLocationListener(rec);
+        handevice.connect(addr);
+        assertTrue(until(() -> rec.states.equals(List.of(1, 0)), 3000)); // tearDown then disconnects it
     }
 
     @Test
