@@ -44,7 +44,7 @@ public class BluetoothService implements IRtcmSDKCallback {
     public static final int STATE_NONE = 0;
     public static final int STATE_CONNECTING = 1;
     public static final int STATE_CONNECTED = 2;
-    private boolean isStart = false;
+    private volatile boolean isStart = false;
     public static double Latitude = 0.0;
     public static double Longitude = 0.0;
     public static long connBeginTime_ms = 0;
@@ -239,6 +239,8 @@ public class BluetoothService implements IRtcmSDKCallback {
                         // again.
                         GotQxSdkStaCnt = 0;
                         if (lastGotCnt > 0) {
+                            // The session ends here, and with it the GGA upload loop onStart began.
+                            isStart = false;
                             try {
                                 RtcmSDKManager.getInstance(rtkProvider.getcont()).cleanup();
                             } catch (Exception e) {
@@ -286,6 +288,7 @@ public class BluetoothService implements IRtcmSDKCallback {
                             }
                         } else {
                             if (lastGotCnt > 0) {
+                                isStart = false;
                                 try {
                                     RtcmSDKManager.getInstance(rtkProvider.getcont()).cleanup();
                                     lastGotCnt = 0;
@@ -673,8 +676,12 @@ public class BluetoothService implements IRtcmSDKCallback {
                 } catch (IOException e) {
                     Logger.e(TAG, "ConnectedThread IOException: " + e.getMessage());
                     CloseUtils.close(mmSocket);
-                    synchronized (this) {
-                        mConnectedThread = null;
+                    // Clears only this link, closing its RSSI client, and leaves a newer one alone.
+                    synchronized (BluetoothService.this) {
+                        if (mConnectedThread == this) {
+                            cancel();
+                            mConnectedThread = null;
+                        }
                     }
                     if (mmDevice.getAddress().equals(deviceAddress)) {
                         sendConnectionLost();

@@ -6,6 +6,7 @@ import static standin.ReceiverStandIn.until;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothSocket;
 import android.util.Base64;
 
@@ -194,8 +195,11 @@ public class RtkJobsTest {
             open();
             assertTrue(until(() -> has(rx.received(), FRAME) && !caster.ggaLines.isEmpty(), 10000));
             assertTrue(rx.commands.contains("AT+SDK_DEV_STA=GET"));
-            handevice.disconnect(); // the SDK is cleaned up once the link is down
-            assertTrue(until(() -> com.melvelia.sdk.core.RtcmSDKManager.getInstance(rtkProvider.getcont()).getAccount().getErrorCode() == -4, 3000));
+            BluetoothGatt gatt = BluetoothService.getInstance().bluetoothGatt;
+            rx.stop(); // the link drops: the SDK is cleaned up, the GGA loop ends, the RSSI client is closed
+            assertTrue(until(() -> com.melvelia.sdk.core.RtcmSDKManager.getInstance(rtkProvider.getcont()).getAccount().getErrorCode() == -4, 5000));
+            assertTrue(until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().matches(".*BluetoothService\\$\\d+")), 3000));
+            assertTrue(shadowOf(gatt).isClosed());
         }
     }
 
