@@ -251,14 +251,15 @@ public class BluetoothService implements IRtcmSDKCallback {
                         continue;
                     }
                     if (isGetQxSdkSta) {
-                        // Post-decrement, and the command still goes out on the cycle that clears
-                        // the flag. cntGetQxSdkSta = 5 yields six requests (counter 5 down to 0)
-                        // about 1.5 s apart.
+                        // Post-decrement. The cycle that clears the flag sends nothing, since the
+                        // parser would refuse the reply. cntGetQxSdkSta = 5 yields five requests
+                        // (counter 5 down to 1) about 1.5 s apart.
                         if ( cntGetQxSdkSta-- <= 0) {
                             isGetQxSdkSta = false;
+                        } else {
+                            String cmd = "AT+SDK_DEV_STA=GET\r\n";
+                            write(cmd.getBytes());
                         }
-                        String cmd = "AT+SDK_DEV_STA=GET\r\n";
-                        write(cmd.getBytes());
                     }
                     Logger.d(TAG, "RtcmSDKManager    GotQxSdkStaCnt:" + GotQxSdkStaCnt + ",isNeedLoginNtripSdk:" + isNeedLoginNtripSdk());
                     // Credentials only come from a parsed AT+SDK_DEV_STA reply, so nothing is
