@@ -164,6 +164,8 @@ public class RtkJobsTest {
         handevice.setAccount("h2", "2102", "u2", "p2", "M2");
         assertTrue(until(() -> rec.heard.contains("set 1"), 3000));
         assertEquals("0,h2,2102,M2,u2,p2", rx.roverParm);
+        handevice.getAccount();
+        assertTrue(until(() -> rec.heard.contains("h2,2102,u2,p2,M2"), 3000));
         rx.refuseSet = true;
         handevice.setAccount("h3", "2103", "u3", "p3", "M3");
         assertTrue(until(() -> rec.heard.contains("set 0"), 3000));
