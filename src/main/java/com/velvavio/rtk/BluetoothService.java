@@ -44,7 +44,7 @@ public class BluetoothService implements IRtcmSDKCallback {
     public static final int STATE_NONE = 0;
     public static final int STATE_CONNECTING = 1;
     public static final int STATE_CONNECTED = 2;
-    private boolean isStart = false;
+    private volatile boolean isStart = false;
     public static double Latitude = 0.0;
     public static double Longitude = 0.0;
     public static long connBeginTime_ms = 0;
@@ -239,6 +239,8 @@ public class BluetoothService implements IRtcmSDKCallback {
                         // again.
                         GotQxSdkStaCnt = 0;
                         if (lastGotCnt > 0) {
+                            // The session ends here, and with it the GGA upload loop onStart began.
+                            isStart = false;
                             try {
                                 RtcmSDKManager.getInstance(rtkProvider.getcont()).cleanup();
                             } catch (Exception e) {
@@ -249,14 +251,15 @@ public class BluetoothService implements IRtcmSDKCallback {
                         continue;
                     }
                     if (isGetQxSdkSta) {
-                        // Post-decrement, and the command still goes out on the cycle that clears
-                        // the flag. cntGetQxSdkSta = 5 yields six requests (counter 5 down to 0)
-                        // about 1.5 s apart.
+                        // Post-decrement. The cycle that clears the flag sends nothing, since the
+                        // parser would refuse the reply. cntGetQxSdkSta = 5 yields five requests
+                        // (counter 5 down to 1) about 1.5 s apart.
                         if ( cntGetQxSdkSta-- <= 0) {
                             isGetQxSdkSta = false;
+                        } else {
+                            String cmd = "AT+SDK_DEV_STA=GET\r\n";
+                            write(cmd.getBytes());
                         }
-                        String cmd = "AT+SDK_DEV_STA=GET\r\n";
-                        write(cmd.getBytes());
                     }
                     Logger.d(TAG, "RtcmSDKManager    GotQxSdkStaCnt:" + GotQxSdkStaCnt + ",isNeedLoginNtripSdk:" + isNeedLoginNtripSdk());
                     // Credentials only come from a parsed AT+SDK_DEV_STA reply, so nothing is
@@ -286,6 +289,7 @@ public class BluetoothService implements IRtcmSDKCallback {
                             }
                         } else {
                             if (lastGotCnt > 0) {
+                                isStart = false;
                                 try {
                                     RtcmSDKManager.getInstance(rtkProvider.getcont()).cleanup();
                                     lastGotCnt = 0;
@@ -577,6 +581,10 @@ public class BluetoothService implements IRtcmSDKCallback {
             // An ongoing discovery scan slows RFCOMM connection, so it is cancelled first.
             mBtAdapter.cancelDiscovery();
             try {
+                // A socket that could not be made fails as one that does not connect.
+                if (mmSocket == null) {
+                    throw new IOException("no socket");
+                }
                 mmSocket.connect();
             } catch (IOException e) {
                 CloseUtils.close(mmSocket);
@@ -596,7 +604,9 @@ public class BluetoothService implements IRtcmSDKCallback {
 
         public void cancel() {
             try {
-                mmSocket.close();
+                if (mmSocket != null) {
+                    mmSocket.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -667,8 +677,12 @@ public class BluetoothService implements IRtcmSDKCallback {
                 } catch (IOException e) {
                     Logger.e(TAG, "ConnectedThread IOException: " + e.getMessage());
                     CloseUtils.close(mmSocket);
-                    synchronized (this) {
-                        mConnectedThread = null;
+                    // Clears only this link, closing its RSSI client, and leaves a newer one alone.
+                    synchronized (BluetoothService.this) {
+                        if (mConnectedThread == this) {
+                            cancel();
+                            mConnectedThread = null;
+                        }
                     }
                     if (mmDevice.getAddress().equals(deviceAddress)) {
                         sendConnectionLost();

@@ -1,8 +1,13 @@
 package com.velvavio.rtk;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static standin.ReceiverStandIn.until;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothSocket;
 import android.util.Base64;
 
 import org.junit.After;
@@ -11,9 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.Nmea;
@@ -122,6 +133,27 @@ public class RtkJobsTest {
         assertEquals(Integer.valueOf(0), rec.states.get(rec.states.size() - 1));
     }
 
+    /** The framework's RFCOMM socket: none to be had while Bluetooth is off. */
+    @Implements(BluetoothDevice.class)
+    public static class NoSocketWhenOff extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) throw new IOException("Bluetooth is off");
+            return super.createRfcommSocketToServiceRecord(uuid);
+        }
+    }
+
+    @Test
+    @Config(shadows = NoSocketWhenOff.class)
+    public void j19_connectWithBluetoothOffFails() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        rx.start();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        handevice.setLocationListener(rec);
+        handevice.connect(addr);
+        assertTrue(until(() -> rec.states.equals(List.of(1, 0)), 3000)); // tearDown then disconnects it
+    }
+
     @Test
     public void j20_receiverAccount() throws Exception {
         open();
@@ -132,6 +164,8 @@ public class RtkJobsTest {
         handevice.setAccount("h2", "2102", "u2", "p2", "M2");
         assertTrue(until(() -> rec.heard.contains("set 1"), 3000));
         assertEquals("0,h2,2102,M2,u2,p2", rx.roverParm);
+        handevice.getAccount();
+        assertTrue(until(() -> rec.heard.contains("h2,2102,u2,p2,M2"), 3000));
         rx.refuseSet = true;
         handevice.setAccount("h3", "2103", "u3", "p3", "M3");
         assertTrue(until(() -> rec.heard.contains("set 0"), 3000));
@@ -163,8 +197,11 @@ public class RtkJobsTest {
             open();
             assertTrue(until(() -> has(rx.received(), FRAME) && !caster.ggaLines.isEmpty(), 10000));
             assertTrue(rx.commands.contains("AT+SDK_DEV_STA=GET"));
-            handevice.disconnect(); // the SDK is cleaned up once the link is down
-            assertTrue(until(() -> com.melvelia.sdk.core.RtcmSDKManager.getInstance(rtkProvider.getcont()).getAccount().getErrorCode() == -4, 3000));
+            BluetoothGatt gatt = BluetoothService.getInstance().bluetoothGatt;
+            rx.stop(); // the link drops: the SDK is cleaned up, the GGA loop ends, the RSSI client is closed
+            assertTrue(until(() -> com.melvelia.sdk.core.RtcmSDKManager.getInstance(rtkProvider.getcont()).getAccount().getErrorCode() == -4, 5000));
+            assertTrue(until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().matches(".*BluetoothService\\$\\d+")), 3000));
+            assertTrue(shadowOf(gatt).isClosed());
         }
     }
 
