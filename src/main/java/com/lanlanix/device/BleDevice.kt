@@ -23,7 +23,7 @@ class BleDevice(private val device: BluetoothDevice, val config: BleUuidSource) 
         get() = DeviceType.BLE
 
     override val name: String
-        get() = device.name
+        get() = device.name ?: ""
 
     internal var gatt: BluetoothGatt? = null
     internal var firmwareBlocks: Array<ByteArray>? = null

@@ -270,7 +270,7 @@ class BleDevice2(val device: BluetoothDevice) : AbstractDevice() {
     }
 
     override val deviceType get() = DeviceType.BLE
-    override val name get() = device.name
+    override val name get() = device.name ?: ""
 
     /**
      * Encodes each byte as two hex characters, e.g. [0x0F, 0xF0] gives "0ff0". The and 0xF masks

@@ -32,7 +32,7 @@ class BleDevice3(val device: BluetoothDevice, config: BleUuidSource) : BaseDevic
         get() = DeviceType.BLE
 
     override val name: String
-        get() = device.name
+        get() = device.name ?: ""
 
     internal var gatt: BluetoothGatt? = null
 

@@ -72,7 +72,7 @@ class BleGattCallback(val device: BleDevice3) : BluetoothGattCallback() {
         if (gatt == null || status != BluetoothGatt.GATT_SUCCESS) return
         val char1 =
                     gatt.getService(device.settings.writeCharUuid)
-                        .getCharacteristic(device.settings.configCharUuid)
+                        ?.getCharacteristic(device.settings.configCharUuid)
         if (char1 == null) {
             return
         }
@@ -86,7 +86,7 @@ class BleGattCallback(val device: BleDevice3) : BluetoothGattCallback() {
 
         val char3 =
                     gatt.getService(device.settings.statusCharUuid)
-                        .getCharacteristic(device.settings.serviceUuid)
+                        ?.getCharacteristic(device.settings.serviceUuid)
         if (char3 == null) {
             return
         }

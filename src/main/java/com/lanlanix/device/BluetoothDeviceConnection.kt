@@ -171,7 +171,7 @@ class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDevi
         get() = DeviceType.BLUETOOTH
 
     override val name: String
-        get() = device.name
+        get() = device.name ?: ""
 
 
     fun sendToChannel(value: ByteArray){

@@ -67,8 +67,8 @@ internal class GattCallback(private val device: BleDevice2) : BluetoothGattCallb
                 gatt.discoverServices()
                 device.notifyConnectionState(true)
                 val deviceInfo = DeviceInfo(
-                    "WHand", device.device.name, "Lite RTK",
-                    "Lite RTK", device.device.name, "", ""
+                    "WHand", device.name, "Lite RTK",
+                    "Lite RTK", device.name, "", ""
                 )
                 device.deviceInfo = deviceInfo
                 // DeviceInfoTask runs on Main in its own scope. Cancelling connectionJob does not
@@ -96,9 +96,9 @@ internal class GattCallback(private val device: BleDevice2) : BluetoothGattCallb
             //服务发现成功
             val gattService = gatt!!.getService(UUID.fromString(serviceUuid))
             // Notifications come from service ffe0 and writes go to ffe9 under a separate service
-            // ffe5. If either characteristic is missing, no pipeline starts.
+            // ffe5. If either service or characteristic is missing, no pipeline starts.
             val gattCharacteristic =
-                gattService.getCharacteristic(UUID.fromString(notifyCharacteristicUuid))
+                gattService?.getCharacteristic(UUID.fromString(notifyCharacteristicUuid))
             gattCharacteristic?.let { characteristic ->
                 gatt.setCharacteristicNotification(characteristic, true)
                 val descriptor = characteristic.getDescriptor(UUID.fromString(descriptorUuid))
@@ -109,7 +109,7 @@ internal class GattCallback(private val device: BleDevice2) : BluetoothGattCallb
 
                 val service2 = gatt.getService(UUID.fromString(writeServiceUuid))
 
-                service2.getCharacteristic(UUID.fromString(writeCharacteristicUuid))?.let {
+                service2?.getCharacteristic(UUID.fromString(writeCharacteristicUuid))?.let {
 
                     // Both pipelines are children of this IO job, so cancelling connectionJob
                     // stops reading and writing together.

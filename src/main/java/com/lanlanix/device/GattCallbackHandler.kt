@@ -19,7 +19,7 @@ class GattCallbackHandler(private val device: BleDevice) : android.bluetooth.Blu
             return
         }
         val characteristic1 = gatt.getService(device.config.writeCharUuid)
-            .getCharacteristic(device.config.configCharUuid) ?: return
+            ?.getCharacteristic(device.config.configCharUuid) ?: return
         gatt.setCharacteristicNotification(characteristic1, true)
         // setCharacteristicNotification only enables local delivery; this descriptor write asks
         // the device to send notifications.
@@ -28,7 +28,7 @@ class GattCallbackHandler(private val device: BleDevice) : android.bluetooth.Blu
         gatt.writeDescriptor(descriptor)
 
         val characteristic2 = gatt.getService(device.config.statusCharUuid)
-            .getCharacteristic(device.config.serviceUuid) ?: return
+            ?.getCharacteristic(device.config.serviceUuid) ?: return
         // Cancelling the old job also cancels its child loops, so repeated discovery never leaves
         // two writers on one characteristic.
         device.job?.cancel()

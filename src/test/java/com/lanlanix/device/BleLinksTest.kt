@@ -2,6 +2,8 @@ package com.lanlanix.device
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothSocket
 import android.os.Looper
 import com.lanlanix.device.BleDevice2.Companion.splitIntoChunks
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.util.ReflectionHelpers
 import standin.BleReceiverStandIn
 import standin.NtripCasterStandIn
@@ -178,6 +181,20 @@ class BleLinksTest {
         assertTrue(until({ r.commands.contains("\$D,$hex") }, 3000))
         r.streaming = true
         dropped(r)
+    }
+
+    /** A peer with no name and none of the services: named "" and left alone, where it crashed. */
+    @Test
+    fun unnamedPeerWithoutServices() {
+        val b = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77")
+        val gatt = ShadowBluetoothGatt.newInstance(b)
+        val devices = listOf(BleDevice(b, GenericBleConfig()), BleDevice2(b), BleDevice3(b, DefaultBleConfig()), BluetoothDeviceConnection(b))
+        assertEquals(listOf("", "", "", ""), devices.map { it.name })
+        GattCallbackHandler(devices[0] as BleDevice).onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS)
+        BleGattCallback(devices[2] as BleDevice3).onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS)
+        GattCallback(devices[1] as BleDevice2).onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS)
+        GattCallback(devices[1] as BleDevice2).onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        assertEquals("", devices[1].deviceInfo!!.deviceID)
     }
 
     @Test
