@@ -61,6 +61,7 @@ class BleDevice(private val device: BluetoothDevice, val config: BleUuidSource) 
         super.disconnect()
         gatt?.let {
             it.disconnect()
+            it.close()
         }
     }
 

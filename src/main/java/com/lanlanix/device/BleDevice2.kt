@@ -264,6 +264,7 @@ class BleDevice2(val device: BluetoothDevice) : AbstractDevice() {
     override fun disconnect() {
         super.disconnect()
         gatt?.disconnect()
+        gatt?.close()
         // Only readChannel is cancelled and cleared; sendChannel is left as is.
         readChannel?.cancel()
         readChannel = null

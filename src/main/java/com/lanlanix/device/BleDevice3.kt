@@ -69,6 +69,7 @@ class BleDevice3(val device: BluetoothDevice, config: BleUuidSource) : BaseDevic
         socket?.close()
         socket = null
         gatt?.disconnect()
+        gatt?.close()
     }
 
 

@@ -197,6 +197,17 @@ class BleLinksTest {
         assertEquals("", devices[1].deviceInfo!!.deviceID)
     }
 
+    /** Disconnecting a link that never came up (peer out of reach) releases its GATT client. */
+    @Test
+    fun disconnectClosesGatt() {
+        val b = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:78")
+        for (d in listOf(BleDevice(b, GenericBleConfig()), BleDevice2(b), BleDevice3(b, DefaultBleConfig()))) {
+            d.connect(context)
+            d.disconnect()
+            assertTrue(shadowOf(shadowOf(b).bluetoothGatts.last()).isClosed)
+        }
+    }
+
     @Test
     fun chunkingRules() {
         val adapter = BluetoothAdapter.getDefaultAdapter()
