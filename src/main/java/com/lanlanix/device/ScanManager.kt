@@ -24,6 +24,9 @@ object ScanManager {
     @JvmField
     var scanListener: OnScanListener? = null
 
+    // The receiver of the running scan, unregistered when the scan stops or is cancelled.
+    private var receiver: BroadcastReceiver? = null
+
     /**
      * 通过蓝牙设备实例获取设备
      */
@@ -33,7 +36,7 @@ object ScanManager {
         return if (device.type == BluetoothDevice.DEVICE_TYPE_LE) {
             // Name prefixes pick the class and are case-sensitive. From Android Q on, BleDevice3
             // is used; older systems get BleDevice with the same DefaultBleConfig.
-            if (device.name.startsWith("BDL") || device.name.startsWith("LanlanixBLE")) {
+            if (device.name?.startsWith("BDL") == true || device.name?.startsWith("LanlanixBLE") == true) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     BleDevice3(
                         device = device,
@@ -46,8 +49,8 @@ object ScanManager {
                     )
                 }
 
-            } else if (device.name.startsWith("WHand") || device.name.startsWith("ZTSZ") ||
-                device.name.startsWith("Tv")
+            } else if (device.name?.startsWith("WHand") == true || device.name?.startsWith("ZTSZ") == true ||
+                device.name?.startsWith("Tv") == true
             ) {
                 BleDevice2(
                     device = device
@@ -88,6 +91,8 @@ object ScanManager {
     fun cancelDiscovery(context: Context) {
         // Cleared before the adapter check, so the listener is dropped even when Bluetooth is off.
         scanListener = null
+        receiver?.let { context.applicationContext.unregisterReceiver(it) }
+        receiver = null
         val bluetoothManager: BluetoothManager? =
             ContextCompat.getSystemService(context, BluetoothManager::class.java)
         bluetoothManager?.let { manager ->
@@ -131,7 +136,8 @@ object ScanManager {
                 //注册广播
                 val intentFilter = IntentFilter(BluetoothDevice.ACTION_FOUND)
                 intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
-                context.registerReceiver(getReceiver(), intentFilter)
+                receiver = getReceiver()
+                context.applicationContext.registerReceiver(receiver, intentFilter)
 
                 //如果没有在搜索，直接开始搜索
                 if (!bluetoothAdapter.isDiscovering) {
@@ -208,12 +214,14 @@ object ScanManager {
      */
     @JvmStatic
     fun stopScan(context: Context) {
+        receiver?.let { context.applicationContext.unregisterReceiver(it) }
+        receiver = null
         val bluetoothManager: BluetoothManager? =
             ContextCompat.getSystemService(context, BluetoothManager::class.java)
         bluetoothManager?.let { manager ->
             val bluetoothAdapter: BluetoothAdapter = manager.adapter
             // Cancelling needs BLUETOOTH_SCAN granted and a discovery in progress. Otherwise the
-            // call does nothing.
+            // discovery is left as it is.
             if (ActivityCompat.checkSelfPermission(
                     context,
                     Manifest.permission.BLUETOOTH_SCAN

@@ -131,6 +131,7 @@ public class DeviceJobsTest {
         new UsbReceiverStandIn(nmea(), "BDPRTK8X").attach();
         List<Device> found = new ArrayList<>();
         ScanManager.scanDevice(context, found::add);
+        ScanManager.scanBluetoothDevice(context, found::add); // a scan again: still one receiver
         assertTrue(adapter.isDiscovering());
         String[][] seen = {{"00:00:00:00:00:01", "BDPABC123456"}, {"00:00:00:00:00:02", "BDLABC123456"}, {"00:00:00:00:00:03", "Foo123"}};
         for (String[] d : seen) {
@@ -145,6 +146,9 @@ public class DeviceJobsTest {
         assertEquals(List.of("RTK Receiver", "BDPABC123456", "BDLABC123456"), found.stream().map(Device::getName).toList());
         ScanManager.stopScan(context);
         assertFalse(adapter.isDiscovering());
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(seen[0][0])));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, found.size()); // stopped: the receiver is gone
         ScanManager.cancelDiscovery(context);
         assertNull(ScanManager.scanListener);
         assertEquals(found.get(1), ScanManager.getDevice(context, "00:00:00:00:00:01"));

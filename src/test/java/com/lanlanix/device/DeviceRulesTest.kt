@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 class DeviceRulesTest {
     private var next = 10
 
-    private fun remote(name: String, type: Int): BluetoothDevice =
+    private fun remote(name: String?, type: Int): BluetoothDevice =
         BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:${next++}").also {
             shadowOf(it).setName(name)
             shadowOf(it).setType(type)
@@ -46,9 +46,10 @@ class DeviceRulesTest {
             remote("BDLABC123456", le), remote("LanlanixBLE01", le), remote("WHand12345", le), remote("ZTSZ12345", le),
             remote("Tv511u-0123ABCD", le), remote("Woncan0A1B2C", le), remote("bdlabc123456", le),
             remote("BDLABC123456", BluetoothDevice.DEVICE_TYPE_DUAL), remote("WHand12345", BluetoothDevice.DEVICE_TYPE_UNKNOWN),
+            remote(null, le),
         ).map { ScanManager.getDevice(it) }
         assertEquals(listOf(BleDevice3::class, BleDevice3::class, BleDevice2::class, BleDevice2::class, BleDevice2::class,
-            BleDevice::class, BleDevice::class, BluetoothDeviceConnection::class, BluetoothDeviceConnection::class),
+            BleDevice::class, BleDevice::class, BluetoothDeviceConnection::class, BluetoothDeviceConnection::class, BleDevice::class),
             picks.map { it::class })
         assertEquals(GenericBleConfig::class, (picks[5] as BleDevice).config::class)
         assertEquals(DefaultBleConfig::class, (picks[0] as BleDevice3).settings::class)
