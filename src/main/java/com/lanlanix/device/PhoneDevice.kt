@@ -33,7 +33,7 @@ class PhoneDevice:BaseDeviceController() {
 
     private val nmeaListener2 = OnNmeaMessageListener { message, timestamp ->
         lastNmeaTime = System.currentTimeMillis()
-        nmeaBuffer.append(message)
+        synchronized(nmeaBuffer) { nmeaBuffer.append(message) }
     }
 
     @SuppressLint("MissingPermission")
@@ -56,16 +56,19 @@ class PhoneDevice:BaseDeviceController() {
             1f,
             locationListener2
         )
-        // Flush buffered NMEA sentences once no new message has arrived for 50 ms
-        CoroutineScope(Dispatchers.IO).launch {
+        // Flush buffered NMEA sentences once no new message has arrived for 50 ms; disconnect
+        // cancels this loop through job.
+        job?.cancel()
+        job = CoroutineScope(Dispatchers.IO).launch {
             delay(50)
             while (true) {
                 val currentTime = System.currentTimeMillis()
                 if (currentTime - lastNmeaTime > 50) {
                     if (nmeaBuffer.isNotEmpty()) {
-                        var v = nmeaBuffer.toString()
+                        var v = synchronized(nmeaBuffer) { nmeaBuffer.toString() }
                         Jni.injectNmea(v, v.length)
-                        nmeaBuffer.setLength(0)
+                        // Only what was injected goes; a sentence appended meanwhile stays.
+                        synchronized(nmeaBuffer) { nmeaBuffer.delete(0, v.length) }
                     }
                 }
                 delay(50)
