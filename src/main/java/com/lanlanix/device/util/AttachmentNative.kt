@@ -64,6 +64,7 @@ internal object AttachmentNative {
     }
 
     private var listener: AttachmentStateListener? = null
+    @Volatile
     private var running = false
     private var lastAttachedTime = 0L
     private var state = AttachmentState.ExcessiveMovement
@@ -82,6 +83,7 @@ internal object AttachmentNative {
     fun stop() {
         running = false
         lastAttachedTime = 0L
+        state = AttachmentState.ExcessiveMovement
         listener = null
 
         CoroutineScope(Dispatchers.IO).launch(dispatcher) {
