@@ -61,6 +61,8 @@ class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDevi
                 // 创建蓝牙套接字
                 val socket =
                     device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+                // Stored before connect(), so disconnect() closes it whichever step fails.
+                this@BluetoothDeviceConnection.socket = socket
 
                 socket.connect()
                 LogUtil.i("bluetooth device connect")
@@ -68,10 +70,6 @@ class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDevi
 
                 val position = EphemerisUtil.getMyLocation(context)
                 Jni.setDeviceCallback(DeviceEventHandler(this@BluetoothDeviceConnection,position))
-
-                // Stored only after connect() succeeds, so disconnect() closes only a connected
-                // socket.
-                this@BluetoothDeviceConnection.socket = socket
 
                 // Capacity 1 with a single writer coroutine keeps socket writes in order and one
                 // at a time.
