@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.os.Looper
+import com.lanlanix.device.ScanManager
 import com.velvavio.rtk.handevice
 import com.velvavio.rtk.rtkProvider
 import io.dcloud.uniapp.IUniError
@@ -53,6 +54,7 @@ class RcDeviceTest {
         RCDeviceDistroy()
         for (p in peers) p.send("\r\n") // wakes the links' blocked reads
         until({ job?.isCompleted != false && Thread.getAllStackTraces().keys.none { it.javaClass.name.endsWith("\$ConnectedThread") } }, 5000)
+        ScanManager.stopScan(page.application) // the scan a permission answer heard after RCDeviceDistroy may start
         for (p in peers) p.stop()
     }
 
