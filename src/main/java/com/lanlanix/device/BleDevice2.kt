@@ -264,13 +264,14 @@ class BleDevice2(val device: BluetoothDevice) : AbstractDevice() {
     override fun disconnect() {
         super.disconnect()
         gatt?.disconnect()
+        gatt?.close()
         // Only readChannel is cancelled and cleared; sendChannel is left as is.
         readChannel?.cancel()
         readChannel = null
     }
 
     override val deviceType get() = DeviceType.BLE
-    override val name get() = device.name
+    override val name get() = device.name ?: ""
 
     /**
      * Encodes each byte as two hex characters, e.g. [0x0F, 0xF0] gives "0ff0". The and 0xF masks
