@@ -124,6 +124,8 @@ open class LanlaNixDrive {
         UTSAndroid.requestSystemPermission(UTSAndroid.getUniActivity()!!,
             permissionsgroup,
             { allRight, doNotAskAgain -> 
+                // A drive torn down while the request was open neither scans nor connects.
+                if (this.isDistroy) return@requestSystemPermission
                 this.connDevice(this.device);
                 if (this.deviceOption.logger != null) {
                     this.deviceOption.logger?.invoke(object : UTSJSONObject() {

@@ -61,7 +61,7 @@ open class RTKDrive {
             "android.permission.BLUETOOTH_CONNECT"
         )
         UTSAndroid.requestSystemPermission(UTSAndroid.getUniActivity()!!, permissionsgroup,
-            { allRight, grantedList -> this.scanDevice() },
+            { allRight, grantedList -> if (!this.isDistroy) this.scanDevice() },
             { doNotAskAgain, grantedList -> this.fail(82510003) }
         )
     }

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.os.Looper
-import com.lanlanix.device.ScanManager
 import com.velvavio.rtk.handevice
 import com.velvavio.rtk.rtkProvider
 import io.dcloud.uniapp.IUniError
@@ -15,6 +14,7 @@ import io.dcloud.uts.UTSJSONObject
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -54,7 +54,6 @@ class RcDeviceTest {
         RCDeviceDistroy()
         for (p in peers) p.send("\r\n") // wakes the links' blocked reads
         until({ job?.isCompleted != false && Thread.getAllStackTraces().keys.none { it.javaClass.name.endsWith("\$ConnectedThread") } }, 5000)
-        ScanManager.stopScan(page.application) // the scan a permission answer heard after RCDeviceDistroy may start
         for (p in peers) p.stop()
     }
 
@@ -162,6 +161,9 @@ class RcDeviceTest {
         assertEquals(listOf<Int>(), fails())
         call("lanlanix")
         assertTrue(drive() is LanlaNixDrive)
+        RCDeviceDistroy() // before the permission answer: no scan starts after it
+        idle()
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering)
     }
 
     @Test
