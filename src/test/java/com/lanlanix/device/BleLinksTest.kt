@@ -34,7 +34,7 @@ import standin.ReceiverStandIn.until
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** J13: the three BLE links against the BLE receiver stand-in, and the chunking rules they rest on. */
+/** The three BLE links against the BLE receiver stand-in, and the chunking rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class BleLinksTest {
     private val context = RuntimeEnvironment.getApplication()

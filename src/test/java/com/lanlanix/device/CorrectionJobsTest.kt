@@ -30,7 +30,7 @@ import standin.LanlanixReceiverStandIn
 import standin.NtripCasterStandIn
 import standin.ReceiverStandIn.until
 
-/** J15: corrections into a device over the classic link, against the caster and HTTP stand-ins. */
+/** Corrections into a device over the classic link, against the caster and HTTP stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class CorrectionJobsTest {
     private val context: Context = RuntimeEnvironment.getApplication()

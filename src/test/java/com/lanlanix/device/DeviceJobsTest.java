@@ -103,7 +103,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void j12ClassicLink() {
+    public void classicLink() {
         connect("BDPRTK8X");
         assertEquals(List.of(true), rec.connection);
         assertTrue(rx.resets >= 1);
@@ -124,7 +124,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void j11Scanning() {
+    public void scanning() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
@@ -156,7 +156,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void j14UsbSerialLink() {
+    public void usbSerialLink() {
         UsbReceiverStandIn usb = new UsbReceiverStandIn(nmea(), "BDPRTK8X").attach();
         List<Device> found = new ArrayList<>();
         ScanManager.scanSerialDevice(context, found::add);
@@ -178,7 +178,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void j14PhoneLink() {
+    public void phoneLink() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         device = ScanManager.getPhoneDevice();
         listen(device);
@@ -198,7 +198,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void j16OutputControlByModel() {
+    public void outputControlByModel() {
         connect("BDPRTK1X"); // seventh character 1: the $QXCFG controller
         device.setNMEAEnable(NMEA.GGA, false);
         device.setNMEAEnable(NMEA.GMC, true);
@@ -218,7 +218,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void j17DeviceSettings() {
+    public void deviceSettings() {
         connect("BDPRTK8X");
         device.setAccountToDevice("caster.example", 2101, "a", "b", "MP");
         assertTrue(until(() -> !rec.accounts.isEmpty(), 5000));

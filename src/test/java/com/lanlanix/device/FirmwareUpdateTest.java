@@ -34,7 +34,7 @@ import standin.HttpStandIn.Answer;
 import standin.LanlanixReceiverStandIn;
 import standin.Nmea;
 
-/** J18 firmware update: the whole path on the classic link and on BleDevice3's L2CAP link, then its error paths. */
+/** Firmware update: the whole path on the classic link and on BleDevice3's L2CAP link, then its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
     static {

@@ -13,7 +13,7 @@ import standin.HttpStandIn.Answer
 import standin.LanlanixReceiverStandIn
 import standin.ReceiverStandIn.until
 
-/** J15: the correction task's heartbeat, a minute on the main looper's clock (this class has its own JVM). */
+/** The correction task's heartbeat, a minute on the main looper's clock (this class has its own JVM). */
 @RunWith(RobolectricTestRunner::class)
 class HeartbeatTest {
     private companion object {

@@ -31,7 +31,7 @@ import standin.Nmea;
 import standin.NtripCasterStandIn;
 import standin.ReceiverStandIn;
 
-/** J19–J24: handevice's public calls against the receiver (and caster) stand-ins. */
+/** The public calls of handevice, against the receiver (and caster) stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class RtkJobsTest {
     static final byte[] FRAME = NtripCasterStandIn.rtcm(1077, 40), FW = new byte[3000];
@@ -111,7 +111,7 @@ public class RtkJobsTest {
     }
 
     @Test
-    public void j19_linkFillsGettersAndCallbacks() throws Exception {
+    public void linkFillsGettersAndCallbacks() throws Exception {
         open();
         assertEquals(List.of(1, 2), rec.states.subList(0, 2));
         assertTrue(until(() -> rec.sats.size() == 2, 3000));
@@ -145,7 +145,7 @@ public class RtkJobsTest {
 
     @Test
     @Config(shadows = NoSocketWhenOff.class)
-    public void j19_connectWithBluetoothOffFails() throws Exception {
+    public void connectWithBluetoothOffFails() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         rx.start();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -155,7 +155,7 @@ public class RtkJobsTest {
     }
 
     @Test
-    public void j20_receiverAccount() throws Exception {
+    public void receiverAccount() throws Exception {
         open();
         rx.streaming = false;
         rx.roverParm = "1,caster.example,2101,MOUNT,user1,pw1";
@@ -172,7 +172,7 @@ public class RtkJobsTest {
     }
 
     @Test
-    public void j21_phoneNtrip() throws Exception {
+    public void phoneNtrip() throws Exception {
         open();
         try (NtripCasterStandIn caster = new NtripCasterStandIn("RTCM32", "u", "p", FRAME)) {
             int before = handevice.CorsPhoneRevDatSize;
@@ -189,7 +189,7 @@ public class RtkJobsTest {
     }
 
     @Test
-    public void j22_phoneLoginFromDeviceStatus() throws Exception {
+    public void phoneLoginFromDeviceStatus() throws Exception {
         try (NtripCasterStandIn caster = new NtripCasterStandIn("SDK", "key1", "secret1", FRAME)) {
             System.setProperty("melvelia.caster", "127.0.0.1:" + caster.port() + "/SDK");
             String creds = Base64.encodeToString("T1:dev1:key1:secret1".getBytes(), Base64.NO_WRAP);
@@ -206,7 +206,7 @@ public class RtkJobsTest {
     }
 
     @Test
-    public void j23_receiverSettings() throws Exception {
+    public void receiverSettings() throws Exception {
         open();
         handevice.setSupportGps(false);
         handevice.setSupportQzss(false);
@@ -234,7 +234,7 @@ public class RtkJobsTest {
     }
 
     @Test
-    public void j24_otaUpgrade() throws Exception {
+    public void otaUpgrade() throws Exception {
         open();
         rx.streaming = false;
         handevice.otaUpgradeStart(FW);

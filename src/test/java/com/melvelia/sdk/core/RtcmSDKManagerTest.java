@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.NtripCasterStandIn;
 
-/** J25: RtcmSDKManager's calls, their codes and their callbacks on the config's looper; DefaultPersist. */
+/** RtcmSDKManager's calls, their codes and their callbacks on the config's looper; DefaultPersist. */
 @RunWith(RobolectricTestRunner.class)
 public class RtcmSDKManagerTest {
     final List<String> heard = new CopyOnWriteArrayList<>();
@@ -33,7 +33,7 @@ public class RtcmSDKManagerTest {
     }
 
     @Test
-    public void j25_callsAnswerOnTheConfigLooper() throws Exception {
+    public void callsAnswerOnTheConfigLooper() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         RtcmSDKManager sdk = RtcmSDKManager.getInstance(ctx);
         sdk.cleanup();

@@ -32,7 +32,7 @@ import standin.ReceiverStandIn.until
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** J1–J5: the host's calls in Index.kt (RCDeviceHandlerByJs / RCDeviceDistroy) on the device stand-ins. */
+/** The host's calls in Index.kt (RCDeviceHandlerByJs / RCDeviceDistroy) on the device stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class RcDeviceTest {
     private val heard = CopyOnWriteArrayList<Pair<String, Any?>>()
@@ -95,7 +95,7 @@ class RcDeviceTest {
     private fun connected(times: Int = 1) = assertTrue(until({ all("connSuccess").size >= times }, 10000))
 
     @Test
-    fun j1_lanlanixConnectsReportsAndFails() {
+    fun lanlanixConnectsReportsAndFails() {
         call("lanlanix")
         idle() // the permission answer starts the scan
         val rx = found("lanlanix")
@@ -112,7 +112,7 @@ class RcDeviceTest {
     }
 
     @Test
-    fun j2_qxwzConnectsReportsAndDrops() {
+    fun qxwzConnectsReportsAndDrops() {
         call("qxwz")
         idle() // the permission answer starts discovery
         val rx = found("qxwz")
@@ -128,7 +128,7 @@ class RcDeviceTest {
     }
 
     @Test
-    fun j3_disconnectOnTheDriveThatExists() {
+    fun disconnectOnTheDriveThatExists() {
         call("lanlanix")
         idle()
         found("lanlanix")
@@ -152,7 +152,7 @@ class RcDeviceTest {
     }
 
     @Test
-    fun j4_destroyReleasesTheDriveForAnotherModel() {
+    fun destroyReleasesTheDriveForAnotherModel() {
         call("qxwz")
         idle()
         found("qxwz")
@@ -178,7 +178,7 @@ class RcDeviceTest {
     }
 
     @Test
-    fun j5_failureReports() {
+    fun failureReports() {
         for (model in listOf("qxwz", "lanlanix")) {
             heard.clear()
             call(model)
@@ -201,7 +201,7 @@ class RcDeviceTest {
     }
 
     @Test
-    fun j5_sameDriveStartsOverAfterTeardownOrTimeout() {
+    fun sameDriveStartsOverAfterTeardownOrTimeout() {
         call("lanlanix")
         idle()
         (drive() as LanlaNixDrive).Distroy() // torn down, yet still the manager's drive
