@@ -64,15 +64,15 @@ public class BluetoothService implements IRtcmSDKCallback {
     private static initThread mInitThread;
     public static Context mContext;
 
-    private static long logQueryRssi_1ms = 0;
+    private static long lastRssiQuery_1ms = 0;
     public static int btrssi = 0;
     private void queryBluetoothRssi() {
         try {
             if (bluetoothGatt != null) {
                 // Called for every received chunk, so reads are limited to one per 300 ms. Zero
                 // means never queried, so the first call reads at once.
-                if (System.currentTimeMillis() - logQueryRssi_1ms > 300 || 0 == logQueryRssi_1ms) {
-                    logQueryRssi_1ms = System.currentTimeMillis();
+                if (System.currentTimeMillis() - lastRssiQuery_1ms > 300 || 0 == lastRssiQuery_1ms) {
+                    lastRssiQuery_1ms = System.currentTimeMillis();
                     bluetoothGatt.readRemoteRssi();
                 }
             }
@@ -125,7 +125,7 @@ public class BluetoothService implements IRtcmSDKCallback {
     }
 
     public String btDeviceName;
-    private synchronized void setState(int state, String s) {
+    private synchronized void setState(int state, String deviceName) {
         mState = state;
         try {
             if (handevice.callbackLoc != null) {
@@ -162,7 +162,7 @@ public class BluetoothService implements IRtcmSDKCallback {
         isStart = false;
     }
 
-    private long cnt_time = 0;
+    private long initLoopCount = 0;
     //连接
     public synchronized void connect(String deviceAddress) {
         // A repeated connect to the same address is ignored while connecting or connected. A new
@@ -223,14 +223,14 @@ public class BluetoothService implements IRtcmSDKCallback {
     }
 
     /**
-     * Loops every 1.5 s while connected and every 0.5 s otherwise. lastGotCnt > 0 means this loop
+     * Loops every 1.5 s while connected and every 0.5 s otherwise. sdkInitCount > 0 means this loop
      * has run SDK init. Init is attempted once per session and cleaned up on disconnect or when
      * login is no longer needed.
      */
     private class initThread extends Thread {
         @Override
         public void run() {
-            int lastGotCnt = 0;
+            int sdkInitCount = 0;
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     if (mState != STATE_CONNECTED) {
@@ -238,7 +238,7 @@ public class BluetoothService implements IRtcmSDKCallback {
                         // Forces a freshly parsed reply after reconnecting before init can run
                         // again.
                         GotQxSdkStaCnt = 0;
-                        if (lastGotCnt > 0) {
+                        if (sdkInitCount > 0) {
                             // The session ends here, and with it the GGA upload loop onStart began.
                             isStart = false;
                             try {
@@ -246,7 +246,7 @@ public class BluetoothService implements IRtcmSDKCallback {
                             } catch (Exception e) {
                                 Logger.e(TAG, "SDK cleanup error: " + e.getMessage());
                             }
-                            lastGotCnt = 0;
+                            sdkInitCount = 0;
                         }
                         continue;
                     }
@@ -257,8 +257,7 @@ public class BluetoothService implements IRtcmSDKCallback {
                         if ( cntGetQxSdkSta-- <= 0) {
                             isGetQxSdkSta = false;
                         } else {
-                            String cmd = "AT+SDK_DEV_STA=GET\r\n";
-                            write(cmd.getBytes());
+                            write("AT+SDK_DEV_STA=GET\r\n".getBytes());
                         }
                     }
                     Logger.d(TAG, "RtcmSDKManager    GotQxSdkStaCnt:" + GotQxSdkStaCnt + ",isNeedLoginNtripSdk:" + isNeedLoginNtripSdk());
@@ -266,7 +265,7 @@ public class BluetoothService implements IRtcmSDKCallback {
                     // initialised before the first one.
                     if (GotQxSdkStaCnt > 0) {
                         if (isNeedLoginNtripSdk()) {
-                            if (lastGotCnt == 0) {
+                            if (sdkInitCount == 0) {
                                 try {
                                     SDKConfig.Builder builder = SDKConfig.builder()
                                             .setAccountInfo(AccountInfo.builder()
@@ -282,17 +281,17 @@ public class BluetoothService implements IRtcmSDKCallback {
                                     // Login continues asynchronously: onAuth with code 201 calls
                                     // start(1), and onStart with 101 begins the GGA upload.
                                     Logger.d(TAG, "RtcmSDKManager init:" + RtcmSDKManager.getInstance(rtkProvider.getcont()).init(builder.build()) + ",auth:" + RtcmSDKManager.getInstance(rtkProvider.getcont()).auth());
-                                    ++lastGotCnt;
+                                    ++sdkInitCount;
                                 } catch (Exception e) {
                                     Logger.e(TAG, "RtcmSDKManager init error:" + e.getMessage());
                                 }
                             }
                         } else {
-                            if (lastGotCnt > 0) {
+                            if (sdkInitCount > 0) {
                                 isStart = false;
                                 try {
                                     RtcmSDKManager.getInstance(rtkProvider.getcont()).cleanup();
-                                    lastGotCnt = 0;
+                                    sdkInitCount = 0;
                                 } catch (Exception e) {
                                     Logger.e(TAG, "SDK cleanup error: " + e.getMessage());
                                 }
@@ -300,8 +299,8 @@ public class BluetoothService implements IRtcmSDKCallback {
                         }
                     }
                     SystemClock.sleep(1500);
-                    cnt_time++;
-                    Logger.d(TAG, "initThread>>>"+cnt_time);
+                    initLoopCount++;
+                    Logger.d(TAG, "initThread>>>"+initLoopCount);
                 } catch (Exception e) {
                     Logger.e(TAG, "initThread error: " + e.getMessage());
                     if (Thread.currentThread().isInterrupted()) {
@@ -327,15 +326,15 @@ public class BluetoothService implements IRtcmSDKCallback {
      */
     public void write(byte[] out) {
         if (out == null || out.length == 0) return;
-        ConnectedThread r;
+        ConnectedThread connectedThread;
         synchronized (this) {
             if (mState != STATE_CONNECTED) {
                 return;
             }
-            r = mConnectedThread;
+            connectedThread = mConnectedThread;
         }
-        if (r != null) {
-            r.write(out);
+        if (connectedThread != null) {
+            connectedThread.write(out);
         }
     }
 
@@ -431,70 +430,70 @@ public class BluetoothService implements IRtcmSDKCallback {
             if (start < 0) {
                 return false;
             }
-            String subString = buffer.substring(start);
+            String reply = buffer.substring(start);
 
-            int end = subString.indexOf("OK");
+            int end = reply.indexOf("OK");
             if (end < 0) {
                 return false;
             }
 
-            subString = subString.substring(0, end);
-            Logger.d("ParseGetSdkStaParm","Sdk_Parm length:"+subString.length());
+            reply = reply.substring(0, end);
+            Logger.d("ParseGetSdkStaParm","Sdk_Parm length:"+reply.length());
 
-            String[] arr = subString.split(",");
-            int nCount = arr.length;
+            String[] fields = reply.split(",");
+            int nCount = fields.length;
             Logger.d("ParseGetSdkStaParm","nCount:"+nCount);
 
             if (nCount >= 2) {
                 // An empty field keeps the previous value.
-                if (!arr[1].isEmpty()) {
-                    sdkSta_isLinkup = ("1".equals(arr[1])) ? true : false;
+                if (!fields[1].isEmpty()) {
+                    sdkSta_isLinkup = ("1".equals(fields[1])) ? true : false;
                 }
             }
 
             if (nCount >= 3) {
-                if (!arr[2].isEmpty()) {
-                    sdkSta_isSimRdy = ("1".equals(arr[2])) ? true : false;
+                if (!fields[2].isEmpty()) {
+                    sdkSta_isSimRdy = ("1".equals(fields[2])) ? true : false;
                 }
             }
 
             if (nCount >= 4) {
-                if (!arr[3].isEmpty()) {
+                if (!fields[3].isEmpty()) {
                     // A non-numeric value throws, leaving earlier fields updated and the request
                     // still armed, so polling continues.
-                    sdkSta_devRtcmCnt = Integer.parseInt(arr[3]);
+                    sdkSta_devRtcmCnt = Integer.parseInt(fields[3]);
                 }
             }
 
             if (nCount >= 5) {
-                if (!arr[4].isEmpty()) {
-                    sdkSta_isConfig = ("1".equals(arr[4])) ? true : false;
+                if (!fields[4].isEmpty()) {
+                    sdkSta_isConfig = ("1".equals(fields[4])) ? true : false;
                 }
             }
 
-            String tmp_appkey = "";
+            String credentials = "";
             // With fewer than six fields no credentials are present, and the existing ones are
             // cleared below.
             if (nCount == 6) {
-                tmp_appkey = arr[5];
+                credentials = fields[5];
             } else if (nCount >= 7) {
-                if (!arr[5].isEmpty()) {
-                    sdkSta_coordSys = Integer.parseInt(arr[5]);
+                if (!fields[5].isEmpty()) {
+                    sdkSta_coordSys = Integer.parseInt(fields[5]);
                 }
-                tmp_appkey = arr[6];
+                credentials = fields[6];
             }
 
-            if (null != tmp_appkey && !tmp_appkey.isEmpty()) {
-                tmp_appkey = decodeBase64(tmp_appkey);
-                if (null != tmp_appkey && !tmp_appkey.isEmpty()) {
-                    String[] dev_sta = tmp_appkey.split(":");
+            if (null != credentials && !credentials.isEmpty()) {
+                credentials = decodeBase64(credentials);
+                if (null != credentials && !credentials.isEmpty()) {
+                    String[] credentialParts = credentials.split(":");
                     // Decoded text is type:id:key:secret. Fewer than four parts leaves the
                     // previous credentials unchanged.
-                    if (dev_sta.length >= 4) {
-                        sdkSta_deviceType = dev_sta[0];
-                        sdkSta_deviceId = dev_sta[1];
-                        sdkSta_appkey = dev_sta[2];
-                        sdkSta_appsecret = dev_sta[3];
+                    if (credentialParts.length >= 4) {
+                        sdkSta_deviceType = credentialParts[0];
+                        sdkSta_deviceId = credentialParts[1];
+                        sdkSta_appkey = credentialParts[2];
+                        sdkSta_appsecret = credentialParts[3];
                     }
                 }
             } else {
@@ -658,13 +657,13 @@ public class BluetoothService implements IRtcmSDKCallback {
                             // Each chunk is decoded on its own, so a message split across reads
                             // reaches every parser in pieces.
                             String str = new String(data);
-                            boolean isParse = handevice.ParseNMEAStream(str);
+                            boolean gotFix = handevice.ParseNMEAStream(str);
                             handevice.ParseGetCorsParm(str);
                             handevice.ParseSetCorsParmAck(str);
                             BluetoothService.ParseGetSdkStaParm(str);
                             queryBluetoothRssi();
                             DeviceOtaUpgrade.readBtInputStream(str);
-                            if(true==isParse){
+                            if(true==gotFix){
                                 Logger.d(TAG,"Latitude:"+handevice.Latitude+", Longitude:"+handevice.Longitude);
                             }
                             if (handevice.callbackLoc != null) {

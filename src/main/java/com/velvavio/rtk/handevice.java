@@ -99,11 +99,11 @@ public class handevice{
      * Previous raw chunk for the GET reply parser, so a reply split across two reads can still be
      * matched.
      */
-    private static String lastStr = "";
+    private static String lastGetReplyChunk = "";
     /**
      * Previous raw chunk for the SET reply parser, for the same reason.
      */
-    private static String lastStr2 = "";
+    private static String lastSetReplyChunk = "";
     private static boolean isGetAccount = false;
     private static boolean isSetAccount = false;
 
@@ -133,23 +133,23 @@ public class handevice{
                             if (endIndex != -1 && endIndex + 3 == linedata.length()) {
                                 isNmeaMessage = true;
                                 String checksum = linedata.substring(endIndex + 1);
-                                String tmpdata = linedata.substring(0, endIndex);
+                                String sentenceBody = linedata.substring(0, endIndex);
                                 // lastIndexOf("$") discards anything glued in front of the
                                 // sentence, such as a carried-over fragment that was not a
                                 // sentence itself.
-                                int startIndex = tmpdata.lastIndexOf("$");
+                                int startIndex = sentenceBody.lastIndexOf("$");
                                 if (startIndex != -1) {
-                                    tmpdata = tmpdata.substring(startIndex + 1);
-                                    if (tmpdata.length() > 5) {
-                                        Logger.d("linedata20","checksum:"+checksum+"LINE:"+CalculateChecksum(tmpdata)+">>>"+linedata);
+                                    sentenceBody = sentenceBody.substring(startIndex + 1);
+                                    if (sentenceBody.length() > 5) {
+                                        Logger.d("linedata20","checksum:"+checksum+"LINE:"+CalculateChecksum(sentenceBody)+">>>"+linedata);
                                         // The received checksum is compared as a string against
                                         // two upper-case hex digits, so a lower-case checksum in
                                         // the stream fails the match and the sentence is ignored.
-                                        if (CalculateChecksum(tmpdata).equals(checksum)) {
-                                            Logger.d("linedata21",tmpdata + "   checksum:" + checksum);
-                                            String msgType = tmpdata.substring(0, 5);
+                                        if (CalculateChecksum(sentenceBody).equals(checksum)) {
+                                            Logger.d("linedata21",sentenceBody + "   checksum:" + checksum);
+                                            String msgType = sentenceBody.substring(0, 5);
                                             if (msgType.equals("GPGGA") || msgType.equals("GNGGA") || msgType.equals("GLGGA") || msgType.equals("GBGGA") || msgType.equals("BDGGA")) {
-                                                if (ParseGPGGA(tmpdata)) {
+                                                if (ParseGPGGA(sentenceBody)) {
                                                     revGGAs++;
                                                     // Stores the sentence from "$" through the checksum,
                                                     // without leading junk or line ending, and hands the
@@ -160,17 +160,17 @@ public class handevice{
                                                     bluetoothService.GGA = MostRecentGGA;
                                                 }
                                             } else if (msgType.equals("GNGST") || msgType.equals("GPGST") || msgType.equals("BDGST")) {
-                                                ParseGNGST(tmpdata);
+                                                ParseGNGST(sentenceBody);
                                             } else if (msgType.equals("GNGSA") || msgType.equals("GPGSA") || msgType.equals("BDGSA") || msgType.equals("GAGSA") || msgType.equals("GLGSA")) {
-                                                ParseXXGSA(tmpdata);
+                                                ParseXXGSA(sentenceBody);
                                             } else if (msgType.equals("GPGSV") || msgType.equals("BDGSV") || msgType.equals("GAGSV") || msgType.equals("GLGSV")) {
-                                                ParseGPGSV(tmpdata);
+                                                ParseGPGSV(sentenceBody);
                                             } else if (msgType.equals("GPVTG")) {
-                                                ParseGPVTG(tmpdata);
+                                                ParseGPVTG(sentenceBody);
                                             } else if (msgType.equals("GNPOS")) {
-                                                ParseGNPOS(tmpdata);
+                                                ParseGNPOS(sentenceBody);
                                             } else if (msgType.equals("GNDEV")) {
-                                                ParseGNDEV(tmpdata);
+                                                ParseGNDEV(sentenceBody);
                                             }
                                         }
                                     }
@@ -210,9 +210,9 @@ public class handevice{
      * Returns true only for a complete GGA with fix quality above 0.
      */
     public static Boolean ParseGPGGA(String strLineData) {
-        Boolean bValidCoordinteData = false;
+        Boolean parsed = false;
         if (strLineData == null || strLineData.isEmpty()) {
-            return bValidCoordinteData;
+            return parsed;
         }
 
         try {
@@ -224,7 +224,7 @@ public class handevice{
             if(lineParts.length <= 11){
                 FixType = 0; //定位信息失效
                 Elevation = 0;
-                return bValidCoordinteData;
+                return parsed;
             }
             if (lineParts[2].length() >= 3) {
                 if (lineParts[3] != null && !lineParts[3].isEmpty()) {
@@ -298,14 +298,14 @@ public class handevice{
                                                 // milliseconds. Only minutes, seconds and
                                                 // milliseconds are used; the hour comes from time1ms
                                                 // truncated to a whole hour. Example: "123456.78"
-                                                // gives ti 123456780, sec 56 and mm 34, so
+                                                // gives utcDigits 123456780, sec 56 and minutes 34, so
                                                 // ggatime1ms is that hour's start plus 34*60000 +
                                                 // 56*1000 + 780. time1ms is set by GNPOS, so before
                                                 // the first GNPOS the hour part is zero.
-                                                int ti = (int) (Double.parseDouble(lineParts[1].trim()) * 1000);
-                                                int sec = ti / 1000 % 100;
-                                                int mm = ti / 100000 % 100;
-                                                ggatime1ms = (time1ms / 1000 / 3600) * 3600000 + ti % 1000 + sec * 1000 + mm * 60000;
+                                                int utcDigits = (int) (Double.parseDouble(lineParts[1].trim()) * 1000);
+                                                int sec = utcDigits / 1000 % 100;
+                                                int minutes = utcDigits / 100000 % 100;
+                                                ggatime1ms = (time1ms / 1000 / 3600) * 3600000 + utcDigits % 1000 + sec * 1000 + minutes * 60000;
                                             }
 
                                             return FixType > 0;
@@ -321,15 +321,15 @@ public class handevice{
             Logger.e(TAG, "ParseGPGGA error: " + e.getMessage());
             FixType = 0; //定位信息失效
             Elevation = 0;
-            return bValidCoordinteData;
+            return parsed;
         }
-        return bValidCoordinteData;
+        return parsed;
     }
 
     public static Boolean ParseGNGST(String strLineData) {
-        Boolean bValidCoordinteData = false;
+        Boolean parsed = false;
         if (strLineData == null || strLineData.isEmpty()) {
-            return bValidCoordinteData;
+            return parsed;
         }
 
         try {
@@ -341,11 +341,11 @@ public class handevice{
                             // Fields 6 and 7 are the latitude and longitude error deviations, and
                             // field 8 is the altitude one; hRMS combines the first two. Example:
                             // 0.03 and 0.04 give sqrt(0.0009 + 0.0016) = 0.05.
-                            double East = Double.parseDouble(lineParts[6].trim());
-                            double North = Double.parseDouble(lineParts[7].trim());
+                            double latError = Double.parseDouble(lineParts[6].trim());
+                            double lonError = Double.parseDouble(lineParts[7].trim());
                             vRMS = Double.parseDouble(lineParts[8].trim());
-                            hRMS = Math.sqrt(East * East + North * North);
-                            bValidCoordinteData = true;
+                            hRMS = Math.sqrt(latError * latError + lonError * lonError);
+                            parsed = true;
                         }
                     }
                 }
@@ -353,13 +353,13 @@ public class handevice{
         } catch (Exception e) {
             Logger.e(TAG, "ParseGNGST error: " + e.getMessage());
         }
-        return bValidCoordinteData;
+        return parsed;
     }
 
     public static Boolean ParseGPVTG(String strLineData) {
-        Boolean bValidCoordinteData = false;
+        Boolean parsed = false;
         if (strLineData == null || strLineData.isEmpty()) {
-            return bValidCoordinteData;
+            return parsed;
         }
 
         try {
@@ -369,20 +369,20 @@ public class handevice{
                     // In the standard VTG layout, field 7 is ground speed in km/h. ParseGNPOS also
                     // writes Speed, from its own field 11.
                     Speed = Double.parseDouble(lineParts[7].trim());
-                    bValidCoordinteData = true;
+                    parsed = true;
                 }
             }
         } catch (Exception e) {
             Logger.e(TAG, "ParseGPVTG error: " + e.getMessage());
         }
 
-        return bValidCoordinteData;
+        return parsed;
     }
 
     public static Boolean ParseGPGSV(String strLineData) {
-        Boolean bValidCoordinteData = false;
+        Boolean parsed = false;
         if (strLineData == null || strLineData.isEmpty() || strLineData.length() < 5) {
-            return bValidCoordinteData;
+            return parsed;
         }
         try {
             int satSys = 0, sigID = 0, snr, prn, ele, azim;
@@ -437,17 +437,17 @@ public class handevice{
                     }
                 }
             }
-            bValidCoordinteData = true;
+            parsed = true;
         } catch (Exception e) {
             Logger.e(TAG, "ParseGPGSV error: " + e.getMessage());
         }
-        return bValidCoordinteData;
+        return parsed;
     }
 
     public static Boolean ParseXXGSA(String strLineData) {
-        Boolean bValidCoordinteData = false;
+        Boolean parsed = false;
         if (strLineData == null || strLineData.isEmpty()) {
-            return bValidCoordinteData;
+            return parsed;
         }
         try {
             String[] lineParts = strLineData.split(",");
@@ -463,13 +463,13 @@ public class handevice{
                             // TDOP is derived from PDOP² − HDOP² − VDOP² and clamped to 0 when
                             // that difference is negative. Example: P 2.0, H 1.2, V 1.5 gives 4 −
                             // 1.44 − 2.25 = 0.31, so Tdop ≈ 0.557.
-                            double topdiff = (Pdop * Pdop - Hdop * Hdop - Vdop * Vdop);
-                            if (topdiff >= 0) {
-                                Tdop = Math.sqrt(topdiff);
+                            double tdopSquared = (Pdop * Pdop - Hdop * Hdop - Vdop * Vdop);
+                            if (tdopSquared >= 0) {
+                                Tdop = Math.sqrt(tdopSquared);
                             } else {
                                 Tdop = 0;
                             }
-                            bValidCoordinteData = true;
+                            parsed = true;
                         }
                     }
                 }
@@ -477,23 +477,23 @@ public class handevice{
         } catch (Exception e) {
             Logger.e(TAG, "ParseXXGSA error: " + e.getMessage());
         }
-        return bValidCoordinteData;
+        return parsed;
     }
 
     public static Boolean ParseGNPOS(String strLineData) {
-        Boolean bValidCoordinteData = false;
+        Boolean parsed = false;
         if (strLineData == null || strLineData.isEmpty()) {
-            return bValidCoordinteData;
+            return parsed;
         }
         try {
             String[] lineParts = strLineData.split(",");
-            bValidCoordinteData = false;
-            Logger.d("ParseGNPOS","Len:" + String.valueOf(lineParts.length) + ":" + strLineData);
+            parsed = false;
+            Logger.d("ParseGNPOS","Len:" + lineParts.length + ":" + strLineData);
             // GNPOS needs at least fields 0 to 16. Fields 17 to 22 are optional, and each is
             // applied only when present and non-empty. Latitude and longitude are used as given,
             // with no ddmm conversion as in GGA.
             if (lineParts.length < 17) {
-                return bValidCoordinteData;
+                return parsed;
             }
             if ((lineParts[1] != null) && (lineParts[2] != null) && (lineParts[3] != null) && (lineParts[4] != null) && (lineParts[5] != null) && (lineParts[6] != null) && (lineParts[7] != null) && (lineParts[8] != null) && (lineParts[9] != null) && (lineParts[10] != null) && (lineParts[11] != null) && (lineParts[12] != null) && (lineParts[13] != null) && (lineParts[14] != null) && (lineParts[15] != null) && (lineParts[16] != null)) {
                 // Fields are assigned in order. A value that fails to parse part-way leaves the
@@ -517,7 +517,7 @@ public class handevice{
                 CorsRevDatSize = Integer.parseInt(lineParts[16]);
                 if (lineParts.length > 17) {
                     if (lineParts[17] != null && !lineParts[17].isEmpty()) {
-                        CorsAge = (double) Double.valueOf(lineParts[17].trim());
+                        CorsAge = Double.valueOf(lineParts[17].trim());
                     }
                 }
                 if (lineParts.length > 18) {
@@ -568,14 +568,14 @@ public class handevice{
 
                 if (lineParts.length > 22) {
                     if (lineParts[22] != null && !lineParts[22].isEmpty()) {
-                        temperature = (double) Double.valueOf(lineParts[22].trim());
+                        temperature = Double.valueOf(lineParts[22].trim());
                     }
                 }
 
                 // Same ellipsoidal-height sum as in GGA. This parse updates the stored values but
                 // does not itself notify the location listener.
                 Elevation = Altitude + AltitudeCorr;
-                bValidCoordinteData = true;
+                parsed = true;
 
                 Logger.d("ParseGNPOS123","[POS]Latitude:" + Latitude + ",Longitude:" + Longitude + ",Altitude:" + Altitude);
                 Logger.d("ParseGNPOS123","[POS]Elevation:" + Elevation + ",AltitudeCorr:" + AltitudeCorr + ",Altitude:" + Altitude);
@@ -592,23 +592,23 @@ public class handevice{
         } catch (Exception e) {
             Logger.e(TAG, "ParseGNPOS error: " + e.getMessage());
         }
-        return bValidCoordinteData;
+        return parsed;
     }
 
     public static Boolean ParseGNDEV(String strLineData) {
-        Boolean bValidCoordinteData = false;
+        Boolean parsed = false;
         if (strLineData == null || strLineData.isEmpty()) {
-            return bValidCoordinteData;
+            return parsed;
         }
         try {
             String[] lineParts = strLineData.split(",");
-            bValidCoordinteData = false;
-            Logger.d("ParseGNDEV","Len:" + String.valueOf(lineParts.length) + ":" + strLineData);
+            parsed = false;
+            Logger.d("ParseGNDEV","Len:" + lineParts.length + ":" + strLineData);
             // GNDEV must carry at least fields 0 to 4, through the IMEI. Text fields are copied as
             // sent, empty ones included. Numeric fields are parsed only when non-empty and
             // otherwise keep their previous value.
             if (lineParts.length < 5) {
-                return bValidCoordinteData;
+                return parsed;
             }
             if (lineParts.length > 1 && lineParts[1] != null) {
                 UniqueSN = lineParts[1];
@@ -664,7 +664,7 @@ public class handevice{
                 }
             }
 
-            bValidCoordinteData = true;
+            parsed = true;
 
             Logger.d("ParseGNDEV","UniqueSN:" + UniqueSN + ",HardVer:" + HardVer + ",SoftVer:" + SoftVer);
             Logger.d("ParseGNDEV","Imei:" + Imei + ",Imsi:" + Imsi + ",Iccid:" + Iccid + ",PosFreq:" + PosFreq );
@@ -673,7 +673,7 @@ public class handevice{
         } catch (Exception e) {
             Logger.e(TAG, "ParseGNDEV error: " + e.getMessage());
         }
-        return bValidCoordinteData;
+        return parsed;
     }
 
     /**
@@ -699,59 +699,59 @@ public class handevice{
 
         Logger.d(TAG,ConstellationStr + "，频点:" + sigID + "，编号:" + prn + "，高度角:" + elevation + "°，方位角:" + azimuth + "°，信噪比:" + snr + "dB");
 
-        int num = 0;
+        int matches = 0;
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).satType == satSys) {
                 if (list.get(i).prn == prn) {
-                    SatelliteInfo tmpsi = list.get(i);
-                    num++;
+                    SatelliteInfo sat = list.get(i);
+                    matches++;
                     // GPS: sigID 1 to 3 go to L1, 4 to 6 to L2, and 7 to 8 to L5. Any other ID
                     // updates no slot.
                     if (1 == satSys) {
                         if (sigID > 0 && sigID <= 3) {
-                            tmpsi.L1 = snr;
+                            sat.L1 = snr;
                         } else if (sigID > 3 && sigID <= 6) {
-                            tmpsi.L2 = snr;
+                            sat.L2 = snr;
                         } else if (sigID > 6 && sigID <= 8) {
-                            tmpsi.L5 = snr;
+                            sat.L5 = snr;
                         }
                     }
                     // GLONASS: sigID 1 goes to L1, and every other value, including 0, goes to L2.
                     if (2 == satSys) {
                         if (sigID > 0 && sigID <= 1) {
-                            tmpsi.L1 = snr;
+                            sat.L1 = snr;
                         } else {
-                            tmpsi.L2 = snr;
+                            sat.L2 = snr;
                         }
                     }
                     // Galileo: sigID 1 to 2 go to L5, and every other value goes to L1.
                     if (3 == satSys) {
                         if (sigID > 0 && sigID <= 2) {
-                            tmpsi.L5 = snr;
+                            sat.L5 = snr;
                         } else {
-                            tmpsi.L1 = snr;
+                            sat.L1 = snr;
                         }
                     }
                     // BDS: sigID 1 and 9 go to L1, and all others go to L2.
                     if (4 == satSys) {
                         if (sigID != 1 && sigID != 9) {
-                            tmpsi.L2 = snr;
+                            sat.L2 = snr;
                         } else {
-                            tmpsi.L1 = snr;
+                            sat.L1 = snr;
                         }
                     }
                     // QZSS always uses L5, whatever the sigID.
                     if (6 == satSys) {
-                        tmpsi.L5 = snr;
+                        sat.L5 = snr;
                     }
 
-                    list.set(i, tmpsi);
+                    list.set(i, sat);
                 }
             }
         }
-        if (num == 0) {
-            SatelliteInfo tmpsi = new SatelliteInfo(satSys, 1, sigID, prn, elevation, azimuth, snr);
-            list.add(tmpsi);
+        if (matches == 0) {
+            SatelliteInfo sat = new SatelliteInfo(satSys, 1, sigID, prn, elevation, azimuth, snr);
+            list.add(sat);
         }
     }
 
@@ -780,41 +780,41 @@ public class handevice{
             // The previous chunk is prepended so an echo split across two reads is still found.
             // Only one chunk is kept, so the echo and the following "OK" must fall within two
             // consecutive chunks. Nothing is parsed unless getAccount has set isGetAccount.
-            String getstr = lastStr + newdata;
-            lastStr = newdata;
-            int sIndex = getstr.indexOf("AT+ROVER_PARM=GET");
+            String reply = lastGetReplyChunk + newdata;
+            lastGetReplyChunk = newdata;
+            int sIndex = reply.indexOf("AT+ROVER_PARM=GET");
             if (sIndex >= 0) {
-                getstr = getstr.substring(sIndex);
-                sIndex = getstr.indexOf("OK");
+                reply = reply.substring(sIndex);
+                sIndex = reply.indexOf("OK");
                 if (sIndex < 0) {
                     return false;
                 }
-                getstr = getstr.substring(0, sIndex);
+                reply = reply.substring(0, sIndex);
                 // Fields after the echo are: 1 type, 2 host, 3 port, 4 source, 5 user, 6 password.
                 // This is the same order setAccount writes, with mountPoint in position 4. Only
                 // the password is stripped of CR/LF, because it is the last field before "OK".
-                String[] strs = getstr.split(",");
-                if (strs.length >= 2) {
-                    CorsType = Integer.parseInt(strs[1]);
+                String[] fields = reply.split(",");
+                if (fields.length >= 2) {
+                    CorsType = Integer.parseInt(fields[1]);
                 }
                 // A reported type of 255 is stored as 2.
                 if (CorsType == 255) {
                     CorsType = 2;
                 }
-                if (strs.length >= 3) {
-                    CorsIP = strs[2];
+                if (fields.length >= 3) {
+                    CorsIP = fields[2];
                 }
-                if (strs.length >= 4) {
-                    CorsPort = strs[3];
+                if (fields.length >= 4) {
+                    CorsPort = fields[3];
                 }
-                if (strs.length >= 5) {
-                    CorsSource = strs[4];
+                if (fields.length >= 5) {
+                    CorsSource = fields[4];
                 }
-                if (strs.length >= 6) {
-                    CorsUser = strs[5];
+                if (fields.length >= 6) {
+                    CorsUser = fields[5];
                 }
-                if (strs.length >= 7) {
-                    CorsPassword = strs[6].replaceAll("[\r\n]+", "");
+                if (fields.length >= 7) {
+                    CorsPassword = fields[6].replaceAll("[\r\n]+", "");
                 }
 
                 if (callbackConfig != null) {
@@ -838,16 +838,16 @@ public class handevice{
             return false;
         }
         try {
-            String getstr = lastStr2 + newdata;
-            lastStr2 = newdata;
-            int sIndex = getstr.indexOf("AT+ROVER_PARM=SET");
+            String reply = lastSetReplyChunk + newdata;
+            lastSetReplyChunk = newdata;
+            int sIndex = reply.indexOf("AT+ROVER_PARM=SET");
             // Once the SET echo is seen, the request is treated as answered and the flag is
             // cleared, even if neither "OK" nor "ERROR" is in the buffer yet. In that case no ack
             // reaches the listener. Ack 1 means OK and 0 means ERROR.
             if (sIndex >= 0) {
-                getstr = getstr.substring(sIndex);
-                sIndex = getstr.indexOf("OK");
-                int sIndexErr = getstr.indexOf("ERROR");
+                reply = reply.substring(sIndex);
+                sIndex = reply.indexOf("OK");
+                int sIndexErr = reply.indexOf("ERROR");
                 if (callbackConfig != null) {
                     if (sIndex >= 0) {
                         callbackConfig.onSetCorsParaAck(1);
@@ -875,24 +875,21 @@ public class handevice{
      * 建立蓝牙连接
      */
     public static void connect(String addr) {
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.connect(addr);
+        BluetoothService.getInstance().connect(addr);
     }
 
     /**
      * 断开蓝牙连接
      */
     public static void disconnect() {
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.stop();
+        BluetoothService.getInstance().stop();
     }
 
     /**
      * 获取当前连接状态
      */
     public static int getConnectState() {
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        return bluetoothService.getState();
+        return BluetoothService.getInstance().getState();
     }
 
     /**
@@ -920,10 +917,9 @@ public class handevice{
      * 获取账号接口
      */
     public static void getAccount() {
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.write(CMD_STR_GET_NTRIP.getBytes());
+        BluetoothService.getInstance().write(CMD_STR_GET_NTRIP.getBytes());
         // A chunk kept from an earlier reply must not be matched again.
-        lastStr = "";
+        lastGetReplyChunk = "";
         // Replies are parsed by ParseGetCorsParm only while this flag is set. It is cleared there
         // after a complete reply.
         isGetAccount = true;
@@ -936,11 +932,10 @@ public class handevice{
         // Fields are comma-separated with no escaping, so no value may contain a comma or line
         // break. The leading "0" fills the type field, and mountPoint goes before username to
         // match the order ParseGetCorsParm reads back.
-        String strMsg = "" + "AT+ROVER_PARM=SET," + "0," + mountDomain + "," + port + "," + mountPoint
+        String strMsg = "AT+ROVER_PARM=SET," + "0," + mountDomain + "," + port + "," + mountPoint
                 + "," + username + "," + password + "\r\n";
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.write(strMsg.getBytes());
-        lastStr2 = "";
+        BluetoothService.getInstance().write(strMsg.getBytes());
+        lastSetReplyChunk = "";
         // ParseSetCorsParmAck looks for the reply only while this flag is set.
         isSetAccount = true;
     }
@@ -950,8 +945,7 @@ public class handevice{
      * 使用手机流量下载流差分数据
      */
     public static void setPhoneAccount(String mountDomain, String port, String username, String password, String mountPoint) {
-        ntripService ntripservice = ntripService.getInstance();
-        ntripservice.start(mountDomain, port, username, password, mountPoint);
+        ntripService.getInstance().start(mountDomain, port, username, password, mountPoint);
     }
 
     /**
@@ -960,9 +954,8 @@ public class handevice{
     public static void setDotParm(String dt, String dsk, String dss, String flag) {
         // Fields are comma-separated with no escaping, so none of the values may contain a comma
         // or line break.
-        String strMsg = "" + "AT+DOT=SET," + dt + "," + dsk + "," + dss + "," + flag + "\r\n";
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.write(strMsg.getBytes());
+        String strMsg = "AT+DOT=SET," + dt + "," + dsk + "," + dss + "," + flag + "\r\n";
+        BluetoothService.getInstance().write(strMsg.getBytes());
         isSetDot = true;
     }
 
@@ -971,17 +964,15 @@ public class handevice{
      */
     public static void injectRtcmData(byte[] buf) {
         // The RTCM bytes are written unchanged.
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.write(buf);
+        BluetoothService.getInstance().write(buf);
     }
 
     /**
      * 设置蓝牙射频功率
      */
     public static void setBtRfLevel(int powerLevel) {
-        String strMsg = "" + "AT+BTPOWER=SET," + String.valueOf(powerLevel) + "\r\n";
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.write(strMsg.getBytes());
+        String strMsg = "AT+BTPOWER=SET," + powerLevel + "\r\n";
+        BluetoothService.getInstance().write(strMsg.getBytes());
     }
 
     /**
@@ -1312,8 +1303,7 @@ public class handevice{
         // with 47, disabling GPS sends 47 & 0xfe = 46.
         int newGnssSys = isSupport ? GnssSys | 0x01 : GnssSys & 0xfe;
         String strMsg = "AT+GNSS_SYS=SET," + newGnssSys + "\r\n";
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.write(strMsg.getBytes());
+        BluetoothService.getInstance().write(strMsg.getBytes());
     }
 
     /**
@@ -1322,8 +1312,7 @@ public class handevice{
     public static void setSupportBds(boolean isSupport) {
         int newGnssSys = isSupport ? GnssSys | 0x02 : GnssSys & 0xfd;
         String strMsg = "AT+GNSS_SYS=SET," + newGnssSys + "\r\n";
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.write(strMsg.getBytes());
+        BluetoothService.getInstance().write(strMsg.getBytes());
     }
 
     /**
@@ -1333,8 +1322,7 @@ public class handevice{
     public static void setSupportGal(boolean isSupport) {
         int newGnssSys = isSupport ? GnssSys | 0x04 : GnssSys & 0xfb;
         String strMsg = "AT+GNSS_SYS=SET," + newGnssSys + "\r\n";
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.write(strMsg.getBytes());
+        BluetoothService.getInstance().write(strMsg.getBytes());
     }
 
     /**
@@ -1344,8 +1332,7 @@ public class handevice{
     public static void setSupportGlo(boolean isSupport) {
         int newGnssSys = isSupport ? GnssSys | 0x08 : GnssSys & 0xf7;
         String strMsg = "AT+GNSS_SYS=SET," + newGnssSys + "\r\n";
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.write(strMsg.getBytes());
+        BluetoothService.getInstance().write(strMsg.getBytes());
     }
 
     /**
@@ -1355,8 +1342,7 @@ public class handevice{
     public static void setSupportQzss(boolean isSupport) {
         int newGnssSys = isSupport ? GnssSys | 0x20 : GnssSys & 0xdf;
         String strMsg = "AT+GNSS_SYS=SET," + newGnssSys + "\r\n";
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.write(strMsg.getBytes());
+        BluetoothService.getInstance().write(strMsg.getBytes());
     }
 
     /**
@@ -1366,8 +1352,7 @@ public class handevice{
         // 47 is 0x2F: the GPS, BDS, Galileo, GLONASS and QZSS bits, matching the bits read in
         // ParseGNPOS.
         String strMsg = "AT+GNSS_SYS=SET," + "47" + "\r\n";
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.write(strMsg.getBytes());
+        BluetoothService.getInstance().write(strMsg.getBytes());
     }
 
     /**
@@ -1401,8 +1386,7 @@ public class handevice{
         }
 
         strMsg = "AT+NEMATIME=SET,GGA," + freqParam + "\r\n";
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.write(strMsg.getBytes());
+        BluetoothService.getInstance().write(strMsg.getBytes());
         return true;
     }
 
@@ -1411,8 +1395,7 @@ public class handevice{
      */
     public static void setQxSdkCoordSys(int coordSys) {
         String strMsg = "AT+QXSDK_COORDSYS=SET," + coordSys + "\r\n";
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.write(strMsg.getBytes());
+        BluetoothService.getInstance().write(strMsg.getBytes());
     }
 
     /**
@@ -1420,8 +1403,7 @@ public class handevice{
      */
     public static void setDotMemInt(int dotMemInt) {
         String strMsg = "AT+DOT_INT=SET," + dotMemInt + "\r\n";
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.write(strMsg.getBytes());
+        BluetoothService.getInstance().write(strMsg.getBytes());
     }
 
     /**
@@ -1429,16 +1411,14 @@ public class handevice{
      */
     public static void setDotMemLong(long dotMemLong) {
         String strMsg = "AT+DOT_LONG=SET," + dotMemLong + "\r\n";
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.write(strMsg.getBytes());
+        BluetoothService.getInstance().write(strMsg.getBytes());
     }
 
     /**
      * 获取蓝牙信号强度（RSSI）
      */
     public static int getRssi() {
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        return bluetoothService.getRssi();
+        return BluetoothService.getInstance().getRssi();
     }
 
     /**
@@ -1464,8 +1444,7 @@ public class handevice{
      * 重启设备
      */
     public static void reboot() {
-        BluetoothService bluetoothService = BluetoothService.getInstance();
-        bluetoothService.write("AT+DEVICE=SW_RESET\r\n".getBytes());
+        BluetoothService.getInstance().write("AT+DEVICE=SW_RESET\r\n".getBytes());
     }
 
 }
