@@ -35,18 +35,18 @@ public class DefaultPersist {
     }
 
     /**
-     * Returns 0 only when the stored file exists and fits within uPersistSize bytes; a missing or
+     * Returns 0 only when the stored file exists and fits within maxSize bytes; a missing or
      * larger file leaves the buffer untouched and returns -1.
      */
-    public static int persistRead(byte[] ubPersistHandle, int uPersistSize) {
+    public static int persistRead(byte[] buffer, int maxSize) {
         int ret = -1;
         String path = getDefaultPath();
         try {
             byte[] readBuffer = FileUtil.readBinary(path + File.separator + FILE_NAME);
-            if (readBuffer != null && readBuffer.length <= uPersistSize) {
-                System.arraycopy(readBuffer, 0, ubPersistHandle, 0, readBuffer.length);
+            if (readBuffer != null && readBuffer.length <= maxSize) {
+                System.arraycopy(readBuffer, 0, buffer, 0, readBuffer.length);
                 ret = 0;
-                LogUtil.i("read suc\uff0clen = " + ubPersistHandle.length);
+                LogUtil.i("read suc\uff0clen = " + buffer.length);
             }
         } catch (Exception e) {
             LogUtil.e("persist read io error:" + e.getMessage());

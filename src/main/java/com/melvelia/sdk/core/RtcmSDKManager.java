@@ -64,7 +64,7 @@ public class RtcmSDKManager implements IRtcmSDKManager {
     private final RtcmLock setCoordLock = new RtcmLock("setcoord");
     private final RtcmLock getCoordLock = new RtcmLock("getcoord");
     private final RtcmLock auditDSKLock = new RtcmLock("auditDSK");
-    private final RtcmLock encConfigDSKLock = new RtcmLock("encConfig");
+    private final RtcmLock encConfigLock = new RtcmLock("encConfig");
     private final RtcmLock uploadFileLock = new RtcmLock("fileUpload");
 
     /**
@@ -366,7 +366,7 @@ public class RtcmSDKManager implements IRtcmSDKManager {
         bundle.putByteArray("data", data);
         msg.setData(bundle);
 
-        return invokeNativeMethodSync(msg, encConfigDSKLock);
+        return invokeNativeMethodSync(msg, encConfigLock);
     }
 
     @Override
@@ -375,7 +375,7 @@ public class RtcmSDKManager implements IRtcmSDKManager {
             return -2;
         }
 
-        LogUtil.i("invoke uploadFile, config:" + config.toString());
+        LogUtil.i("invoke uploadFile, config:" + config);
         if (rtcmService == null) {
             return -4;
         }
@@ -492,16 +492,16 @@ public class RtcmSDKManager implements IRtcmSDKManager {
                     }
                     break;
                 case MSG_ENC_CONFIG:
-                    synchronized (encConfigDSKLock) {
+                    synchronized (encConfigLock) {
                         int type = msg.getData().getInt("type");
                         byte[] data = msg.getData().getByteArray("data");
-                        encConfigDSKLock.ret = JNIWrapper.sendCmd(type, data, new RtcmSDKEncConfigCallback(mCallbackHandler, (IRtcmSDKEncConfigCallback) msg.obj));
-                        encConfigDSKLock.notify();
+                        encConfigLock.ret = JNIWrapper.sendCmd(type, data, new RtcmSDKEncConfigCallback(mCallbackHandler, (IRtcmSDKEncConfigCallback) msg.obj));
+                        encConfigLock.notify();
                     }
                     break;
                 case MSG_UPLOAD_FILE:
                     synchronized (uploadFileLock) {
-                        FileConfig config = (FileConfig) msg.getData().getParcelable(KEY_CONFIG);
+                        FileConfig config = msg.getData().getParcelable(KEY_CONFIG);
                         // The file callback is wrapped so that progress and results are posted to
                         // the caller's looper.
                         uploadFileLock.ret = JNIWrapper.uploadFile(config.getName(), config.getSize(), config.getType(), config.getBeginTime(), config.getEndTime(), config.getFlag()
