@@ -60,9 +60,9 @@ internal object Jni {
     }
 
     private fun injectEphemerisNative(
-        data: ByteArray, type: Long, latd: Double, lond: Double, alt: Double, nmeastr: String,
+        data: ByteArray, time: Long, lat: Double, lon: Double, alt: Double, type: String,
     ) {
-        JniImp.getInstance().injectEphemeris(data, type, latd, lond, alt, nmeastr)
+        JniImp.getInstance().injectEphemeris(data, time, lat, lon, alt, type)
     }
 
     fun injectEphemeris(
@@ -171,9 +171,9 @@ internal object Jni {
         JniImp.getInstance().setCommand(command.toByteArray())
     }
 
-    fun setCommand(str: String) {
+    fun setCommand(command: String) {
         runOnDispatcher {
-            setCommandNative(str)
+            setCommandNative(command)
         }
     }
 
@@ -184,9 +184,9 @@ internal object Jni {
         return JniImp.getInstance().getRTCMType(data)
     }
 
-    fun setRTCMStatus(i: Int, isOpen: Boolean) {
+    fun setRTCMStatus(rtcmType: Int, isOpen: Boolean) {
         runOnDispatcher {
-            setRTCMStatusNative(i, isOpen)
+            setRTCMStatusNative(rtcmType, isOpen)
         }
     }
 
@@ -238,9 +238,9 @@ internal object Jni {
         JniImp.getInstance().setRTCMWhitelist(msgid, flag)
     }
 
-    fun setRTCMWhitelist(i: Int, isOpen: Boolean) {
+    fun setRTCMWhitelist(rtcmType: Int, isOpen: Boolean) {
         runOnDispatcher {
-            setRTCMWhitelistNative(i, isOpen)
+            setRTCMWhitelistNative(rtcmType, isOpen)
         }
     }
 

@@ -40,22 +40,22 @@ internal class NmeaRtcmController : GnssOutputControl {
      * '.' as the decimal separator.
      */
     override fun setInterval(interval: DeviceInterval) {
-        val interval = if (interval.value == 1000) {
+        val seconds = if (interval.value == DeviceInterval.HZ_1.value) {
             "1"
         } else {
             String.format(Locale.CHINA,"%.1f", interval.value / 1000.0)
         }
 
         // The leading CRLF makes this command begin on a fresh line.
-        Jni.setCommand("\r\ngpgga $interval\r\n")
-        Jni.setCommand("gpgll $interval\r\n")
-        Jni.setCommand("gpgsa $interval\r\n")
-        Jni.setCommand("gpgsv $interval\r\n")
-        Jni.setCommand("gnrmc $interval\r\n")
-        Jni.setCommand("gpvtg $interval\r\n")
-        Jni.setCommand("gpzda $interval\r\n")
-        Jni.setCommand("gpgst $interval\r\n")
-        Jni.setCommand("gprmc $interval\r\n")
+        Jni.setCommand("\r\ngpgga $seconds\r\n")
+        Jni.setCommand("gpgll $seconds\r\n")
+        Jni.setCommand("gpgsa $seconds\r\n")
+        Jni.setCommand("gpgsv $seconds\r\n")
+        Jni.setCommand("gnrmc $seconds\r\n")
+        Jni.setCommand("gpvtg $seconds\r\n")
+        Jni.setCommand("gpzda $seconds\r\n")
+        Jni.setCommand("gpgst $seconds\r\n")
+        Jni.setCommand("gprmc $seconds\r\n")
     }
 
     override fun setNMEAEnable(type: NMEA, enable: Boolean) {

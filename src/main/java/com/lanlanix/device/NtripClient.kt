@@ -32,13 +32,13 @@ class NtripClient constructor(
         if (gga.contains(",,,")){
             return
         }
-        if (job2 == null || job2?.isCancelled == true) {
+        if (connectionJob == null || connectionJob?.isCancelled == true) {
             if (ip.isNotEmpty() && mountPoint.isNotEmpty() && account.isNotEmpty() && password.isNotEmpty()) {
-                job2 = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
+                connectionJob = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
                     var socket: Socket? = null
                     try {
-                        val encoder = "$account:$password"
-                        val bytes: ByteArray = encoder.toByteArray(Charsets.UTF_8)
+                        val credentials = "$account:$password"
+                        val bytes: ByteArray = credentials.toByteArray(Charsets.UTF_8)
                         val basicAuth: String = Base64.encodeToString(bytes, Base64.NO_WRAP)
                         socket = Socket(
                             ip, port
@@ -65,14 +65,14 @@ class NtripClient constructor(
                                     break
                                 }
                             }
-                            val res = String(result, Charsets.UTF_8)
-                            if (res.contains( "200")){
+                            val loginReply = String(result, Charsets.UTF_8)
+                            if (loginReply.contains( "200")){
                                 LogUtil.i("ntrip login 200")
                                 launch(Dispatchers.IO) {
                                     writeLines(this@NtripClient, outputStream)
                                 }
                             }
-                            if (res.contains("401")){
+                            if (loginReply.contains("401")){
                                 reportRate(3101)
                                 this@NtripClient.cancel()
                                 return@launch
@@ -84,14 +84,14 @@ class NtripClient constructor(
                                 val buffer = ByteArray(4096)
                                 val read = inputStream.read(buffer)
                                 if (read < 0) throw java.io.EOFException("caster closed the connection")
-                                val result1 = buffer.copyOf(read)
-                                LogUtil.i("Ntrip getData ${result1.toHexString()}")
+                                val chunk = buffer.copyOf(read)
+                                LogUtil.i("Ntrip getData ${chunk.toHexString()}")
                                 if (read > 0) {
 
-                                    onBytes(result1)
+                                    onBytes(chunk)
                                     if (LogUtil.isShowLog){
-                                        val temp = String(result1, Charsets.UTF_8)
-                                        LogUtil.i("Ntrip result $temp")
+                                        val text = String(chunk, Charsets.UTF_8)
+                                        LogUtil.i("Ntrip result $text")
                                     }
                                 }
                             }
@@ -103,7 +103,7 @@ class NtripClient constructor(
                         ensureActive()
                         e.printStackTrace()
                         reportRate(3102)
-                        job2?.cancel()
+                        connectionJob?.cancel()
                     } finally {
                         socket?.close()
                     }
@@ -116,11 +116,11 @@ class NtripClient constructor(
     override fun cancel() {
         super.cancel()
         ip = ""
-        job2?.cancel()
-        job2 = null
+        connectionJob?.cancel()
+        connectionJob = null
     }
 
     internal val ggaChannel = Channel<String>(Channel.CONFLATED)
-    private var job2:Job? = null
+    private var connectionJob:Job? = null
 
 }

@@ -29,10 +29,8 @@ class PackageUpdateRequest(
         // Only CGCS2000 maps to 1. Every other coordinate system is sent as 0.
         json.put("coord_type", if (coordinateSystem== CoordinateSystem.CGCS2000) 1 else 0)
 
-        val requestBody = json.toString()
-
         //发送请求
-        val body = requestBody.toRequestBody(
+        val body = json.toString().toRequestBody(
             "application/json;charset=UTF-8".toMediaTypeOrNull()
         )
         val request = Request.Builder()

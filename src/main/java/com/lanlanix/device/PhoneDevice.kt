@@ -28,10 +28,10 @@ class PhoneDevice:BaseDeviceController() {
 
     private var lastNmeaTime: Long = 0
     private val nmeaBuffer = StringBuilder()
-    private val locationListener2 = LocationListener {}
+    private val gpsUpdateListener = LocationListener {}
     private lateinit var locationManager: LocationManager
 
-    private val nmeaListener2 = OnNmeaMessageListener { message, timestamp ->
+    private val nmeaMessageListener = OnNmeaMessageListener { message, timestamp ->
         lastNmeaTime = System.currentTimeMillis()
         synchronized(nmeaBuffer) { nmeaBuffer.append(message) }
     }
@@ -47,14 +47,14 @@ class PhoneDevice:BaseDeviceController() {
         ) {
             return
         }
-        locationManager.addNmeaListener(nmeaListener2, Handler(Looper.getMainLooper()))
+        locationManager.addNmeaListener(nmeaMessageListener, Handler(Looper.getMainLooper()))
         val location = EphemerisUtil.getMyLocation(context)
         Jni.setDeviceCallback(DeviceEventHandler(this, location))
         locationManager.requestLocationUpdates(
             LocationManager.GPS_PROVIDER,
             200L,
             1f,
-            locationListener2
+            gpsUpdateListener
         )
         // Flush buffered NMEA sentences once no new message has arrived for 50 ms; disconnect
         // cancels this loop through job.
@@ -65,10 +65,10 @@ class PhoneDevice:BaseDeviceController() {
                 val currentTime = System.currentTimeMillis()
                 if (currentTime - lastNmeaTime > 50) {
                     if (nmeaBuffer.isNotEmpty()) {
-                        var v = synchronized(nmeaBuffer) { nmeaBuffer.toString() }
-                        Jni.injectNmea(v, v.length)
+                        var nmea = synchronized(nmeaBuffer) { nmeaBuffer.toString() }
+                        Jni.injectNmea(nmea, nmea.length)
                         // Only what was injected goes; a sentence appended meanwhile stays.
-                        synchronized(nmeaBuffer) { nmeaBuffer.delete(0, v.length) }
+                        synchronized(nmeaBuffer) { nmeaBuffer.delete(0, nmea.length) }
                     }
                 }
                 delay(50)
@@ -82,8 +82,8 @@ class PhoneDevice:BaseDeviceController() {
     }
 
     override fun disconnect() {
-        locationManager.removeUpdates(locationListener2)
-        locationManager.removeNmeaListener(nmeaListener2)
+        locationManager.removeUpdates(gpsUpdateListener)
+        locationManager.removeNmeaListener(nmeaMessageListener)
         super.disconnect()
     }
 

@@ -15,10 +15,10 @@ internal class QxwzRtkSource(
     deviceType: String,
     deviceId: String,
     val coordinateSystem: CoordinateSystem,
-    debug: String?,
-    private val rtcmType: Int,
+    deviceSn: String?,
+    private val sortKey: Int,
     listener: ((Int) -> Unit)
-) : DiffTask(debug, listener) {
+) : DiffTask(deviceSn, listener) {
     /**
      * Init and auth start as soon as the session is built, so callbacks can arrive before any GGA
      * is sent.
@@ -48,7 +48,7 @@ internal class QxwzRtkSource(
         RtcmSDKManager.getInstance(context).sendGga(gga)
     }
 
-    override fun getSortKey(): Int = rtcmType
+    override fun getSortKey(): Int = sortKey
 
     /**
      * The base session is cancelled first; SDK stop and cleanup errors are only printed, so cancel

@@ -7,7 +7,7 @@ import com.melvelia.sdk.core.RtcmSDKManager
 internal class RtcmSdkCallback(private val owner: QxwzRtkSource) : IRtcmSDKCallback {
     override fun onStatus(status: Int) {
         // Statuses not listed here are dropped, and the listener is not called.
-        val msg =
+        val errorCode =
             when (status) {
                 -507 -> 1347
                 -505 -> 1345
@@ -19,7 +19,7 @@ internal class RtcmSdkCallback(private val owner: QxwzRtkSource) : IRtcmSDKCallb
                 -99999 -> 1348
                 else -> return
             }
-        owner.listener(msg)
+        owner.listener(errorCode)
     }
 
     override fun onAuth(
@@ -46,7 +46,7 @@ internal class RtcmSdkCallback(private val owner: QxwzRtkSource) : IRtcmSDKCallb
             return
         }
         // Auth codes not listed are dropped without notifying the listener.
-        val msg =
+        val errorCode =
             when (state) {
                 -101 -> 1311
                 -204 -> 1312
@@ -67,7 +67,7 @@ internal class RtcmSdkCallback(private val owner: QxwzRtkSource) : IRtcmSDKCallb
                 -402 -> 1327
                 else -> return
             }
-        owner.listener(msg)
+        owner.listener(errorCode)
     }
 
     override fun onStart(

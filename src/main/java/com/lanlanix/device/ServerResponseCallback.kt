@@ -36,20 +36,20 @@ class ServerResponseCallback(
             }
             val data = answer.optString("data")
             if (data.isEmpty()) return
-            val s = JSONObject(AESUtil.decrypt(data, randomNumber) ?: "")
+            val source = JSONObject(AESUtil.decrypt(data, randomNumber) ?: "")
             val context = device.context ?: return
             val deviceId = device.deviceInfo?.deviceID ?: ""
             val report: (Int) -> Unit = { device.reportError(it) }
-            val task = when (s.getInt("type")) {
-                1 -> NtripClient(s.getString("ip"), s.getInt("port"), s.getString("account"), s.getString("password"),
-                    s.getString("mount_point"), s.getInt("sort"), deviceSn, report)
-                2 -> QxwzRtkSource(context, s.getString("app_key"), s.getString("app_secret"), s.getString("device_type"),
-                    deviceId, coordinateSystem, deviceSn, s.getInt("sort"), report)
-                3 -> BdpaDevice(context, s.getString("app_key"), s.getString("app_secret"), s.getString("device_type"),
+            val task = when (source.getInt("type")) {
+                1 -> NtripClient(source.getString("ip"), source.getInt("port"), source.getString("account"), source.getString("password"),
+                    source.getString("mount_point"), source.getInt("sort"), deviceSn, report)
+                2 -> QxwzRtkSource(context, source.getString("app_key"), source.getString("app_secret"), source.getString("device_type"),
+                    deviceId, coordinateSystem, deviceSn, source.getInt("sort"), report)
+                3 -> BdpaDevice(context, source.getString("app_key"), source.getString("app_secret"), source.getString("device_type"),
                     deviceId, coordinateSystem, deviceSn) { report(it as Int) }
                 else -> return
             }
-            device.accountBusy = s.optBoolean("busy")
+            device.accountBusy = source.optBoolean("busy")
             device.attachDiff(task)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -6,8 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 
 internal suspend fun CoroutineScope.writeLines(client: NtripClient, output: OutputStream) {
-    val stream = client.ggaChannel
-    for (gga in stream) {
+    for (gga in client.ggaChannel) {
         ensureActive()
         try {
             // Each GGA sentence is terminated with CRLF.

@@ -16,35 +16,29 @@ class UbxConfigurator(private val callback: (String) -> Unit) : GnssOutputContro
          */
         private fun buildCommand(array: IntArray): String {
             val sb = StringBuilder()
-            var sb1 = 0
+            var checksumB = 0
 
             sb.append("\$D,")
 
-            var sb2 = 0
+            var checksumA = 0
 
             for ((i, r) in array.withIndex()) {
                 // r or -0x100 sets every bit above the low byte, so the hex string is always eight
                 // characters and substring(6) keeps the last two, zero-padded. For example, 0x06
                 // gives "ffffff06" then "06".
-                val string = Integer.toHexString(r or -0x100)
-                val substring = string.substring(6)
-                sb.append(substring)
+                sb.append(Integer.toHexString(r or -0x100).substring(6))
                 // 校验和从第 3 个字节开始计算
                 if (i > 1) {
-                    sb2 += r
-                    sb1 += sb2
+                    checksumA += r
+                    checksumB += checksumA
                 }
             }
 
-            // Only the low byte of each sum is written, sb2 first and then sb1, so sums above 0xFF
-            // wrap.
-            val string = Integer.toHexString(sb2 or -0x100)
-            val substring = string.substring(6)
-            sb.append(substring)
+            // Only the low byte of each sum is written, checksumA first and then checksumB, so sums
+            // above 0xFF wrap.
+            sb.append(Integer.toHexString(checksumA or -0x100).substring(6))
 
-            val string1 = Integer.toHexString(sb1 or -0x100)
-            val substring1 = string1.substring(6)
-            sb.append(substring1)
+            sb.append(Integer.toHexString(checksumB or -0x100).substring(6))
 
             sb.append("\n")
 
@@ -230,9 +224,9 @@ class UbxConfigurator(private val callback: (String) -> Unit) : GnssOutputContro
     override fun openRTCM(type: Array<RTCM>, interval: RTCMInterval) {
         // The rate command goes out before any of the queued messages below.
         setMeasurementRate(interval.value)
-        val listOf = arrayListOf<String>()
+        val commands = arrayListOf<String>()
         // Sent regardless of the requested types, before the per-type entries.
-        listOf.add(
+        commands.add(
             buildCommand(
                 intArrayOf(
                     0xB5,
@@ -255,7 +249,7 @@ class UbxConfigurator(private val callback: (String) -> Unit) : GnssOutputContro
         )
         // One message per requested type, in array order. Duplicates in type are sent twice.
         for (item in type) {
-            listOf.add(
+            commands.add(
                 when (item) {
                     RTCM.RTCM1074 ->
                         buildCommand(
@@ -366,7 +360,7 @@ class UbxConfigurator(private val callback: (String) -> Unit) : GnssOutputContro
         }
 
         // These two are always appended after the per-type entries.
-        listOf.add(
+        commands.add(
             buildCommand(
                 intArrayOf(
                     0xB5,
@@ -387,7 +381,7 @@ class UbxConfigurator(private val callback: (String) -> Unit) : GnssOutputContro
                 )
             )
         )
-        listOf.add(
+        commands.add(
             buildCommand(
                 intArrayOf(
                     0xB5,
@@ -408,8 +402,8 @@ class UbxConfigurator(private val callback: (String) -> Unit) : GnssOutputContro
                 )
             )
         )
-        for (l in listOf) {
-            this.callback(l)
+        for (command in commands) {
+            this.callback(command)
         }
     }
 

@@ -6,36 +6,36 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
-class UsbReadCoroutine(private val firmware: UsbSerialDevice){
+class UsbReadCoroutine(private val device: UsbSerialDevice){
 
     suspend fun run(scope:CoroutineScope){
-        val column = Channel<ByteArray>(5)
+        val dataChannel = Channel<ByteArray>(5)
         scope.launch {
-            for (bytes in column) {
+            for (bytes in dataChannel) {
                 ensureActive()
                 Jni.injectData(bytes)
             }
         }
-        firmware.dataChannel = column
+        device.dataChannel = dataChannel
 
         scope.launch {
             delay(500)
-            firmware.sendProtocolReset()
+            device.sendProtocolReset()
         }
 
         // An empty array is a signal to write cachedData, then pendingData2, instead of data.
-        val column2 = Channel<ByteArray>(Channel.BUFFERED)
+        val commandChannel = Channel<ByteArray>(Channel.BUFFERED)
         scope.launch {
-            for (le in column2) {
+            for (command in commandChannel) {
                 ensureActive()
-                if (le.isNotEmpty()) {
-                    firmware.writePort(le)
+                if (command.isNotEmpty()) {
+                    device.writePort(command)
                 } else {
-                    firmware.cachedData?.let { byteArray ->
-                        val total = byteArray.size
+                    device.cachedData?.let { blocks ->
+                        val total = blocks.size
                         var lastProgress = 0
-                        byteArray.indices.forEach {
-                            firmware.writePort(byteArray[it])
+                        blocks.indices.forEach {
+                            device.writePort(blocks[it])
                             // After the first element there is a 5-second pause, then 80 ms
                             // between the rest.
                             if (it == 0) delay(5000) else delay(80)
@@ -45,20 +45,20 @@ class UsbReadCoroutine(private val firmware: UsbSerialDevice){
                             // Reported only when it rises, so each value is sent once.
                             if (lastProgress < progress) {
                                 lastProgress = progress
-                                firmware.progressListener?.onProgress(progress)
+                                device.progressListener?.onProgress(progress)
                             }
                         }
                         delay(1000)
                         JniImp.instance.sendCheckFW()
                         // Cleared so a later empty signal does not resend it.
-                        firmware.cachedData = null
+                        device.cachedData = null
                     }
-                    firmware.pendingData2?.let {  byteArray ->
-                        byteArray.indices.forEach {
-                            firmware.writePort(byteArray[it])
+                    device.pendingData2?.let {  blocks ->
+                        blocks.indices.forEach {
+                            device.writePort(blocks[it])
                             delay(80)
                         }
-                        firmware.pendingData2 = null
+                        device.pendingData2 = null
                         JniImp.instance.sendCheckFW()
                     }
 
@@ -66,7 +66,7 @@ class UsbReadCoroutine(private val firmware: UsbSerialDevice){
 
             }
         }
-        firmware.commandChannel = column2
+        device.commandChannel = commandChannel
     }
 
 

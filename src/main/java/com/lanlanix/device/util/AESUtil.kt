@@ -55,13 +55,13 @@ object AESUtil {
      */
     fun getSecretKey(secretKey: String): SecretKeySpec {
         val needLength = SECRET_KEY_LENGTH - secretKey.length
-        val secretKey = StringBuilder(secretKey)
+        val paddedKey = StringBuilder(secretKey)
         var i = 0
         while (i < needLength) {
-            secretKey.append(paddingChar)
+            paddedKey.append(paddingChar)
             i++
         }
-        return SecretKeySpec(secretKey.toString().toByteArray(utf8Charset), "AES")
+        return SecretKeySpec(paddedKey.toString().toByteArray(utf8Charset), "AES")
     }
 
     /**

@@ -30,13 +30,13 @@ object EphemerisUtil {
     fun getEphemeris(deviceInfo: DeviceInfo, location: Location?, listener: ((code: Int, msg: String) -> Unit)?) {
         location?.let { location ->
             if (deviceInfo.deviceID.startsWith("BDP")) {
-                val sum = try {
+                val modelDigit = try {
                     deviceInfo.model[6].toString().toInt()
                 } catch (e: Exception) {
                     e.printStackTrace()
                     return
                 }
-                if (sum <= 6) {
+                if (modelDigit <= 6) {
                     //去请求星历
                     OkHttpClient().newCall(
                         Request.Builder()
@@ -53,11 +53,11 @@ object EphemerisUtil {
 
                         override fun onResponse(call: Call, response: Response) {
                             response.body?.let { body ->
-                                val temp = body.string()
+                                val ephemeris = body.string()
                                 if (!response.isSuccessful) {
                                     onFailure(call, IOException("HTTP ${response.code}"))
-                                } else if (!TextUtils.isEmpty(temp)) {
-                                    val buffer = temp.toByteArray(StandardCharsets.UTF_8)
+                                } else if (!TextUtils.isEmpty(ephemeris)) {
+                                    val buffer = ephemeris.toByteArray(StandardCharsets.UTF_8)
                                     Jni.injectEphemeris(
                                         buffer,
                                         System.currentTimeMillis() / 1000,
