@@ -41,8 +41,8 @@ abstract class AbstractDevice : BaseDevice() {
     internal var rtcmListener: RTCMListener? = null //rtcm监听
     internal var satelliteListener: SatelliteListener? = null
 
-    private var dataByteCount = 0
-    private var dataRateStartTime = 0L
+    private var diffByteCount = 0
+    private var diffRateStartTime = 0L
 
     internal var laserOpen: Boolean? = null
 
@@ -222,11 +222,11 @@ abstract class AbstractDevice : BaseDevice() {
      * and the rate is reported per second, e.g. 2500 over 1250 ms gives 2000. rateCount * 1000
      * overflows Int above about 2.1 million per window.
      */
-    internal fun updateRate(i: Int) {
+    internal fun updateRate(byteCount: Int) {
         if (dataRateCallback == null) return
         var currentTime = System.currentTimeMillis()
         if(rateStartTime != 0L) {
-            rateCount += i
+            rateCount += byteCount
             var t = (currentTime - rateStartTime).toInt()
             if(t > 1000) {
                 dataRateCallback?.invoke(rateCount * 1000 / t)
@@ -246,19 +246,18 @@ abstract class AbstractDevice : BaseDevice() {
     internal fun onRawData(data: ByteArray) {
         onDataReceived(data)
         val currentTime = System.currentTimeMillis()
-        val i = data.size
         if (diffRateCallback != null) {
-            if (dataRateStartTime != 0L) {
-                dataByteCount += i
-                val t = (currentTime - dataRateStartTime).toInt()
+            if (diffRateStartTime != 0L) {
+                diffByteCount += data.size
+                val t = (currentTime - diffRateStartTime).toInt()
                 if (t > 1000) {
-                    diffRateCallback?.invoke(dataByteCount * 1000 / t)
-                    dataByteCount = 0
-                    dataRateStartTime = currentTime
+                    diffRateCallback?.invoke(diffByteCount * 1000 / t)
+                    diffByteCount = 0
+                    diffRateStartTime = currentTime
                 }
             } else {
-                dataByteCount = 0
-                dataRateStartTime = currentTime
+                diffByteCount = 0
+                diffRateStartTime = currentTime
             }
         }
     }

@@ -31,9 +31,9 @@ abstract class BaseDeviceController : AbstractDevice() {
         private set
     internal var dataChannel: Channel<ByteArray>? = null
 
-    internal var reconnectCount = 0
+    internal var batteryLevel = 0
 
-    internal var calibrationValues = FloatArray(6)
+    internal var imuValues = FloatArray(6)
 
     internal var commandChannel: Channel<ByteArray>? = null
 
@@ -70,7 +70,7 @@ abstract class BaseDeviceController : AbstractDevice() {
         commandChannel?.trySendBlocking(ByteArray(0))
     }
 
-    internal open fun onDataReceived2(data: ByteArray) {
+    internal open fun onEphemerisReceived(data: ByteArray) {
 
     }
 
@@ -134,10 +134,8 @@ abstract class BaseDeviceController : AbstractDevice() {
         // Values are captured now, so the request uses the state at call time, not at run time.
         val coordinate = coordinateSystem
         // A fresh scope per call; nothing keeps it, so disconnect does not cancel this request.
-        val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch(Dispatchers.IO) {
-            val request = PackageUpdateRequest(deviceId, sn, this@BaseDeviceController, coordinate)
-            request.request()
+        CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
+            PackageUpdateRequest(deviceId, sn, this@BaseDeviceController, coordinate).request()
         }
     }
 

@@ -27,8 +27,8 @@ class BleDevice(private val device: BluetoothDevice, val config: BleUuidSource) 
 
     internal var gatt: BluetoothGatt? = null
     internal var firmwareBlocks: Array<ByteArray>? = null
-    internal var pendingData2: Array<ByteArray>? = null
-    internal var dataChannel2: Channel<List<ByteArray>>? = null
+    internal var resendBlocks: Array<ByteArray>? = null
+    internal var chunkChannel: Channel<List<ByteArray>>? = null
     private val gattCallback = GattCallbackHandler(this)
 
     /**
@@ -83,18 +83,18 @@ class BleDevice(private val device: BluetoothDevice, val config: BleUuidSource) 
 
     override fun onDataReceived(byteArray: ByteArray) {
         Jni.getFixDataList(byteArray) {
-            dataChannel2?.trySend(it)
+            chunkChannel?.trySend(it)
         }
     }
 
     override fun offerDataBlocks(byteArray: Array<ByteArray>) {
         firmwareBlocks = byteArray
         super.offerDataBlocks(byteArray)
-        dataChannel2?.trySendBlocking(listOf())
+        chunkChannel?.trySendBlocking(listOf())
     }
 
     override fun onDataBlocksReceived(byteArray: Array<ByteArray>) {
-        pendingData2 = byteArray
-        dataChannel2?.trySendBlocking(listOf())
+        resendBlocks = byteArray
+        chunkChannel?.trySendBlocking(listOf())
     }
 }

@@ -284,10 +284,9 @@ class BleDevice2(val device: BluetoothDevice) : AbstractDevice() {
             hex.append(hexDigits[byte.toInt() and 0xF])
         }
 
-        val str = hex.toString()
         // Unlike sendString, this never blocks. If the channel is full, closed or null, the data
         // is dropped.
-        sendChannel?.trySend(str)
+        sendChannel?.trySend(hex.toString())
     }
 
     override fun setCoordinateSystem(coordinateSystem: CoordinateSystem) {

@@ -43,8 +43,8 @@ class BleDevice3(val device: BluetoothDevice, config: BleUuidSource) : BaseDevic
     internal var listChannel: Channel<List<ByteArray>>? = null
 
     //缓存
-    internal var dataBuffer: Array<ByteArray>? = null
-    internal var listBuffer: Array<ByteArray>? = null
+    internal var firmwareBlocks: Array<ByteArray>? = null
+    internal var resendBlocks: Array<ByteArray>? = null
 
 
     override fun connect(context: Context) {
@@ -109,7 +109,7 @@ class BleDevice3(val device: BluetoothDevice, config: BleUuidSource) : BaseDevic
      * Blocks the caller until the channel accepts the item. onDataReceived uses trySend instead,
      * which drops items when the channel is full.
      */
-    override fun onDataReceived2(data: ByteArray) {
+    override fun onEphemerisReceived(data: ByteArray) {
         // With a list channel set, decoded output goes there as lists; otherwise each array goes
         // to commandChannel, which writes to the L2CAP socket.
         if (listChannel == null) {
@@ -145,8 +145,8 @@ class BleDevice3(val device: BluetoothDevice, config: BleUuidSource) : BaseDevic
 
     override fun onDataReceived(byteArray: ByteArray) {
         if (listChannel == null) {
-            Jni.getFixData(byteArray) { byteArray ->
-                commandChannel?.trySend(byteArray)
+            Jni.getFixData(byteArray) { fixData ->
+                commandChannel?.trySend(fixData)
             }
         } else {
             Jni.getFixDataList(byteArray) {
@@ -156,20 +156,20 @@ class BleDevice3(val device: BluetoothDevice, config: BleUuidSource) : BaseDevic
     }
 
     /**
-     * The blocks are kept in listBuffer; the channels only get an empty list or array as a signal
+     * The blocks are kept in resendBlocks; the channels only get an empty list or array as a signal
      * (listChannel on the GATT link, commandChannel on the L2CAP link).
      */
     override fun onDataBlocksReceived(byteArray: Array<ByteArray>) {
-        listBuffer = byteArray
+        resendBlocks = byteArray
         listChannel?.trySendBlocking(listOf())
         commandChannel?.trySendBlocking(ByteArray(0))
     }
 
     /**
-     * Kept in dataBuffer before super handles the blocks; the same empty-list signal follows.
+     * Kept in firmwareBlocks before super handles the blocks; the same empty-list signal follows.
      */
     override fun offerDataBlocks(byteArray: Array<ByteArray>) {
-        dataBuffer = byteArray
+        firmwareBlocks = byteArray
         super.offerDataBlocks(byteArray)
         listChannel?.trySendBlocking(listOf())
     }

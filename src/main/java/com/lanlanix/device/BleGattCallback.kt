@@ -70,53 +70,53 @@ class BleGattCallback(val device: BleDevice3) : BluetoothGattCallback() {
     ) {
         super.onServicesDiscovered(gatt, status)
         if (gatt == null || status != BluetoothGatt.GATT_SUCCESS) return
-        val char1 =
+        val notifyCharacteristic =
                     gatt.getService(device.settings.writeCharUuid)
                         ?.getCharacteristic(device.settings.configCharUuid)
-        if (char1 == null) {
+        if (notifyCharacteristic == null) {
             return
         }
         // 启用通知
-        gatt.setCharacteristicNotification(char1, true)
+        gatt.setCharacteristicNotification(notifyCharacteristic, true)
         // 写入CCCD
-        val descriptor = char1.getDescriptor(device.settings.notifyCharUuid)
+        val descriptor = notifyCharacteristic.getDescriptor(device.settings.notifyCharUuid)
         val enableNotify = byteArrayOf(0x03, 0x00)
         descriptor.value = enableNotify
         gatt.writeDescriptor(descriptor)
 
-        val char3 =
+        val writeCharacteristic =
                     gatt.getService(device.settings.statusCharUuid)
                         ?.getCharacteristic(device.settings.serviceUuid)
-        if (char3 == null) {
+        if (writeCharacteristic == null) {
             return
         }
         device.job?.cancel()
         device.job = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
-            val bleBytesChannel = Channel<ByteArray>(5)
+            val injectChannel = Channel<ByteArray>(5)
             launch {
-                DataInjector(bleBytesChannel).run { injectAll() }
+                DataInjector(injectChannel).run { injectAll() }
             }
-            device.dataChannel = bleBytesChannel
-            val bleBytesChannel2 = Channel<List<ByteArray>>(1)
+            device.dataChannel = injectChannel
+            val chunkChannel = Channel<List<ByteArray>>(1)
             launch {
                 writeChunks(
-                    bleBytesChannel2,
+                    chunkChannel,
                     device,
                     this@BleGattCallback,
-                    char3,
+                    writeCharacteristic,
                     gatt
                 )
             }
-            device.listChannel = bleBytesChannel2
-            val newChannel = Channel<ByteArray>(1)
+            device.listChannel = chunkChannel
+            val commandRouterChannel = Channel<ByteArray>(1)
             launch {
                 forwardChannel(
-                    newChannel,
+                    commandRouterChannel,
                     device,
                     this@BleGattCallback
                 )
             }
-            device.commandChannel = newChannel
+            device.commandChannel = commandRouterChannel
             launch {
                 pollUntilReady(device)
             }

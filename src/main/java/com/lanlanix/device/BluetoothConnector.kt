@@ -23,13 +23,13 @@ class BluetoothConnector (private val device: BleDevice3) {
               device.setSocket(socket)
 
               // Capacity 1 makes senders suspend while one packet is still waiting.
-              val dataChannel = Channel<ByteArray>(1)
+              val writeChannel = Channel<ByteArray>(1)
               scope.launch(Dispatchers.IO) {
-                  for (i in dataChannel) {
+                  for (packet in writeChannel) {
                       ensureActive()
                       // Buffered packets are written out before the next queued one
-                      device.dataBuffer?.let {
-                          var pro = 0
+                      device.firmwareBlocks?.let {
+                          var lastProgress = 0
                           it.forEachIndexed { index, data ->
                               device.writeToSocket(socket, data)
                               // The first chunk is followed by a 5 s wait, later chunks by 200 ms.
@@ -37,32 +37,32 @@ class BluetoothConnector (private val device: BleDevice3) {
                               // Progress runs from 30 to 99, for example index 50 of 100 gives
                               // 50*700/100/10+30 = 65. It is sent only when the value changes.
                               val p = (index * 700 / it.size) / 10 + 30
-                              if (p != pro) {
-                                  pro = p
+                              if (p != lastProgress) {
+                                  lastProgress = p
                                   device.progressListener?.onProgress(p)
                               }
                           }
                           JniImp.instance.sendCheckFW()
-                          device.dataBuffer = null
+                          device.firmwareBlocks = null
                       }
-                      device.listBuffer?.let { list ->
+                      device.resendBlocks?.let { list ->
                           list.forEach {
                               device.writeToSocket(socket, it)
                               delay(200)
                           }
-                          device.listBuffer = null
+                          device.resendBlocks = null
                           JniImp.instance.sendCheckFW()
                       }
-                      device.writeToSocket(socket, i)
+                      device.writeToSocket(socket, packet)
                   }
               }
-              device.setDataChannel(dataChannel)
+              device.setDataChannel(writeChannel)
               // Injected data queues up to 5 packets before senders suspend.
               val injectChannel = Channel<ByteArray>(5)
               scope.launch {
-                  for (i in injectChannel) {
+                  for (packet in injectChannel) {
                       ensureActive()
-                      Jni.injectData(i)
+                      Jni.injectData(packet)
 
                   }
               }
@@ -78,12 +78,11 @@ class BluetoothConnector (private val device: BleDevice3) {
               while (true) {
                   // Cancellation is checked only between reads, because the read below blocks.
                   scope.ensureActive()
-                  val b = socket.inputStream.read(buffer)
-                  if (b > 0) {
+                  val bytesRead = socket.inputStream.read(buffer)
+                  if (bytesRead > 0) {
                       // The read buffer is reused, so only the bytes read are copied out before
                       // dispatch.
-                      val data = buffer.copyOf(b)
-                      device.dispatchData(data)
+                      device.dispatchData(buffer.copyOf(bytesRead))
                   }
               }
           } catch (e: Exception) {

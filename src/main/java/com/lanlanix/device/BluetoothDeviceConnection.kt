@@ -36,7 +36,7 @@ class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDevi
         }
     }
 
-    override fun onDataReceived2(data: ByteArray) {
+    override fun onEphemerisReceived(data: ByteArray) {
         val listData = ArrayList<ByteArray>()
         // Split into chunks of at most 800 bytes, e.g. 2000 bytes gives 800, 800 and 400. Empty
         // input gives no chunks.
@@ -73,17 +73,17 @@ class BluetoothDeviceConnection (private val device: BluetoothDevice) : BaseDevi
 
                 // Capacity 1 with a single writer coroutine keeps socket writes in order and one
                 // at a time.
-                val column = Channel<ByteArray>(1)
+                val writeChannel = Channel<ByteArray>(1)
                 this.launch(Dispatchers.IO) {
-                    for (bytes in column) {
+                    for (bytes in writeChannel) {
                         // An empty array is the signal to write the firmware blocks, then the resent packs.
                         if (bytes.isNotEmpty()) writeToSocket(socket, bytes) else writeBlocks(socket)
                     }
                 }
-                commandChannel = column
-                val column2 = Channel<ByteArray>(5)
-                this.launch { injectData(column2)  }
-                dataChannel = column2
+                commandChannel = writeChannel
+                val injectChannel = Channel<ByteArray>(5)
+                this.launch { injectData(injectChannel)  }
+                dataChannel = injectChannel
 
                 // Keep resetting the protocol once a second until a connection is reported
                 launch {

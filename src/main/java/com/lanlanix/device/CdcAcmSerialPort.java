@@ -148,22 +148,22 @@ public final class CdcAcmSerialPort
         throw new IllegalArgumentException("Invalid stop bits: " + stopBits);
     }
 
-    byte parityBitesByte;
+    byte parityByte;
     switch (parity) {
       case UsbSerialPort.PARITY_NONE:
-        parityBitesByte = 0;
+        parityByte = 0;
         break;
       case UsbSerialPort.PARITY_ODD:
-        parityBitesByte = 1;
+        parityByte = 1;
         break;
       case UsbSerialPort.PARITY_EVEN:
-        parityBitesByte = 2;
+        parityByte = 2;
         break;
       case UsbSerialPort.PARITY_MARK:
-        parityBitesByte = 3;
+        parityByte = 3;
         break;
       case UsbSerialPort.PARITY_SPACE:
-        parityBitesByte = 4;
+        parityByte = 4;
         break;
       default:
         throw new IllegalArgumentException("Invalid parity: " + parity);
@@ -177,7 +177,7 @@ public final class CdcAcmSerialPort
           (byte) ((baudRate >> 16) & 0xff),
           (byte) ((baudRate >> 24) & 0xff),
           stopBitsByte,
-          parityBitesByte,
+          parityByte,
           (byte) dataBits};
     sendControlRequest(SET_LINE_CODING, 0, msg);
   }

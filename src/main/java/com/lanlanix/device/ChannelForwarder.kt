@@ -10,8 +10,7 @@ internal suspend fun CoroutineScope.forwardChannel(
     bleDevice: BleDevice3,
     callback: BleGattCallback
 ) {
-    val stream = channel
-    for (data in stream) {
+    for (data in channel) {
         ensureActive()
         if (data.isNotEmpty()) {
             // Empty arrays are dropped. trySendBlocking blocks this thread while listChannel is

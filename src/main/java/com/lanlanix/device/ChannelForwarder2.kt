@@ -17,8 +17,8 @@ class ChannelForwarder2(
             currentCoroutineContext().ensureActive()
             // Empty arrays are dropped and never reach the write channel.
             if (bytes.isNotEmpty()) {
-                // If dataChannel2 is null the split packets are discarded.
-                device.dataChannel2?.trySendBlocking(
+                // If chunkChannel is null the split packets are discarded.
+                device.chunkChannel?.trySendBlocking(
                     device.splitIntoChunks(bytes)
                 )
             }

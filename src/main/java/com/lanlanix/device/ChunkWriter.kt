@@ -14,13 +14,12 @@ internal suspend fun CoroutineScope.writeChunks(
     characteristic: BluetoothGattCharacteristic,
     gatt: BluetoothGatt
 ) {
-    val chunkStream = channel
     // Runs until the channel is closed. Both pending buffers are flushed ahead of each received
     // batch, so the batch waits for any firmware transfer.
-    for (chunks in chunkStream) {
+    for (chunks in channel) {
         ensureActive()
         var sendProgress = 0
-        bleDevice.dataBuffer?.let {
+        bleDevice.firmwareBlocks?.let {
             it.forEachIndexed { index, data ->
                 callback.splitIntoChunks(data).forEach { chunk ->
                     characteristic.value = chunk
@@ -31,21 +30,19 @@ internal suspend fun CoroutineScope.writeChunks(
                 if (index == 0) {
                     delay(5000)
                 }
-                // Progress maps to 30..99. For example, with len 10 and index 5: 3500/10/10+30 =
+                // Progress maps to 30..99. For example, with 10 blocks and index 5: 3500/10/10+30 =
                 // 65. Integer division can repeat a value, and only rises are reported.
-                it.size.let { len ->
-                    val newProgress = index * 700 / len / 10 + 30
-                    if (newProgress > sendProgress) {
-                        sendProgress = newProgress
-                        bleDevice.progressListener?.onProgress(newProgress)
-                    }
+                val newProgress = index * 700 / it.size / 10 + 30
+                if (newProgress > sendProgress) {
+                    sendProgress = newProgress
+                    bleDevice.progressListener?.onProgress(newProgress)
                 }
             }
             JniImp.instance.sendCheckFW()
             // Cleared only after sendCheckFW, so a later batch never resends the image.
-            bleDevice.dataBuffer = null
+            bleDevice.firmwareBlocks = null
         }
-        bleDevice.listBuffer?.let { buffer ->
+        bleDevice.resendBlocks?.let { buffer ->
             buffer.forEach {
                 callback.splitIntoChunks(it).forEach { chunk ->
                     characteristic.value = chunk
@@ -54,7 +51,7 @@ internal suspend fun CoroutineScope.writeChunks(
                 }
             }
             JniImp.instance.sendCheckFW()
-            bleDevice.listBuffer = null
+            bleDevice.resendBlocks = null
         }
         if (chunks.isNotEmpty()) {
             chunks.forEach { chunk ->

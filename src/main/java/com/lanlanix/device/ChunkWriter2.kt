@@ -25,39 +25,39 @@ class ChunkWriter2(
         for (item in channel) {
             currentCoroutineContext().ensureActive()
 
-            val chunks = owner.firmwareBlocks
-            if (chunks != null) {
-                writeChunks(chunks)
+            val firmwareBlocks = owner.firmwareBlocks
+            if (firmwareBlocks != null) {
+                writeFirmwareBlocks(firmwareBlocks)
                 JniImp.instance.sendCheckFW()
                 // Cleared only after all chunks are written, so the same image is not sent again
                 // on the next item.
                 owner.firmwareBlocks = null
             }
 
-            val writes = owner.pendingData2
-            if (writes != null) {
-                for (temp in writes) {
-                    for (chunk in owner.splitIntoChunks(temp)) {
+            val resendBlocks = owner.resendBlocks
+            if (resendBlocks != null) {
+                for (block in resendBlocks) {
+                    for (chunk in owner.splitIntoChunks(block)) {
                         writePacket(chunk)
                     }
                 }
                 JniImp.instance.sendCheckFW()
-                owner.pendingData2 = null
+                owner.resendBlocks = null
             }
 
-            for (write in item) {
-                writePacket(write)
+            for (packet in item) {
+                writePacket(packet)
             }
         }
     }
 
-    private suspend fun writeChunks(chunks: Array<ByteArray>) {
+    private suspend fun writeFirmwareBlocks(blocks: Array<ByteArray>) {
         var index = 0
         var lastProgress = 0
-        for (chunk in chunks) {
-            val split2 = owner.splitIntoChunks(chunk)
-            for (s in split2) {
-                writePacket(s)
+        for (block in blocks) {
+            val packets = owner.splitIntoChunks(block)
+            for (packet in packets) {
+                writePacket(packet)
             }
             // 第一包写完后等待设备处理
             if (index == 0) {
@@ -65,7 +65,7 @@ class ChunkWriter2(
             }
             // Integer maths gives progress from 30 to just under 100. For example, with 100 chunks
             // at index 50: 50*700/100/10+30 = 65.
-            val p = index * 700 / chunks.size / 10 + 30
+            val p = index * 700 / blocks.size / 10 + 30
             // The listener is called only when the percentage rises, so repeated values are
             // skipped.
             if (lastProgress < p) {

@@ -12,30 +12,30 @@ import kotlinx.coroutines.channels.Channel
 internal class CommandWriter(
     private val channel: Channel<String>,
     private val device: BleDevice2,
-    private val characteristic2: BluetoothGattCharacteristic,
-    private val gatt2: BluetoothGatt,
+    private val characteristic: BluetoothGattCharacteristic,
+    private val gatt: BluetoothGatt,
 ) {
 
     suspend fun run(scope: CoroutineScope) {
-        for (str in channel) {
+        for (command in channel) {
             scope.ensureActive()
-            LogUtil.i("rtcmdata : $str")
+            LogUtil.i("rtcmdata : $command")
             // Strings starting with "d30" are written in chunks from splitIntoChunks. All others
             // go out whole in a single write.
-            if (str.startsWith("d30")) {
-                val chunks = device.splitIntoChunks(str.toByteArray())
+            if (command.startsWith("d30")) {
+                val chunks = device.splitIntoChunks(command.toByteArray())
                 for (chunk in chunks) {
                     // One characteristic object is shared, so its value is set right before each
                     // write.
-                    characteristic2.value = chunk
-                    gatt2.writeCharacteristic(characteristic2)
+                    characteristic.value = chunk
+                    gatt.writeCharacteristic(characteristic)
                     // Each write is followed by a 100 ms pause. Android rejects a GATT write while
                     // another operation is still pending.
                     delay(100)
                 }
             } else {
-                characteristic2.value = str.toByteArray()
-                gatt2.writeCharacteristic(characteristic2)
+                characteristic.value = command.toByteArray()
+                gatt.writeCharacteristic(characteristic)
                 delay(100)
             }
 

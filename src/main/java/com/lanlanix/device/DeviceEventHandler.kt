@@ -27,7 +27,7 @@ class DeviceEventHandler(private val device: BaseDeviceController, private val l
     override fun onBatteryInfoReceive(level: Int, charging: Boolean) {
         // The battery level, floored at 1, is what onLocationReceive later copies into
         // location.power.
-        device.reconnectCount = 1.coerceAtLeast(level)
+        device.batteryLevel = 1.coerceAtLeast(level)
     }
 
     override fun onDataReceive(byteArray: ByteArray) {
@@ -52,10 +52,10 @@ class DeviceEventHandler(private val device: BaseDeviceController, private val l
         // These are read now, so the IO request uses the values current at this point even if
         // device.coordinateSystem is reassigned later.
         val sn = deviceInfo.serialNumber
-        val did = deviceInfo.deviceID
+        val deviceId = deviceInfo.deviceID
         val coordinateSystem = device.coordinateSystem
         CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
-            PackageUpdateRequest(did, sn, device, coordinateSystem).request()
+            PackageUpdateRequest(deviceId, sn, device, coordinateSystem).request()
         }
     }
 
@@ -80,7 +80,7 @@ class DeviceEventHandler(private val device: BaseDeviceController, private val l
         device.imuListener?.invoke(array)
         // onLocationReceive reads indices 0 to 5 of this array, so it must hold at least six
         // values.
-        device.calibrationValues = array
+        device.imuValues = array
     }
 
     override fun onLaserStatusReceive(laserOpen: Boolean) {
@@ -91,14 +91,14 @@ class DeviceEventHandler(private val device: BaseDeviceController, private val l
     }
 
     override fun onLocationReceive(location: WLocation) {
-        location.power = device.reconnectCount
-        location.accXYZ[0] = device.calibrationValues[0]
+        location.power = device.batteryLevel
+        location.accXYZ[0] = device.imuValues[0]
         // Only the Y acceleration is negated; the other five values are copied unchanged.
-        location.accXYZ[1] = -device.calibrationValues[1]
-        location.accXYZ[2] = device.calibrationValues[2]
-        location.palXYZ[0] = device.calibrationValues[3]
-        location.palXYZ[1] = device.calibrationValues[4]
-        location.palXYZ[2] = device.calibrationValues[5]
+        location.accXYZ[1] = -device.imuValues[1]
+        location.accXYZ[2] = device.imuValues[2]
+        location.palXYZ[0] = device.imuValues[3]
+        location.palXYZ[1] = device.imuValues[4]
+        location.palXYZ[2] = device.imuValues[5]
         CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
             LocationNotifier(device, location).run()
         }
@@ -148,7 +148,7 @@ class DeviceEventHandler(private val device: BaseDeviceController, private val l
         if (device.satelliteListener != null) {
             val list = mutableListOf<SatelliteInfo>()
             satelliteList.forEach {
-                // Each record is [system, n, used, satNo, cn0, siv, n signal values, n signal
+                // Each record is [system, n, used, elevation, azimuth, prn, n signal values, n signal
                 // types], so its size must equal 2n + 6; with n = 2 that is 10. Records of any
                 // other size are skipped, and every record needs at least two elements for it[1]
                 // to be read.
@@ -161,20 +161,20 @@ class DeviceEventHandler(private val device: BaseDeviceController, private val l
                         4 -> "C"
                         else -> ""
                     }
-                    val usedForGPS = it[2] > 0
-                    val satNo = it[3]
-                    val cn0 = it[4]
-                    val siv = it[5]
+                    val used = it[2] > 0
+                    val elevation = it[3]
+                    val azimuth = it[4]
+                    val prn = it[5]
                     val signalMap = mutableMapOf<String, Int>()
                     for (index in 0 until it[1]) {
-                        val sat = it[index + 6]
-                        val name = signalName(typeToSystem(it[0], it[index + 6 + it[1]]))
+                        val signalCn0 = it[index + 6]
+                        val name = signalName(typeToBand(it[0], it[index + 6 + it[1]]))
                         val current = signalMap[name]
                         // Several signal types can map to one band, and the band keeps the largest
                         // value. All unmapped types share the single "UNKNOW" key.
-                        signalMap[name] = current?.coerceAtLeast(sat) ?: sat
+                        signalMap[name] = current?.coerceAtLeast(signalCn0) ?: signalCn0
                     }
-                    list.add(SatelliteInfo(system, usedForGPS, signalMap, satNo, cn0, siv))
+                    list.add(SatelliteInfo(system, used, signalMap, elevation, azimuth, prn))
                 }
             }
             CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
@@ -197,7 +197,7 @@ class DeviceEventHandler(private val device: BaseDeviceController, private val l
     }
 
     // 根据卫星系统和信号类型返回 signalName 使用的频段索引
-    private fun typeToSystem(system: Int, type: Int): Int {
+    private fun typeToBand(system: Int, type: Int): Int {
         // An unknown system or signal type yields 15, which signalName reports as "UNKNOW".
         return when (system) {
             0 -> when (type) {
@@ -240,7 +240,7 @@ class DeviceEventHandler(private val device: BaseDeviceController, private val l
 
     companion object {
         fun forwardToDevice(device: BaseDeviceController, data: ByteArray) {
-            device.onDataReceived2(data)
+            device.onEphemerisReceived(data)
         }
     }
 }

@@ -6,10 +6,10 @@ import com.lanlanix.device.bean.DeviceInfo
  * Captures the info now; nothing happens if statesListener is null.
  */
 internal class DeviceInfoNotifier(
-    private val manager: AbstractDevice,
+    private val device: AbstractDevice,
     private val info: DeviceInfo
 ) {
     fun notifyInfoChange() {
-        manager.statesListener?.onDeviceInfoChange(info)
+        device.statesListener?.onDeviceInfoChange(info)
     }
 }

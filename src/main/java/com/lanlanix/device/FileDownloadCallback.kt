@@ -20,9 +20,8 @@ class FileDownloadCallback(val listener: ProgressListener, val file: File, priva
 
     override fun onResponse(call: Call, response: Response) {
         if (response.isSuccessful) {
-            val body = response.body
-            body?.let { biddy ->
-                val contentLength = biddy.contentLength()
+            response.body?.let { body ->
+                val contentLength = body.contentLength()
                 val out = FileOutputStream(file)
                 var progress = 0
                 val buffer = ByteArray(1024)
@@ -31,14 +30,14 @@ class FileDownloadCallback(val listener: ProgressListener, val file: File, priva
                 var totalBytesCopied: Long = 0
                 try {
                     dataOutputStream.use {
-                        biddy.byteStream().use { it_ ->
-                            while (it_.read(buffer).also { rLength -> readLength = rLength } != -1) {
+                        body.byteStream().use { input ->
+                            while (input.read(buffer).also { rLength -> readLength = rLength } != -1) {
                                 dataOutputStream.write(buffer, 0, readLength)
                                 totalBytesCopied += readLength.toLong()
                                 // Without a content length (-1) the download shows no progress of its own.
-                                val cur = if (contentLength > 0) (100 * totalBytesCopied / contentLength).toInt() else 0
-                                if (progress != cur) {
-                                    progress = cur
+                                val percent = if (contentLength > 0) (100 * totalBytesCopied / contentLength).toInt() else 0
+                                if (progress != percent) {
+                                    progress = percent
                                     listener.onProgress(progress * 3 / 10)
                                 }
                                 dataOutputStream.flush()

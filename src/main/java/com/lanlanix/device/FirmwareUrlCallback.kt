@@ -16,9 +16,8 @@ class FirmwareUrlCallback(val listener: ProgressListener,val file: File, val dev
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val body = response.body
-        body?.let {bd ->
-            val data = bd.string()
+        response.body?.let { body ->
+            val data = body.string()
             try {
                 val json = JSONObject(data)
                 val code = json.optInt("code")

@@ -97,9 +97,9 @@ internal class GattCallback(private val device: BleDevice2) : BluetoothGattCallb
             val gattService = gatt!!.getService(UUID.fromString(serviceUuid))
             // Notifications come from service ffe0 and writes go to ffe9 under a separate service
             // ffe5. If either service or characteristic is missing, no pipeline starts.
-            val gattCharacteristic =
+            val notifyCharacteristic =
                 gattService?.getCharacteristic(UUID.fromString(notifyCharacteristicUuid))
-            gattCharacteristic?.let { characteristic ->
+            notifyCharacteristic?.let { characteristic ->
                 gatt.setCharacteristicNotification(characteristic, true)
                 val descriptor = characteristic.getDescriptor(UUID.fromString(descriptorUuid))
                 descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
@@ -107,9 +107,9 @@ internal class GattCallback(private val device: BleDevice2) : BluetoothGattCallb
                 // Notifications that arrive before readChannel is set are dropped.
                 gatt.writeDescriptor(descriptor)
 
-                val service2 = gatt.getService(UUID.fromString(writeServiceUuid))
+                val writeService = gatt.getService(UUID.fromString(writeServiceUuid))
 
-                service2?.getCharacteristic(UUID.fromString(writeCharacteristicUuid))?.let {
+                writeService?.getCharacteristic(UUID.fromString(writeCharacteristicUuid))?.let {
 
                     // Both pipelines are children of this IO job, so cancelling connectionJob
                     // stops reading and writing together.

@@ -18,16 +18,16 @@ class GattCallbackHandler(private val device: BleDevice) : android.bluetooth.Blu
         if (gatt == null || status != BluetoothGatt.GATT_SUCCESS) {
             return
         }
-        val characteristic1 = gatt.getService(device.config.writeCharUuid)
+        val notifyCharacteristic = gatt.getService(device.config.writeCharUuid)
             ?.getCharacteristic(device.config.configCharUuid) ?: return
-        gatt.setCharacteristicNotification(characteristic1, true)
+        gatt.setCharacteristicNotification(notifyCharacteristic, true)
         // setCharacteristicNotification only enables local delivery; this descriptor write asks
         // the device to send notifications.
-        val descriptor = characteristic1.getDescriptor(device.config.notifyCharUuid)
+        val descriptor = notifyCharacteristic.getDescriptor(device.config.notifyCharUuid)
         descriptor.value = byteArrayOf(0x03, 0x00)
         gatt.writeDescriptor(descriptor)
 
-        val characteristic2 = gatt.getService(device.config.statusCharUuid)
+        val writeCharacteristic = gatt.getService(device.config.statusCharUuid)
             ?.getCharacteristic(device.config.serviceUuid) ?: return
         // Cancelling the old job also cancels its child loops, so repeated discovery never leaves
         // two writers on one characteristic.
@@ -39,8 +39,8 @@ class GattCallbackHandler(private val device: BleDevice) : android.bluetooth.Blu
             // Capacity 1 keeps at most one chunk waiting for the writer, and senders wait until it
             // is taken.
             val chunkWriterChannel = Channel<List<ByteArray>>(capacity = 1)
-            launch { ChunkWriter2(chunkWriterChannel, device, characteristic2, gatt).run() }
-            device.dataChannel2 = chunkWriterChannel
+            launch { ChunkWriter2(chunkWriterChannel, device, writeCharacteristic, gatt).run() }
+            device.chunkChannel = chunkWriterChannel
             val commandRouterChannel = Channel<ByteArray>(capacity = 1)
             launch { ChannelForwarder2(commandRouterChannel, device).run() }
             device.commandChannel = commandRouterChannel
@@ -105,7 +105,7 @@ class GattCallbackHandler(private val device: BleDevice) : android.bluetooth.Blu
                     device.gatt?.setPreferredPhy(
                         BluetoothDevice.PHY_LE_2M_MASK,
                         BluetoothDevice.PHY_LE_2M_MASK,
-                        /* phyOptions = */ 0
+                        /* phyOptions = */ BluetoothDevice.PHY_OPTION_NO_PREFERRED
                     )
                 }
                 gatt.requestConnectionPriority(android.bluetooth.BluetoothGatt.CONNECTION_PRIORITY_HIGH)

@@ -21,8 +21,8 @@ public interface GnssOutputControl {
     void closeRTCM();
 
     // 设置输出数据间隔
-    void setInterval(DeviceInterval t);
+    void setInterval(DeviceInterval interval);
 
     // 接收定位数据
-    void setLocationListener(Location provider, Function1<byte[], kotlin.Unit> function);
+    void setLocationListener(Location location, Function1<byte[], kotlin.Unit> listener);
 }

@@ -23,7 +23,7 @@ class UsbReadCoroutine(private val device: UsbSerialDevice){
             device.sendProtocolReset()
         }
 
-        // An empty array is a signal to write cachedData, then pendingData2, instead of data.
+        // An empty array is a signal to write cachedData, then resendBlocks, instead of data.
         val commandChannel = Channel<ByteArray>(Channel.BUFFERED)
         scope.launch {
             for (command in commandChannel) {
@@ -53,12 +53,12 @@ class UsbReadCoroutine(private val device: UsbSerialDevice){
                         // Cleared so a later empty signal does not resend it.
                         device.cachedData = null
                     }
-                    device.pendingData2?.let {  blocks ->
+                    device.resendBlocks?.let {  blocks ->
                         blocks.indices.forEach {
                             device.writePort(blocks[it])
                             delay(80)
                         }
-                        device.pendingData2 = null
+                        device.resendBlocks = null
                         JniImp.instance.sendCheckFW()
                     }
 

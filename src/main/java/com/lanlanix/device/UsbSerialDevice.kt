@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  */
 class UsbSerialDevice(private val driver: UsbSerialDriver) : BaseDeviceController() {
     internal var cachedData: Array<ByteArray>? = null
-    internal var pendingData2: Array<ByteArray>? = null
+    internal var resendBlocks: Array<ByteArray>? = null
     private var port: UsbSerialPort? = null
     private var ioManager: SerialInputOutputManager? = null
 
@@ -87,7 +87,7 @@ class UsbSerialDevice(private val driver: UsbSerialDriver) : BaseDeviceControlle
     }
 
     override fun onDataBlocksReceived(byteArray: Array<ByteArray>) {
-        pendingData2 = byteArray
+        resendBlocks = byteArray
         commandChannel?.trySendBlocking(ByteArray(0))
     }
 }
