@@ -7,7 +7,6 @@ open class LanlaNixApiFailImpl : UniError, LanlaNixApiFail {
         this.errSubject = "rc-device-lanlanix";
         this.errCode = errCode;
         // A code absent from LanlaNixErrors still builds an error, with a blank message.
-        val err = LanlaNixErrors.get(errCode);
-        this.errMsg = err ?: "";
+        this.errMsg = LanlaNixErrors.get(errCode) ?: "";
     }
 }

@@ -123,7 +123,7 @@ open class LanlaNixDrive {
         // connect.
         UTSAndroid.requestSystemPermission(UTSAndroid.getUniActivity()!!,
             permissionsgroup,
-            { allRight, doNotAskAgain -> 
+            { allRight, grantedList -> 
                 // A drive torn down while the request was open neither scans nor connects.
                 if (this.isDistroy) return@requestSystemPermission
                 this.connDevice(this.device);
@@ -134,7 +134,7 @@ open class LanlaNixDrive {
                     });
                 }
             },
-            { allRight, doNotAskAgain -> 
+            { doNotAskAgain, grantedList -> 
                 hideLoading();
                 // Any denial, permanent or not, reports 82510003.
                 val fail = RCDeviceApiFailImpl(82510003);
@@ -227,24 +227,23 @@ open class LanlaNixDrive {
                 );
             }
         }
-        val drive = this
         setTimeout(fun(){
             // No isScan after 5000 ms: report 82510006 and stop the scan.
             if (
-                drive.isScan != true && 
+                this.isScan != true && 
                 this.isDistroy == false
             ) {
                 hideLoading();
                 val fail = RCDeviceApiFailImpl(82510006);
-                if (drive.deviceOption.connFail != null) {
-                    drive.deviceOption.connFail?.invoke(fail);
+                if (this.deviceOption.connFail != null) {
+                    this.deviceOption.connFail?.invoke(fail);
                 }
                 val appContext = UTSAndroid.getAppContext();
                 if (appContext != null) {
                     ScanManager.stopScan(appContext);
                 }
                 // A later scanDevice call starts a fresh scan.
-                drive.mOnScanListener = null;
+                this.mOnScanListener = null;
             }
         }, 5000);
     }

@@ -13,16 +13,16 @@ open class LanlaNixDriveByJs(option:RCDeviceOptionJSONObject) : LanlaNixDrive( R
     option.connName,
     option.opt,
     {
-        func -> option.logger?.invoke(func)
+        res -> option.logger?.invoke(res)
     },
     {
-        func -> option.connSuccess?.invoke(func)
+        res -> option.connSuccess?.invoke(res)
     },
     {
-        func -> option.connFail?.invoke(func)
+        res -> option.connFail?.invoke(res)
     },
     {
-        func -> option.data?.invoke(func)
+        res -> option.data?.invoke(res)
     }
 ))
 {
@@ -36,16 +36,16 @@ open class LanlaNixDriveByJs(option:RCDeviceOptionJSONObject) : LanlaNixDrive( R
             option.connName,
             option.opt,
             {
-                    func -> option.logger?.invoke(func)
+                    res -> option.logger?.invoke(res)
             },
             {
-                    func -> option.connSuccess?.invoke(func)
+                    res -> option.connSuccess?.invoke(res)
             },
             {
-                    func -> option.connFail?.invoke(func)
+                    res -> option.connFail?.invoke(res)
             },
             {
-                    func -> option.data?.invoke(func)
+                    res -> option.data?.invoke(res)
             }
         ))
     }

@@ -8,7 +8,6 @@ open class RCDeviceApiFailImpl(errCode: Number) : UniError(), RCDeviceApiFail {
         this.errSubject = "rc-device"
         this.errCode = errCode
         // Looks up only RCDeviceErrors. Any code not listed there gets an empty errMsg.
-        val errorText: String? = RCDeviceErrors.get(errCode)
-        this.errMsg = errorText ?: ""
+        this.errMsg = RCDeviceErrors.get(errCode) ?: ""
     }
 }

@@ -1,7 +1,6 @@
 package uts.sdk.modules.rcDevice
 
-import android.bluetooth.BluetoothProfile
-
+import com.velvavio.rtk.BluetoothService
 import com.velvavio.rtk.LocationListener
 import com.velvavio.rtk.SatelliteInfo
 
@@ -46,13 +45,13 @@ open class mLocationListener : LocationListener {
     }
   }
   override fun onBluetoothConnStatusChange(state: Int): Unit {
-    if (state == BluetoothProfile.STATE_CONNECTED) {
+    if (state == BluetoothService.STATE_CONNECTED) {
       hideLoading();
       rTKDrive.isConnect = true;
       rTKDrive.deviceOption.connSuccess?.invoke(
         _uO("ret" to 0, "device" to rTKDrive.deviceOption.device)
       );
-    } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
+    } else if (state == BluetoothService.STATE_NONE) {
       hideLoading();
       // A disconnect that happens while the drive is being destroyed is not reported as a failure.
       if (!rTKDrive.isDistroy) {

@@ -29,10 +29,9 @@ open class mOnScanListener(lanlaNixDrive: LanlaNixDrive) : OnScanListener {
       lanlaNixDrive.isScan = true;
       lanlaNixDrive.stopScan();
       lanlaNixDrive.connDevice(device);
-      var listener = this;
       // allow the next scan hit to connect again after two seconds
       setTimeout(fun(){
-        listener.scanTimes = 0;
+        this.scanTimes = 0;
       }, 2000);
     }
   }
