@@ -431,7 +431,7 @@ public class SqlitePlugin extends UniModule {
         }
 
         try {
-            return courseToMap(cursor);
+            return cursorToMap(cursor);
         } finally {
             cursor.close();
         }
@@ -545,7 +545,7 @@ public class SqlitePlugin extends UniModule {
      * Returns an empty map when there are no rows. Otherwise "columnNames" holds the names and
      * "data" holds one list per row, with values in the same order as the names.
      */
-    Map courseToMap(Cursor cursor) {
+    Map cursorToMap(Cursor cursor) {
         Map<String, Object> data = new HashMap<>();
 
         if (cursor != null && cursor.getCount() > 0) {
@@ -561,25 +561,24 @@ public class SqlitePlugin extends UniModule {
             List<List<Object>> results = new ArrayList<>();
             while (cursor.moveToNext()) {
                 List<Object> result = new ArrayList<>();
-                for (int i = 0; i < columnNameLength; i++) {
-                    int columnIndex = i;
+                for (int columnIndex = 0; columnIndex < columnNameLength; columnIndex++) {
                     int columnType = cursor.getType(columnIndex);
                     // Codes follow Cursor.FIELD_TYPE_*: 0 NULL, 1 INTEGER, 2 FLOAT, 3 STRING, 4
                     // BLOB. INTEGER is read with getLong and FLOAT with getDouble.
                     switch (columnType) {
-                        case 0://NULL
+                        case Cursor.FIELD_TYPE_NULL:
                             result.add(null);
                             break;
-                        case 1://INTEGER
+                        case Cursor.FIELD_TYPE_INTEGER:
                             result.add(cursor.getLong(columnIndex));
                             break;
-                        case 2://FLOAT
+                        case Cursor.FIELD_TYPE_FLOAT:
                             result.add(cursor.getDouble(columnIndex));
                             break;
-                        case 3://STRING
+                        case Cursor.FIELD_TYPE_STRING:
                             result.add(cursor.getString(columnIndex));
                             break;
-                        case 4://BLOB
+                        case Cursor.FIELD_TYPE_BLOB:
                             result.add(cursor.getBlob(columnIndex));
                             break;
                     }
