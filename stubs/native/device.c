@@ -66,13 +66,13 @@ V(sendCheckFW, "()V", (JNIEnv *env, jobject self))
 V(startBDPA, "(" STR STR STR STR STR "I" STR STR "Z)V",
   (JNIEnv *env, jobject self, jstring k, jstring s, jstring id, jstring t, jstring root, jint flag, jstring log,
    jstring sock, jboolean wgs), k, s, id, t, root, flag, log, sock, wgs)
-O(jbyteArray, setLocation, "(DDD)" BYTES, (JNIEnv *env, jobject self, jdouble a, jdouble b, jdouble h), a, b, h)
+O(jbyteArray, setLocation, "(DDD)" BYTES, (JNIEnv *env, jobject self, jdouble lat, jdouble lon, jdouble height), lat, lon, height)
 V(setNtripConfig, "(" STR "I" STR STR "I)V",
   (JNIEnv *env, jobject self, jstring ip, jint port, jstring mp, jstring acc, jint mode), ip, port, mp, acc, mode)
 O(jdoubleArray, parseStationLocation, "(" BYTES ")[D", (JNIEnv *env, jobject self, jbyteArray b), b)
 V(injectNmea, "(" STR "I)V", (JNIEnv *env, jobject self, jstring s, jint n), s, n)
 V(injectEphemeris, "(" BYTES "JDDD" STR ")V",
-  (JNIEnv *env, jobject self, jbyteArray b, jlong t, jdouble a, jdouble o, jdouble h, jstring type), b, t, a, o, h, type)
+  (JNIEnv *env, jobject self, jbyteArray data, jlong time, jdouble lat, jdouble lon, jdouble alt, jstring type), data, time, lat, lon, alt, type)
 V(setLaserStatus, "(Z)V", (JNIEnv *env, jobject self, jboolean z), z)
 
 A(stopNative)

@@ -83,7 +83,7 @@ public final class DeviceLibrary {
             if (nl == p.length) break;
             String line = new String(p, i, nl - i, StandardCharsets.ISO_8859_1).trim();
             i = nl + 1;
-            if (!line.isEmpty() && listener != null) line(line);
+            if (!line.isEmpty() && listener != null) handleLine(line);
         }
         pending.reset();
         pending.write(p, i, p.length - i);
@@ -93,7 +93,7 @@ public final class DeviceLibrary {
         injectData(data.substring(0, Math.min(length, data.length())).getBytes(StandardCharsets.ISO_8859_1));
     }
 
-    private static void line(String line) {
+    private static void handleLine(String line) {
         String body = line;
         if (line.startsWith("$")) {
             int star = line.lastIndexOf('*');
@@ -278,8 +278,8 @@ public final class DeviceLibrary {
         if (l != null) l.onDataReceive(bytes);
     }
 
-    public static synchronized void setCommand(byte[] str) {
-        send(str.clone());
+    public static synchronized void setCommand(byte[] command) {
+        send(command.clone());
     }
 
     public static synchronized void setNMEAEnable(String nmeaStr, boolean enable) {
@@ -377,7 +377,7 @@ public final class DeviceLibrary {
 
     public static int[] getRTCMType(byte[] data) {
         List<Integer> types = new ArrayList<>();
-        for (int[] f : frames(data)) types.add((int) bits(data, (f[0] + 3) * 8, 12));
+        for (int[] frame : frames(data)) types.add((int) bits(data, (frame[0] + 3) * 8, 12));
         int[] out = new int[types.size()];
         for (int i = 0; i < out.length; i++) out[i] = types.get(i);
         return out;
@@ -437,27 +437,27 @@ public final class DeviceLibrary {
         double n = A / Math.sqrt(1 - E2 * Math.sin(p) * Math.sin(p));
         double x = (n + height) * Math.cos(p) * Math.cos(l), y = (n + height) * Math.cos(p) * Math.sin(l);
         double z = (n * (1 - E2) + height) * Math.sin(p);
-        byte[] f = new byte[19 + 6];
-        f[0] = (byte) 0xD3;
-        f[2] = 19;
+        byte[] frame = new byte[19 + 6];
+        frame[0] = (byte) 0xD3;
+        frame[2] = 19;
         int pos = 24;
-        putBits(f, pos, 12, 1005);
-        putBits(f, pos + 24, 6, 0);
-        putBits(f, pos + 30, 1, 1); // GPS
-        putBits(f, pos + 34, 38, Math.round(x * 10000));
-        putBits(f, pos + 74, 38, Math.round(y * 10000));
-        putBits(f, pos + 114, 38, Math.round(z * 10000));
-        putBits(f, (19 + 3) * 8, 24, crc24q(f, 0, 19 + 3));
-        return f;
+        putBits(frame, pos, 12, 1005);
+        putBits(frame, pos + 24, 6, 0);
+        putBits(frame, pos + 30, 1, 1); // GPS
+        putBits(frame, pos + 34, 38, Math.round(x * 10000));
+        putBits(frame, pos + 74, 38, Math.round(y * 10000));
+        putBits(frame, pos + 114, 38, Math.round(z * 10000));
+        putBits(frame, (19 + 3) * 8, 24, crc24q(frame, 0, 19 + 3));
+        return frame;
     }
 
     /** {latitude, longitude, height} of the first RTCM 1005/1006 frame in data, or null. */
     public static double[] parseStationLocation(byte[] data) {
         if (data == null) return null;
-        for (int[] f : frames(data)) {
-            int pos = (f[0] + 3) * 8;
+        for (int[] frame : frames(data)) {
+            int pos = (frame[0] + 3) * 8;
             long type = bits(data, pos, 12);
-            if ((type != 1005 && type != 1006) || f[1] < 19) continue;
+            if ((type != 1005 && type != 1006) || frame[1] < 19) continue;
             double x = signedBits(data, pos + 34, 38) / 10000.0, y = signedBits(data, pos + 74, 38) / 10000.0;
             double z = signedBits(data, pos + 114, 38) / 10000.0;
             double r = Math.hypot(x, y), lat = Math.atan2(z, r * (1 - E2)), h = 0;

@@ -64,7 +64,7 @@ public class BleReceiverStandIn {
     private final ExecutorService stack = Executors.newSingleThreadExecutor(r -> new Thread(r, "ble-stack"));
     private BluetoothGattCharacteristic notifyChar;
     private volatile BluetoothGatt gatt;
-    private BluetoothGattCallback app;
+    private BluetoothGattCallback phoneCallback;
     private volatile boolean connected, notifying, running;
     private volatile OutputStream toPhone;
     private int mtu = 23;
@@ -165,7 +165,7 @@ public class BleReceiverStandIn {
     private void attach(BluetoothGatt g) {
         gatt = g;
         ShadowBluetoothGatt s = shadowOf(g);
-        app = s.getGattCallback();
+        phoneCallback = s.getGattCallback();
         s.setGattCallback(new Link());
         for (BluetoothGattService svc : services.values()) s.addDiscoverableService(svc);
         s.setRssi(rssi);
@@ -208,7 +208,7 @@ public class BleReceiverStandIn {
         for (int i = 0; i < b.length; i += mtu - 3) {
             byte[] part = Arrays.copyOfRange(b, i, Math.min(b.length, i + mtu - 3));
             notifyChar.setValue(part);
-            app.onCharacteristicChanged(gatt, notifyChar, part);
+            phoneCallback.onCharacteristicChanged(gatt, notifyChar, part);
         }
     }
 
@@ -252,7 +252,7 @@ public class BleReceiverStandIn {
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             stack.execute(() -> {
                 connected = newState == android.bluetooth.BluetoothProfile.STATE_CONNECTED;
-                app.onConnectionStateChange(g, status, newState);
+                phoneCallback.onConnectionStateChange(g, status, newState);
             });
         }
 
@@ -260,20 +260,20 @@ public class BleReceiverStandIn {
         public void onMtuChanged(BluetoothGatt g, int requested, int status) {
             stack.execute(() -> {
                 mtu = Math.max(23, Math.min(requested, maxMtu));
-                app.onMtuChanged(g, mtu, status);
+                phoneCallback.onMtuChanged(g, mtu, status);
             });
         }
 
         @Override
         public void onPhyUpdate(BluetoothGatt g, int txPhy, int rxPhy, int status) {
             boolean ok = phy2m;
-            stack.execute(() -> app.onPhyUpdate(g, ok ? txPhy : BluetoothDevice.PHY_LE_1M, ok ? rxPhy : BluetoothDevice.PHY_LE_1M,
+            stack.execute(() -> phoneCallback.onPhyUpdate(g, ok ? txPhy : BluetoothDevice.PHY_LE_1M, ok ? rxPhy : BluetoothDevice.PHY_LE_1M,
                     ok ? status : BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            stack.execute(() -> app.onServicesDiscovered(g, status));
+            stack.execute(() -> phoneCallback.onServicesDiscovered(g, status));
         }
 
         @Override
@@ -281,7 +281,7 @@ public class BleReceiverStandIn {
             byte[] v = d.getValue();
             stack.execute(() -> {
                 if (d.getCharacteristic() == notifyChar && v != null && v.length > 0) notifying = (v[0] & 3) != 0;
-                app.onDescriptorWrite(g, d, status);
+                phoneCallback.onDescriptorWrite(g, d, status);
             });
         }
 
@@ -290,13 +290,13 @@ public class BleReceiverStandIn {
             byte[] v = c.getValue().clone();
             stack.execute(() -> {
                 onWritten(v);
-                app.onCharacteristicWrite(g, c, status);
+                phoneCallback.onCharacteristicWrite(g, c, status);
             });
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt g, int value, int status) {
-            stack.execute(() -> app.onReadRemoteRssi(g, value, status));
+            stack.execute(() -> phoneCallback.onReadRemoteRssi(g, value, status));
         }
     }
 }

@@ -44,14 +44,14 @@ public class Nmea {
         return "$" + body + "*" + checksum(body) + "\r\n";
     }
 
-    private static String f(String fmt, Object... args) {
+    private static String format(String fmt, Object... args) {
         return String.format(Locale.US, fmt, args);
     }
 
-    private static String dm(double v, int degDigits, char pos, char neg) {
+    private static String degreesMinutes(double v, int degDigits, char pos, char neg) {
         double a = Math.abs(v);
         int d = (int) a;
-        return f("%0" + degDigits + "d%010.7f,%c", d, (a - d) * 60, v < 0 ? neg : pos);
+        return format("%0" + degDigits + "d%010.7f,%c", d, (a - d) * 60, v < 0 ? neg : pos);
     }
 
     private String time(String pattern) {
@@ -59,27 +59,27 @@ public class Nmea {
     }
 
     public String gga() {
-        return sentence(f("GNGGA,%s,%s,%s,%d,%02d,%.1f,%.3f,M,%.3f,M,%s,", time("HHmmss.SS"), dm(lat, 2, 'N', 'S'),
-                dm(lon, 3, 'E', 'W'), fix, satsUsed, hdop, alt, sep, age < 0 ? "" : f("%.1f", age)));
+        return sentence(format("GNGGA,%s,%s,%s,%d,%02d,%.1f,%.3f,M,%.3f,M,%s,", time("HHmmss.SS"), degreesMinutes(lat, 2, 'N', 'S'),
+                degreesMinutes(lon, 3, 'E', 'W'), fix, satsUsed, hdop, alt, sep, age < 0 ? "" : format("%.1f", age)));
     }
 
     public String gsa() {
         StringBuilder b = new StringBuilder("GNGSA,A,3");
         for (int i = 0; i < 12; i++) b.append(',').append(i < sats.size() ? String.valueOf(sats.get(i)[1]) : "");
-        return sentence(b + f(",%.1f,%.1f,%.1f,1", pdop, hdop, vdop));
+        return sentence(b + format(",%.1f,%.1f,%.1f,1", pdop, hdop, vdop));
     }
 
     public String gst() {
-        return sentence(f("GNGST,%s,1.0,0.05,0.04,0.0,%.3f,%.3f,%.3f", time("HHmmss.SS"), latErr, lonErr, altErr));
+        return sentence(format("GNGST,%s,1.0,0.05,0.04,0.0,%.3f,%.3f,%.3f", time("HHmmss.SS"), latErr, lonErr, altErr));
     }
 
     public String vtg() {
-        return sentence(f("GPVTG,%.1f,T,,M,%.3f,N,%.3f,K,D", course, speedKmh / 1.852, speedKmh));
+        return sentence(format("GPVTG,%.1f,T,,M,%.3f,N,%.3f,K,D", course, speedKmh / 1.852, speedKmh));
     }
 
     public String rmc() {
-        return sentence(f("GNRMC,%s,A,%s,%s,%.3f,%.1f,%s,,,D", time("HHmmss.SS"), dm(lat, 2, 'N', 'S'),
-                dm(lon, 3, 'E', 'W'), speedKmh / 1.852, course, time("ddMMyy")));
+        return sentence(format("GNRMC,%s,A,%s,%s,%.3f,%.1f,%s,,,D", time("HHmmss.SS"), degreesMinutes(lat, 2, 'N', 'S'),
+                degreesMinutes(lon, 3, 'E', 'W'), speedKmh / 1.852, course, time("ddMMyy")));
     }
 
     /** GSV sentences: one group per system and signal id, four satellites per sentence. */
@@ -95,9 +95,9 @@ public class Nmea {
             String talker = new String[]{"GN", "GP", "GL", "GA", "BD", "GN", "GQ"}[s[0]];
             int total = (group.size() + 3) / 4;
             for (int n = 0; n < total; n++) {
-                StringBuilder b = new StringBuilder(f("%sGSV,%d,%d,%02d", talker, total, n + 1, group.size()));
+                StringBuilder b = new StringBuilder(format("%sGSV,%d,%d,%02d", talker, total, n + 1, group.size()));
                 for (int[] t : group.subList(n * 4, Math.min(group.size(), n * 4 + 4)))
-                    b.append(f(",%02d,%02d,%03d,%02d", t[1], t[2], t[3], t[4]));
+                    b.append(format(",%02d,%02d,%03d,%02d", t[1], t[2], t[3], t[4]));
                 out.append(sentence(b + (s[5] > 0 ? "," + s[5] : "")));
             }
         }
@@ -106,9 +106,9 @@ public class Nmea {
 
     /** Proprietary position/status line, fields 1 to 22 (decimal degrees, no ddmm). */
     public String gnpos() {
-        return sentence(f("GNPOS,%.9f,%.9f,%.3f,%.3f,%d,%.1f,%.3f,%.3f,%d,%d,%.3f,%.1f,%.2f,%d,%d,%d,%s,%d,%.1f,%d,%d,%.1f",
+        return sentence(format("GNPOS,%.9f,%.9f,%.3f,%.3f,%d,%.1f,%.3f,%.3f,%d,%d,%.3f,%.1f,%.2f,%d,%d,%d,%s,%d,%.1f,%d,%d,%.1f",
                 lat, lon, alt, sep, fix, hdop, Math.hypot(latErr, lonErr), altErr, sats.size(), satsUsed, speedKmh,
-                course, battVol, battPower, corsSta, corsBytes, age < 0 ? "" : f("%.1f", age), utcMillis, xzAng,
+                course, battVol, battPower, corsSta, corsBytes, age < 0 ? "" : format("%.1f", age), utcMillis, xzAng,
                 gnssSys, csq, temperature));
     }
 

@@ -94,8 +94,8 @@ public class NtripCasterStandIn implements Closeable {
                     int n = in.read(b);
                     if (n < 0) return;
                     buf.append(new String(b, 0, n, StandardCharsets.ISO_8859_1));
-                    for (int e; (e = buf.indexOf("\n")) >= 0; buf.delete(0, e + 1)) {
-                        String line = buf.substring(0, e).trim();
+                    for (int nl; (nl = buf.indexOf("\n")) >= 0; buf.delete(0, nl + 1)) {
+                        String line = buf.substring(0, nl).trim();
                         if (line.startsWith("$")) ggaLines.add(line);
                     }
                 } catch (SocketTimeoutException e) { // nothing from the client now

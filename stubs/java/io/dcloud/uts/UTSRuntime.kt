@@ -55,12 +55,12 @@ object JSON {
         null -> "null"
         is String -> org.json.JSONObject.quote(value)
         is Number, is Boolean -> value.toString()
-        is UTSJSONObject -> obj(value.toMap())
-        is kotlin.collections.Map<*, *> -> obj(value)
-        else -> obj(fieldsOf(value, Any::class.java))
+        is UTSJSONObject -> objectText(value.toMap())
+        is kotlin.collections.Map<*, *> -> objectText(value)
+        else -> objectText(fieldsOf(value, Any::class.java))
     }
 
-    private fun obj(m: kotlin.collections.Map<*, *>) = m.entries.filter { it.value !is Function<*> && it.value !is UTSCallback }
+    private fun objectText(m: kotlin.collections.Map<*, *>) = m.entries.filter { it.value !is Function<*> && it.value !is UTSCallback }
         .joinToString(",", "{", "}") { org.json.JSONObject.quote(it.key.toString()) + ":" + stringify(it.value) }
 }
 

@@ -67,16 +67,16 @@ public class JNIWrapper {
             callback.onStart(-203, capId);
             return 0;
         }
-        String where = System.getProperty("melvelia.caster", "");
+        String casterAddress = System.getProperty("melvelia.caster", "");
         final IRtcmSDKCallback cb = callback;
         final String user = key, password = secret;
         new Thread(() -> {
             boolean up = false;
             try {
-                Socket s = new Socket(where.substring(0, where.lastIndexOf(':')),
-                        Integer.parseInt(where.substring(where.lastIndexOf(':') + 1, where.indexOf('/'))));
+                Socket s = new Socket(casterAddress.substring(0, casterAddress.lastIndexOf(':')),
+                        Integer.parseInt(casterAddress.substring(casterAddress.lastIndexOf(':') + 1, casterAddress.indexOf('/'))));
                 String auth = Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-                s.getOutputStream().write(("GET " + where.substring(where.indexOf('/')) + " HTTP/1.0\r\nUser-Agent: NTRIP JNIWrapper\r\n"
+                s.getOutputStream().write(("GET " + casterAddress.substring(casterAddress.indexOf('/')) + " HTTP/1.0\r\nUser-Agent: NTRIP JNIWrapper\r\n"
                         + "Authorization: Basic " + auth + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                 InputStream in = s.getInputStream();
                 byte[] buf = new byte[4096];
