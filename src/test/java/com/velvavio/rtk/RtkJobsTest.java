@@ -113,7 +113,7 @@ public class RtkJobsTest {
     @Test
     public void linkFillsGettersAndCallbacks() throws Exception {
         open();
-        assertEquals(List.of(1, 2), rec.states.subList(0, 2));
+        assertEquals(List.of(BluetoothService.STATE_CONNECTING, BluetoothService.STATE_CONNECTED), rec.states.subList(0, 2));
         assertTrue(until(() -> rec.sats.size() == 2, 3000));
         assertEquals(-31.5, handevice.getLatitude(), 1e-7);
         assertEquals(-121.25, handevice.getLongitude(), 1e-7);
@@ -129,8 +129,8 @@ public class RtkJobsTest {
         assertEquals(List.of(5, 40, 0, 33), List.of(gps.prn, gps.L1, gps.L2, gps.L5));
         assertEquals(44, rec.sats.stream().filter(s -> s.satType == 4).findFirst().get().L1);
         handevice.disconnect();
-        assertEquals(0, handevice.getConnectState());
-        assertEquals(Integer.valueOf(0), rec.states.get(rec.states.size() - 1));
+        assertEquals(BluetoothService.STATE_NONE, handevice.getConnectState());
+        assertEquals(Integer.valueOf(BluetoothService.STATE_NONE), rec.states.get(rec.states.size() - 1));
     }
 
     /** The framework's RFCOMM socket: none to be had while Bluetooth is off. */
@@ -151,7 +151,7 @@ public class RtkJobsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         handevice.setLocationListener(rec);
         handevice.connect(addr);
-        assertTrue(until(() -> rec.states.equals(List.of(1, 0)), 3000)); // tearDown then disconnects it
+        assertTrue(until(() -> rec.states.equals(List.of(BluetoothService.STATE_CONNECTING, BluetoothService.STATE_NONE)), 3000)); // tearDown then disconnects it
     }
 
     @Test

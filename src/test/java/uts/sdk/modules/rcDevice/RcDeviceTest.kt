@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.os.Looper
+import com.velvavio.rtk.BluetoothService
 import com.velvavio.rtk.handevice
 import com.velvavio.rtk.rtkProvider
 import io.dcloud.uniapp.IUniError
@@ -144,7 +145,7 @@ class RcDeviceTest {
         found("qxwz")
         connected(2) // the qxwz link's own connSuccess, after the lanlanix one
         call("qxwz", "disconnect")
-        assertEquals(0, handevice.getConnectState())
+        assertEquals(BluetoothService.STATE_NONE, handevice.getConnectState())
         assertEquals(listOf(82510005), fails()) // reported as a drop
         val before = all("data").size
         idle(3000)
